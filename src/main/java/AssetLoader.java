@@ -58,7 +58,7 @@ public final class AssetLoader {
           Game.enemySprite.setFrameOrder(cycleFrames);
           Game.enemySprite.setFrameDelay(75);
           Game.enemySprite.setPlayMode(Sprite.PLAY_RUNNING);
-          Game.enemySprite.setDrawMode(Sprite.DRAW_RUNNING);
+          Game.enemySprite.setDrawMode(Sprite.MODE_STILL);
         } catch (Exception x) {
         }
       }
@@ -150,23 +150,23 @@ public final class AssetLoader {
           Game.cloudSprite.setFrameDelay(100);
           Game.wallSprite = new Sprite("/sf_Salem.png", 1);
           Game.fishSprite = new Sprite("/ss_SalemSpecial1.png", 2);
-          Game.fishSprite.setPlayMode(Sprite.PLAY_SPECIAL);
+          Game.fishSprite.setPlayMode(Sprite.MODE_STOP_AT_END);
           Game.fishSprite.setFrameDelay(150);
           Game.fishSprite.setFrameOrder(new int[] { 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1 });
           Game.rockSprite = new Sprite("/ss_SalemSpecialDance.png", 1);
-          Game.rockSprite.setPlayMode(Sprite.PLAY_SPECIAL);
+          Game.rockSprite.setPlayMode(Sprite.MODE_STOP_AT_END);
           Game.rockSprite.setFrameDelay(5000);
           Game.flagSprite = new Sprite("/ss_SalemSpecialCowboy.png", 1);
-          Game.flagSprite.setPlayMode(Sprite.PLAY_SPECIAL);
+          Game.flagSprite.setPlayMode(Sprite.MODE_STOP_AT_END);
           Game.flagSprite.setFrameDelay(5000);
           Game.ladderSprite = new Sprite("/ss_SalemSpecialLamp.png", 1);
-          Game.ladderSprite.setPlayMode(Sprite.PLAY_SPECIAL);
+          Game.ladderSprite.setPlayMode(Sprite.MODE_STOP_AT_END);
           Game.ladderSprite.setFrameDelay(5000);
           Game.bossSprite = new Sprite("/ss_SalemSpecialKarate.png", 1);
-          Game.bossSprite.setPlayMode(Sprite.PLAY_SPECIAL);
+          Game.bossSprite.setPlayMode(Sprite.MODE_STOP_AT_END);
           Game.bossSprite.setFrameDelay(5000);
           Game.ballSprite = new Sprite("/ss_SalemSpecialMobile.png", 1);
-          Game.ballSprite.setPlayMode(Sprite.PLAY_SPECIAL);
+          Game.ballSprite.setPlayMode(Sprite.MODE_STOP_AT_END);
           Game.ballSprite.setFrameDelay(5000);
         } catch (Exception x) {
         }
@@ -192,7 +192,7 @@ public final class AssetLoader {
           Game.keySprite.setFrameOrder(cycleFrames);
           Game.keySprite.setFrameDelay(75);
           Game.keySprite.setPlayMode(Sprite.PLAY_RUNNING);
-          Game.keySprite.setDrawMode(Sprite.DRAW_RUNNING);
+          Game.keySprite.setDrawMode(Sprite.MODE_STILL);
         } catch (Exception x) {
         }
       }
@@ -439,7 +439,7 @@ public final class AssetLoader {
 
         // Game.input is replaced on every pass, so after the loop it refers to the last region
         // added.
-        Game.triggers.add(Game.input);
+        Game.scheduler.add(Game.input);
       }
 
       // Four ints follow the last region: x, y, an extra value and a spawn kind.
@@ -475,11 +475,11 @@ public final class AssetLoader {
 
       }
 
-      Game.spawner.spawnDefault(spawnKind, spawnX, spawnY, 828758, spawnExtra);
+      Game.dataStore.spawnDefault(spawnKind, spawnX, spawnY, 828758, spawnExtra);
 
-      Game.audio.setSeed(828758);
+      Game.cameraScroller.followSprite(828758);
 
-      Game.audio.setVolume(1, 1, 3072, 1536);
+      Game.cameraScroller.setBounds(1, 1, 3072, 1536);
       return true;
 
     } catch (Exception ex) {

@@ -41,10 +41,10 @@ public final class CameraScroller {
 	
 	public final void update() {
 		if (!this.useTarget) {
-			Game.offsetX = Game.inputState.getX()-88+Game.idleTicks;
+			Game.offsetX = Game.inputState.getPosX()-88+Game.idleTicks;
 			// The vertical anchor depends on Game.paused.
-			if (Game.paused) Game.offsetY = Game.inputState.getY()-(screenHeight-16);
-			else Game.offsetY = Game.inputState.getY()-110;
+			if (Game.paused) Game.offsetY = Game.inputState.getPosY()-(screenHeight-16);
+			else Game.offsetY = Game.inputState.getPosY()-110;
 			if (Game.offsetX<Game.spawnDelay) Game.offsetX = Game.spawnDelay;
 			else if (Game.offsetX>Game.spawnMax) Game.offsetX = Game.spawnMax;
 			if (Game.offsetY<Game.spawnCount) Game.offsetY = Game.spawnCount;

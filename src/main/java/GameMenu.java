@@ -101,7 +101,7 @@ public final class GameMenu {
     /**
      * Read once, when the class initialises.
      */
-    private static int titleHeight = ScreenSize.screenHeight;
+    private static int titleHeight = Sprite.screenHeight;
     int textBaseline;
     /**
      * One-pixel diagonal offsets for the four shadow copies drawn under text.
@@ -1790,7 +1790,7 @@ public final class GameMenu {
             Game.cameraX = 0;
             Game.tickCount = 0;
 
-            Game.timer.reset();
+            Game.scheduler.clear();
             Game.dataStore.clear();
             Game.physics.resetPending = true;
 
@@ -1802,7 +1802,6 @@ public final class GameMenu {
 
                 Game.won = true;
                 Game.startY = 0;
-                Game.bonusScore = 0;
                 // Bonus stage files; the second argument is 10 + selectedOption.
                 MainCanvas.intro.loadTileMap("/bonus.ptr_optb", 10 + selectedOption);
                 MainCanvas.intro.loadLevel("/bonus.ptr_optbx");
@@ -2077,9 +2076,9 @@ public final class GameMenu {
                 break;
 
             case 3:
-                if (Game.bonusScore > bestScores[selectedOption]) {
+                if (Game.startY > bestScores[selectedOption]) {
                     // bestScores holds bytes, so only the low 8 bits of the score are stored.
-                    bestScores[selectedOption] = (byte)Game.bonusScore;
+                    bestScores[selectedOption] = (byte)Game.startY;
                     saveSettings();
                     showText("Well done!  You have set a new record.  Your score was: " + bestScores[selectedOption], 75, titleHeight - 20, true);
                 } else {

@@ -80,6 +80,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     int fadeEnd = 81;
     int fadeCounter = 0;
     public static boolean scrolling;
+    public static boolean needsRepaint;
 
     boolean triangleVisible = false;
 
@@ -743,7 +744,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         try {
             Game.dataStore.updateAll();
             Game.renderer.updateParticles();
-            Game.timer.updateAll();
+            Game.scheduler.updateAll();
 
             if (Game.dirty && Game.selectedIndex == 555) {
                 Game.selectedIndex = -1;
@@ -881,7 +882,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public final void drawGame(Graphics g) {
         try {
-            Game.audio.update();
+            Game.cameraScroller.update();
 
             // The physics layer is drawn in two passes so the triangle highlight falls between
             // them.
@@ -1647,7 +1648,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             maxDelta = absDy;
         }
         // Scales both components by the same power of two so the larger one drops below 16 and can
-        // index Game.easeTable with their ratio kept. For example, dx 40 and dy 10 give maxDelta
+        // index Game.levelConfigs with their ratio kept. For example, dx 40 and dy 10 give maxDelta
         // 40, which lies in 0x20..0x3F, so shift is 2 and the result is 10 and 2. Values under 16
         // keep shift 0. Values of 0x8000 and above also keep shift 0 and are cut to 15 below.
         shift = 0;
@@ -1727,17 +1728,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // and lower gives 8 + e, left and upper gives 8 - e, right and lower gives 16 - e, and
             // right and upper gives e itself. Steps therefore run counterclockwise from 0 pointing
             // right.
-            return rawDy < 0 ? 8 + Game.easeTable[absDx][absDy] : 8 - Game.easeTable[absDx][absDy];
+            return rawDy < 0 ? 8 + Game.levelConfigs[absDx][absDy] : 8 - Game.levelConfigs[absDx][absDy];
         } else {
             if (rawDy < 0) {
-                direction = 16 - Game.easeTable[absDx][absDy];
+                direction = 16 - Game.levelConfigs[absDx][absDy];
                 // wrap 16 back to 0
                 if (direction == 16) {
                     return 0;
                 }
                 return direction;
             }
-            return Game.easeTable[absDx][absDy];
+            return Game.levelConfigs[absDx][absDy];
         }
     }
 }

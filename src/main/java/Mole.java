@@ -172,7 +172,7 @@ public final class Mole
 
                         if (isBlockedAt(swingX, swingY)) {
                             swinging = false; swingTicks = 0;
-                            Game.renderer.spawnDust(swingX, swingY);
+                            Game.renderer.emitSparkle(swingX, swingY);
                         }
 
                         spinAngle += 4; if (spinAngle > 358) spinAngle = 0;
@@ -181,7 +181,7 @@ public final class Mole
                         // slowdowns, 18 ticks.
                         hammerTick--;
                         if (hammerTick < 0) {
-                            Game.renderer.spawnSwingFx(spinAngle, 5, 0, swingX, swingY, swingX, swingY);
+                            Game.renderer.emitOriented(spinAngle, 5, 0, swingX, swingY, swingX, swingY);
                             hammerTick = 2;
                             if (swingVelX < 0) {
                                 swingVelX++; if (swingVelX > -4) swingVelX = -4;
@@ -212,9 +212,9 @@ public final class Mole
                     }
                 } else {
                     leftPressed = false; rightPressed = false; jumpPressed = false; downPressed = false; firePressed = false;
-                    if (Game.score > 1) Game.renderer.spawnPuff(posX - 20 + Game.randomInt(40), posY - Game.randomInt(10));
-                    if (Game.score > 2) Game.renderer.spawnDust(posX - 40 + Game.randomInt(80), posY - Game.randomInt(10) - 50);
-                    if (Game.score > 3) Game.renderer.spawnDust(posX - 80 + Game.randomInt(160), posY - Game.randomInt(10) - 90);
+                    if (Game.score > 1) Game.renderer.emitSmoke(posX - 20 + Game.randomInt(40), posY - Game.randomInt(10));
+                    if (Game.score > 2) Game.renderer.emitSparkle(posX - 40 + Game.randomInt(80), posY - Game.randomInt(10) - 50);
+                    if (Game.score > 3) Game.renderer.emitSparkle(posX - 80 + Game.randomInt(160), posY - Game.randomInt(10) - 90);
                 }
 
                 // A nextState picked during a tick takes effect only on the next tick, and only
@@ -460,7 +460,7 @@ public final class Mole
                             // collision until respawn.
                             if (facing == 1) posX -= digSpeed; else posX += digSpeed;
                             posY += 6;
-                            Game.renderer.spawnPuff(posX, posY - 15);
+                            Game.renderer.emitSmoke(posX, posY - 15);
                         }
                         // Any landing ends a Game.won bounce streak, keeping the best count in
                         // startY.
@@ -511,7 +511,7 @@ public final class Mole
 
                 if (!Game.paused) {
                     // A negative damageAccum heals; mode 2 lowers it by 1 each tick it is touched.
-                    if (health < 100 && damageAccum < 0) Game.renderer.spawnDust(posX, posY - 5);
+                    if (health < 100 && damageAccum < 0) Game.renderer.emitSparkle(posX, posY - 5);
                     health -= damageAccum;
                     if (health < 0) health = 0; else if (health > 100) health = 100;
                     damageAccum = 0;
@@ -519,15 +519,15 @@ public final class Mole
                     if (health == 0) {
                         nextState = 4;
                         if (firstHit) {
-                            Game.audio.playAt(posX, posY, 3, 3);
+                            Game.cameraScroller.setTarget(posX, posY, 3, 3);
                             firstHit = false; velY = -15;
                         }
                         // The player respawns at home after dropping more than 208 pixels below
                         // offsetY.
                         if (posY - Game.offsetY > 208) {
                             posX = homeX; posY = homeY; health = 100;
-                            Game.comboCount = Game.bonusCount;
-                            Game.audio.playSound(index);
+                            Game.comboCount = Game.startX;
+                            Game.cameraScroller.followSprite(index);
                             firstHit = true;
                         }
                     }
@@ -553,7 +553,7 @@ public final class Mole
                 if (checkHit()) {
                     waitTicks = 0; state = 3; velY = -8;
                     if (swingX < posX) velX = 8; else velX = -8;
-                    Game.renderer.spawnDust(posX, posY - 15);
+                    Game.renderer.emitSparkle(posX, posY - 15);
                 }
 
                 // Walking (0) and pausing (1) alternate on random timers, and stunTicks freezes
@@ -566,11 +566,11 @@ public final class Mole
                         else stunTicks--;
                         break;
                     case 2:
-                        waitTicks++; if (waitTicks > 100) { state = 1; Game.renderer.spawnDust(posX, posY - 15); }
+                        waitTicks++; if (waitTicks > 100) { state = 1; Game.renderer.emitSparkle(posX, posY - 15); }
                         timer--; if (timer < 0) { timer = 25 + Game.randomInt(25); state = 3; }
                         break;
                     case 3:
-                        waitTicks++; if (waitTicks > 100) { state = 1; Game.renderer.spawnDust(posX, posY - 15); }
+                        waitTicks++; if (waitTicks > 100) { state = 1; Game.renderer.emitSparkle(posX, posY - 15); }
                         timer--; if (timer < 0) { timer = 50 + Game.randomInt(25); if (!Game.dirty) state = 2; }
                         break;
                 }
@@ -643,7 +643,7 @@ public final class Mole
                     else sprites[0].setFrame(0);
                     spinAngle += 4; if (spinAngle > 358) spinAngle = 0;
                     if ((animTick & 1) == 0)
-                        Game.renderer.spawnSwingFx(spinAngle, 5, 0, posX, posY - 12, posX, posY - 12);
+                        Game.renderer.emitOriented(spinAngle, 5, 0, posX, posY - 12, posX, posY - 12);
                 }
                 if (!filled[currentHole] && !Game.gameOver && checkStrike()) {
                     // Mode 3 advances Game.cameraY per pickup; mode 4 ends the game. snapToHole
@@ -734,9 +734,9 @@ public final class Mole
                 if (Math.abs(homeX - swingX) < 16 && Math.abs(homeY - swingY) < 16) {
                     swinging = false; swingVelX = 0; swingVelY = 0; swingX = 0; swingY = 0;
                     wakeTicks = -32; popTimer = -1;
-                    Game.renderer.spawnDust(homeX + 12, posY - 15);
-                    Game.renderer.spawnDust(homeX + 12 - 4, posY - 25);
-                    Game.renderer.spawnDust(homeX + 12 + 4, posY - 25);
+                    Game.renderer.emitSparkle(homeX + 12, posY - 15);
+                    Game.renderer.emitSparkle(homeX + 12 - 4, posY - 25);
+                    Game.renderer.emitSparkle(homeX + 12 + 4, posY - 25);
                 }
                 break;
         }
@@ -820,9 +820,9 @@ public final class Mole
             tileIndex = Game.levelData[tileX][tileY];
             // Tile 0, negative ids and ids at or above tileCount are open. A flag of 0 or less
             // means solid throughout. Any other tile is tested per pixel at the offset inside it.
-            if (tileIndex <= 0 || tileIndex >= Game.physics.tileCount) return false;
-            if (Game.physics.tileFlags[tileIndex] <= 0) return true;
-            return Game.physics.isSolidTile(posX - tileX * Game.frameRate, (tileY * Game.frameRate) - posY, tileIndex);
+            if (tileIndex <= 0 || tileIndex >= Game.physics.lowerLayerLimit) return false;
+            if (Game.physics.cellFlags[tileIndex] <= 0) return true;
+            return Game.physics.isOccluded(posX - tileX * Game.frameRate, (tileY * Game.frameRate) - posY, tileIndex);
         } catch (Exception ex) { return false; }
     }
 
@@ -837,9 +837,9 @@ public final class Mole
             tileY = (posY * 2731) >> 16;
             tileY += dy;
             tileIndex = Game.levelData[tileX][tileY];
-            if (tileIndex <= 0 || tileIndex >= Game.physics.tileCount) return false;
-            if (Game.physics.tileFlags[tileIndex] <= 0) return true;
-            return Game.physics.isSolidTile(posX - tileX * Game.frameRate, (tileY * Game.frameRate) - posY, tileIndex);
+            if (tileIndex <= 0 || tileIndex >= Game.physics.lowerLayerLimit) return false;
+            if (Game.physics.cellFlags[tileIndex] <= 0) return true;
+            return Game.physics.isOccluded(posX - tileX * Game.frameRate, (tileY * Game.frameRate) - posY, tileIndex);
         } catch (Exception ex) { return false; }
     }
 
@@ -850,9 +850,9 @@ public final class Mole
             else tileX = (px * 2731) >> 16;
             tileY = (py * 2731) >> 16;
             tileIndex = Game.levelData[tileX][tileY];
-            if (tileIndex <= 0 || tileIndex >= Game.physics.tileCount) return false;
-            if (Game.physics.tileFlags[tileIndex] <= 0) return true;
-            return Game.physics.isSolidTile(posX - tileX * Game.frameRate, (tileY * Game.frameRate) - posY, tileIndex);
+            if (tileIndex <= 0 || tileIndex >= Game.physics.lowerLayerLimit) return false;
+            if (Game.physics.cellFlags[tileIndex] <= 0) return true;
+            return Game.physics.isOccluded(posX - tileX * Game.frameRate, (tileY * Game.frameRate) - posY, tileIndex);
         } catch (Exception ex) { return false; }
     }
 
@@ -894,7 +894,7 @@ public final class Mole
         hitResult = sprites[state].containsPoint(probeX, probeY - 3, false);
         if (hitResult) {
             hitCooldown = 15;
-            Game.renderer.spawnSplash(Game.inputState.getPosX(), Game.inputState.getPosY() - 10, 0, -8);
+            Game.renderer.emitExplosion(Game.inputState.getPosX(), Game.inputState.getPosY() - 10, 0, -8);
             flashing = true; flashIndex = 0;
             probeX = Game.inputState.getPosX(); probeY = Game.inputState.getPosY() - 20;
             // The flash centres midway between points 20 pixels above each of the two objects.
@@ -965,10 +965,10 @@ public final class Mole
             }
             posX = waypoints[bestIdx][0]; posY = waypoints[bestIdx][1];
             homeX = posX; homeY = posY;
-            Game.renderer.spawnDust(posX, posY);
+            Game.renderer.emitSparkle(posX, posY);
             currentHole = bestIdx;
             if (mode == 3 || mode == 4) {
-                Game.gravity = posX; Game.heightLimit = posY;
+                Game.gravity = posX; Game.jumpHeight = posY;
             }
         } catch (Exception ex) { }
     }

@@ -30,16 +30,16 @@ public final class Sprite {
    public Image sheetImage;
    public static byte MODE_STILL = 0;
    public static byte MODE_FLIP = 1;
-   public static byte MODE_LOOP = 2;
+   public static byte PLAY_RUNNING = 2;
    public static byte MODE_BOUNCE = 3;
    private int drawMode = MODE_STILL;
    public static byte TYPE_CYCLE = 2;
    public static byte TYPE_REVERSE = 4;
    private int animType = TYPE_CYCLE; // TYPE_CYCLE steps forward, anything else steps backward
    public static byte MODE_STOP_AT_END = 6;
-   public static byte MODE_NONE = 7;
+   public static byte PLAY_DEFAULT = 7;
    /**
-    * The default 4 is neither MODE_STOP_AT_END nor MODE_NONE, so a new sprite keeps animating and
+    * The default 4 is neither MODE_STOP_AT_END nor PLAY_DEFAULT, so a new sprite keeps animating and
     * wraps around.
     */
    private int playMode = TYPE_REVERSE;
@@ -398,7 +398,7 @@ public final class Sprite {
 
          // Frames advance only after more than frameDelay ms have passed. animType is never
          // changed from TYPE_CYCLE, so this always steps forward.
-         if (this.playMode != MODE_NONE && System.currentTimeMillis() - this.lastFrameTime > (long) this.frameDelay && !this.finished) {
+         if (this.playMode != PLAY_DEFAULT && System.currentTimeMillis() - this.lastFrameTime > (long) this.frameDelay && !this.finished) {
             if (this.animType == TYPE_CYCLE) this.nextFrame();
             else this.prevFrame();
 

@@ -42,6 +42,7 @@ public final class TileLayerView
     int     pairFlags[][] = new int[16][2];
     int     cellFlags[] = new int[128];
     int   loopIndex;
+    public boolean resetPending;
 
     public TileLayerView(int viewWidth, int viewHeight, int columnCount, int rowCount, Image image, int tileWidth, int tileHeight, int lowerLayerLimit, int upperLayerLimit, int interval)
     {

@@ -116,8 +116,8 @@ public final class TriggerRegion
 		{
 			if(this.types[i] == 0/* TRIGGER_TYPE_TOUCH */)
 			{
-				this.touchX = Game.inputState.getX();
-				this.touchY = Game.inputState.getY();
+				this.touchX = Game.inputState.getPosX();
+				this.touchY = Game.inputState.getPosY();
 				if(this.touchX < this.minX[i] || this.touchX > this.maxX[i] || this.touchY < this.minY[i] || this.touchY > this.maxY[i])
 				{
 					this.hit = false;

@@ -1,0 +1,5 @@
+/**
+ * The type of Game.uiCursor, which nothing reads.
+ */
+public final class Cursor {
+}

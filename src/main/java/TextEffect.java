@@ -1,0 +1,5 @@
+/**
+ * The type of Game.textEffect, which nothing reads.
+ */
+public final class TextEffect {
+}
