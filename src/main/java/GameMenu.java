@@ -1802,6 +1802,7 @@ public final class GameMenu {
 
                 Game.won = true;
                 Game.startY = 0;
+                Game.startX = 0;
                 // Bonus stage files; the second argument is 10 + selectedOption.
                 MainCanvas.intro.loadTileMap("/bonus.ptr_optb", 10 + selectedOption);
                 MainCanvas.intro.loadLevel("/bonus.ptr_optbx");
