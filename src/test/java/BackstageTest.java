@@ -1,0 +1,31 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class BackstageTest {
+    GameMenu menu;
+
+    @Before
+    public void atTheMainMenu() throws Exception {
+        GameRun.toMenu();
+        menu = MainCanvas.levelView;
+    }
+
+    @Test
+    public void backstageStageCompletedByThreeSwitchesThenTheExit() {
+        menu.levelUnlocks[2][0] = 1;
+        GameRun.launch(2, 0);
+        int[][] spots = menu.pickupTables[0];
+        for (int k = 0; k < 3; k++) {
+            final int got = k;
+            assertTrue("switch " + k, Bot.walkTo(spots[k][0], spots[k][1], () -> Game.keyStates[got], 4000));
+        }
+        assertEquals(3, Game.tickCount);
+        assertTrue(Bot.walkTo(spots[3][0], spots[3][1], () -> MainCanvas.state != 4, 4000));
+        GameRun.frames(3);
+        assertEquals("back to the area list, the next area open", 10, GameMenu.screenState);
+        assertEquals(2, menu.levelUnlocks[2][0]);
+        assertEquals(1, menu.levelUnlocks[2][1]);
+    }
+}

@@ -1,0 +1,31 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class StartTest {
+    @Test
+    public void splashAndLoadingReachTheMainMenuWithEverythingLoaded() throws Exception {
+        GameRun.start();
+        assertEquals(0, MainCanvas.state);
+        GameRun.frames(10);
+        assertEquals("the logo slides in first", 0, MainCanvas.state);
+        GameRun.toMenu();
+        assertEquals(3, MainCanvas.state);
+        assertEquals(0, GameMenu.screenState);
+        assertTrue(MainCanvas.intro.loaded);
+        assertEquals("1.0.0", Game.title);
+        for (java.lang.reflect.Field f : Game.class.getFields())
+            if (f.getType() == Sprite.class && !f.getName().equals("laser") && !f.getName().equals("blaze"))
+                assertNotNull(f.getName(), f.get(null));
+        assertNotNull(Game.fontImage);
+        assertNotNull(Game.backgroundImage);
+        assertNotNull(Game.logoImage);
+        assertNotNull(Game.renderer);
+        assertNotNull(Game.physics);
+        assertEquals(32767, Game.sinTable[0]);
+        // the menu's two sprites drift across the screen
+        int x = MainCanvas.levelView.layerAX;
+        GameRun.frames(2);
+        assertEquals(x + 10, MainCanvas.levelView.layerAX);
+    }
+}
