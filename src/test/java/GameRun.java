@@ -29,9 +29,10 @@ final class GameRun {
         for (int i = 0; i < count; i++) canvas.paint(g);
     }
 
-    /** Runs frames until the menu is up (state 3) after the splash and the loading steps. */
+    /** Runs the loading steps (past the logo slide, which StartTest watches) until the menu is up. */
     static void toMenu() throws Exception {
         start();
+        if (MainCanvas.state == 0) MainCanvas.state = 2;
         for (int i = 0; i < 400 && MainCanvas.state != 3; i++) frames(1);
     }
 

@@ -9,7 +9,9 @@ public class StartTest {
         assertEquals(0, MainCanvas.state);
         GameRun.frames(10);
         assertEquals("the logo slides in first", 0, MainCanvas.state);
-        GameRun.toMenu();
+        for (int i = 0; i < 100 && MainCanvas.state == 0; i++) GameRun.frames(1);
+        assertEquals("then the loading steps", 2, MainCanvas.state);
+        for (int i = 0; i < 100 && MainCanvas.state == 2; i++) GameRun.frames(1);
         assertEquals(3, MainCanvas.state);
         assertEquals(0, GameMenu.screenState);
         assertTrue(MainCanvas.intro.loaded);
