@@ -15,6 +15,7 @@ public class MoleTest {
         Game.scheduler.clear();
         Game.paused = false;
         Game.level = 0;
+        Game.comboCount = 240;
         Game.selectedIndex = -1;
         Mole.swinging = false;
         Mole.stuck = false;

@@ -28,6 +28,15 @@ public class TileLayerViewTest {
     }
 
     @Test
+    public void theViewShowsLevelDataAtItsCellUpToTheLevelsEdge() {
+        Game.levelData[238 + 8][53 + 9] = 5;
+        view.render(GameRun.g, 238 * 24, 53 * 24, false);
+        assertEquals("the last cell the view can show", 5, TileLayerView.farLayer.cells[8][9]);
+        view.render(GameRun.g, 238 * 24, 54 * 24, false);
+        assertEquals("past it the view is blank", 0, TileLayerView.farLayer.cells[8][8]);
+    }
+
+    @Test
     public void anAnimatedTileCyclesItsFrames() throws Exception {
         Game.levelData[7][8] = 25;
         assertTrue(view.addAnimation(25, new int[] { 25, 26, 27 }, 50L));
