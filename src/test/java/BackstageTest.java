@@ -1,19 +1,12 @@
 import static org.junit.Assert.*;
 
-import org.junit.Before;
 import org.junit.Test;
 
 public class BackstageTest {
-    GameMenu menu;
-
-    @Before
-    public void atTheMainMenu() throws Exception {
-        GameRun.toMenu();
-        menu = MainCanvas.levelView;
-    }
-
     @Test
-    public void backstageStageCompletedByThreeSwitchesThenTheExit() {
+    public void backstageStageCompletedByThreeSwitchesThenTheExit() throws Exception {
+        GameRun.toMenu();
+        GameMenu menu = MainCanvas.levelView;
         menu.levelUnlocks[2][0] = 1;
         GameRun.launch(2, 0);
         int[][] spots = menu.pickupTables[0];

@@ -1,19 +1,12 @@
 import static org.junit.Assert.*;
 
-import org.junit.Before;
 import org.junit.Test;
 
 public class CellarTest {
-    GameMenu menu;
-
-    @Before
-    public void atTheMainMenu() throws Exception {
-        GameRun.toMenu();
-        menu = MainCanvas.levelView;
-    }
-
     @Test
-    public void cellarStageCompletedByCollectingThreeRunesAndTouchingSalem() {
+    public void cellarStageCompletedByCollectingThreeRunesAndTouchingSalem() throws Exception {
+        GameRun.toMenu();
+        GameMenu menu = MainCanvas.levelView;
         GameRun.launch(0, 0);
         for (int k = 1; k <= 3; k++) {
             final int got = k;

@@ -1,19 +1,12 @@
 import static org.junit.Assert.*;
 
-import org.junit.Before;
 import org.junit.Test;
 
 public class OfficeTest {
-    GameMenu menu;
-
-    @Before
-    public void atTheMainMenu() throws Exception {
-        GameRun.toMenu();
-        menu = MainCanvas.levelView;
-    }
-
     @Test
-    public void officeStageCompletedByDeliveringThreeNotepads() {
+    public void officeStageCompletedByDeliveringThreeNotepads() throws Exception {
+        GameRun.toMenu();
+        GameMenu menu = MainCanvas.levelView;
         GameRun.launch(1, 0);
         for (int k = 1; k <= 3; k++) {
             assertTrue("notepad " + k, Bot.walkTo(Game.gravity, Game.jumpHeight, () -> Game.gameOver, 4000));

@@ -1,19 +1,11 @@
 import static org.junit.Assert.*;
 
-import org.junit.Before;
 import org.junit.Test;
 
 public class StoryStartTest {
-    GameMenu menu;
-
-    @Before
-    public void atTheMainMenu() throws Exception {
-        GameRun.toMenu();
-        menu = MainCanvas.levelView;
-    }
-
     @Test
-    public void aStoryStageStartsAfterItsPagesWithThePlayerFollowed() {
+    public void aStoryStageStartsAfterItsPagesWithThePlayerFollowed() throws Exception {
+        GameRun.toMenu();
         GameRun.menu();
         GameRun.tapAction(GameRun.FIRE);
         assertEquals(7, GameMenu.screenState);
