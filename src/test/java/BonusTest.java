@@ -3,10 +3,10 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class BonusTest {
-    static void leaveLeft() {
-        GameRun.hold(GameRun.code(GameRun.LEFT));
+    static void leave(int side) {
+        GameRun.hold(GameRun.code(side));
         for (int i = 0; i < 600 && MainCanvas.state == 4; i++) GameRun.frames(1);
-        GameRun.release(GameRun.code(GameRun.LEFT));
+        GameRun.release(GameRun.code(side));
         GameRun.frames(3);
     }
 
@@ -23,7 +23,7 @@ public class BonusTest {
         assertEquals("a bounce on a chair", 1, Game.startX);
         for (int i = 0; i < 100 && Game.startY == 0; i++) GameRun.frames(1);
         assertEquals("the same chair again ends the streak", 1, Game.startY);
-        leaveLeft();
+        leave(GameRun.LEFT);
         assertEquals(49, GameMenu.screenState);
         assertTrue(String.join(" ", TileLayerView.wrappedLines).startsWith("Well done!"));
         assertEquals(1, menu.bestScores[0]);
@@ -32,7 +32,7 @@ public class BonusTest {
         GameRun.tap(GameRun.SELECT);
         assertEquals(11, GameMenu.screenState);
         GameRun.launch(3, 0);
-        leaveLeft();
+        leave(GameRun.RIGHT);
         assertEquals(49, GameMenu.screenState);
         assertTrue(String.join(" ", TileLayerView.wrappedLines).contains("not good enough"));
         assertEquals(1, menu.bestScores[0]);
