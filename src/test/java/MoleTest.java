@@ -111,22 +111,18 @@ public class MoleTest {
     }
 
     @Test
-    public void climbsOneOrTwoTilesButNotThree() {
+    public void climbsOneOrTwoTilesButNotThree() throws Exception {
         climbInto(1);
         assertEquals(215, player.getPosY());
         assertTrue(player.getPosX() > 12 * 24);
-        emptyStageQuietly();
+        emptyStage();
         climbInto(2);
         assertEquals(191, player.getPosY());
         assertTrue(player.getPosX() > 12 * 24);
-        emptyStageQuietly();
+        emptyStage();
         climbInto(3);
         assertEquals(239, player.getPosY());
         assertTrue(player.getPosX() < 12 * 24);
-    }
-
-    void emptyStageQuietly() {
-        try { emptyStage(); } catch (Exception e) { throw new RuntimeException(e); }
     }
 
     @Test
@@ -176,9 +172,9 @@ public class MoleTest {
     }
 
     @Test
-    public void aLongFallEndsInAHardLandingAShortOneDoesNot() {
+    public void aLongFallEndsInAHardLandingAShortOneDoesNot() throws Exception {
         assertTrue(hardLandingAfterDropOf(10));
-        emptyStageQuietly();
+        emptyStage();
         assertFalse(hardLandingAfterDropOf(2));
     }
 
