@@ -61,7 +61,8 @@ final class Bot {
                 GameRun.tapAction(GameRun.DOWN);
                 continue;
             }
-            if (p.state == 0 || p.state == 1 || p.state == 5) {
+            // a walking probe past an edge is about to fall: keep the key
+            if ((p.state == 0 || p.state == 1 || p.state == 5) && solid(p.posX / 24, p.posY / 24 + 1)) {
                 int c = p.posX / 24, f = p.posY / 24;
                 if (c == x / 24 && f == y / 24 - 1) key(Math.abs(p.posX - x) <= 4 ? 0 : x - p.posX);
                 else key(firstStep(c, f, x / 24, y / 24 - 1));
