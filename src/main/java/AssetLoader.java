@@ -308,9 +308,7 @@ public final class AssetLoader {
    * added before the failure stay in Game.triggers.
    */
   public final boolean loadLevel(String resPath) {
-    try {
-
-      InputStream sIS = getClass().getResourceAsStream(resPath);
+    try (InputStream sIS = getClass().getResourceAsStream(resPath)) {
 
       DataInputStream sDIS = new DataInputStream(sIS);
 
@@ -495,8 +493,7 @@ public final class AssetLoader {
    * tileset. A failure part way leaves the grid partly written.
    */
   public final void loadTileMap(String resPath, int levelId) {
-    try {
-      InputStream sIS = getClass().getResourceAsStream(resPath);
+    try (InputStream sIS = getClass().getResourceAsStream(resPath)) {
       DataInputStream sDIS = new DataInputStream(sIS);
       // tileOpIndex is -1 while clearing and then counts the ops applied.
       this.tileOpIndex = -1;

@@ -926,7 +926,7 @@ public final class GameMenu {
             } else if (levelIndex == 3) {
                 // The bonus page uses the same text for every bonus stage, with that stage's best
                 // score appended.
-                showText(dialogLines[3][dialogIndex] + bestScores[selectedOption], 75, titleHeight - 20, true);
+                showText(dialogLines[3][dialogIndex] + (bestScores[selectedOption] & 0xFF), 75, titleHeight - 20, true);
             } else {            
                 showText(dialogLines[activeLevel][dialogIndex], 75, titleHeight - 20, true);
              }
@@ -939,7 +939,7 @@ public final class GameMenu {
      * 1.
      */
     public final void selectNext() {
-        if (screenState == 55) return;
+        if (screenState == 54 || screenState == 55) return;
         if (screenState == 3 || screenState == 2 || screenState == 52 || screenState == 53 || screenState == 50 || screenState == 51 || screenState == 49) {
             scrollDown();
         } else {
@@ -951,7 +951,7 @@ public final class GameMenu {
      }
 
     public final void selectPrevious() {
-        if (screenState == 55) return;
+        if (screenState == 54 || screenState == 55) return;
         if (screenState == 3 || screenState == 2 || screenState == 52 || screenState == 53 || screenState == 50 || screenState == 51 || screenState == 49) {
             scrollUp();
         } else {
@@ -1568,6 +1568,7 @@ public final class GameMenu {
             } else {
                 recordStore.setRecord(1, saveBuffer, 0, saveBuffer.length);
              }
+            recordStore.closeRecordStore();
         } catch (Exception err) {
             err.printStackTrace();
          }
@@ -1976,6 +1977,8 @@ public final class GameMenu {
         // Local variable that shadows the dialogIndex field. It picks the storyLines row to play
         // after this level, with -1 meaning no story.
         int dialogIndex = -1;
+        // A replay of a stage that was already completed cannot complete its group again.
+        boolean replayed = levelUnlocks[levelIndex][selectedOption] == 2;
         bonusFlag = false;
         levelComplete = false;
         canScrollUp = false;
@@ -2024,7 +2027,7 @@ public final class GameMenu {
                             levelFinished = false;
                          }
                      }
-                    if (levelFinished) {
+                    if (levelFinished && !replayed) {
                         if (levelUnlocks[levelIndex][levelUnlocks[levelIndex].length - 1] == 0) {
                             levelUnlocks[levelIndex][levelUnlocks[levelIndex].length - 1] = 1;
                          }
@@ -2077,11 +2080,11 @@ public final class GameMenu {
                 break;
 
             case 3:
-                if (Game.startY > bestScores[selectedOption]) {
-                    // bestScores holds bytes, so only the low 8 bits of the score are stored.
-                    bestScores[selectedOption] = (byte)Game.startY;
+                if (Game.startY > (bestScores[selectedOption] & 0xFF)) {
+                    // bestScores holds bytes, read as 0 to 255, so a higher score is kept as 255.
+                    bestScores[selectedOption] = (byte)Math.min(Game.startY, 255);
                     saveSettings();
-                    showText("Well done!  You have set a new record.  Your score was: " + bestScores[selectedOption], 75, titleHeight - 20, true);
+                    showText("Well done!  You have set a new record.  Your score was: " + (bestScores[selectedOption] & 0xFF), 75, titleHeight - 20, true);
                 } else {
                     showText("Your score was not good enough to beat the current record.", 75, titleHeight - 20, true);
                  }

@@ -269,11 +269,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
         // The logo is split into a 35-row band at logoTop, 17 px above centre, and logoSlack rows
         // beneath it that the spreading lines uncover. logoRight stops 10 px short of the logo's
-        // right edge.
-        logoSlack = logoImage.getHeight() - 35;
+        // right edge. Without a logo image the other three keep their values and drawSplash skips
+        // the logo.
         logoTop = centerY - 17;
-        logoLeft = centerX - (logoImage.getWidth() >> 1);
-        logoRight = logoLeft + logoImage.getWidth() - 10;
+        if (logoImage != null) {
+            logoSlack = logoImage.getHeight() - 35;
+            logoLeft = centerX - (logoImage.getWidth() >> 1);
+            logoRight = logoLeft + logoImage.getWidth() - 10;
+        }
         message = null;
         scrollX = width;
     }

@@ -488,6 +488,10 @@ public final class Mole
                         }
                         break;
 
+                    case 6: // Held while Game.paused; once it clears the player stands idle again
+                        nextState = 1;
+                        break;
+
                     case 7: // Hard landing
                         // A hard landing shows frames 8, 9 and 10 for two ticks each, then returns
                         // to restState.
@@ -852,7 +856,7 @@ public final class Mole
             tileIndex = Game.levelData[tileX][tileY];
             if (tileIndex <= 0 || tileIndex >= Game.physics.lowerLayerLimit) return false;
             if (Game.physics.cellFlags[tileIndex] <= 0) return true;
-            return Game.physics.isOccluded(posX - tileX * Game.frameRate, (tileY * Game.frameRate) - posY, tileIndex);
+            return Game.physics.isOccluded(px - tileX * Game.frameRate, (tileY * Game.frameRate) - py, tileIndex);
         } catch (Exception ex) { return false; }
     }
 

@@ -38,6 +38,9 @@ public final class ParticleSystem
             bigSparkSprites = new Sprite("/particle_gfx_mm.png", 4);
             smallSprites = new Sprite("/particle_gfx_sm.png", 4);
             tinySprites = new Sprite("/particle_gfx_ss.png", 4);
+            smokeSprites = new Sprite("/particle_gfx_mm.png", 4);
+            debrisSprites = new Sprite("/particle_gfx_sm.png", 4);
+            dustSprites = new Sprite("/particle_gfx_ss.png", 4);
             bigSparkSprites.setFrameOrder(frameCycle);
             smallSprites.setFrameOrder(frameCycle);
             tinySprites.setFrameOrder(frameCycle);
@@ -50,6 +53,9 @@ public final class ParticleSystem
           bigSparkSprites.allocStates(48);
           smallSprites.allocStates(48);
           tinySprites.allocStates(48);
+          smokeSprites.allocStates(48);
+          debrisSprites.allocStates(48);
+          dustSprites.allocStates(48);
           particles = new int[48][9];
          try
         {
@@ -175,10 +181,10 @@ public final class ParticleSystem
             		if(particles[particleCount][6] == -1)
             			return false;
             		particles[particleCount][0] = 33;
-            		smokeSprites.saveState(particles[particleCount][6]);
+            		debrisSprites.saveState(particles[particleCount][6]);
             		particles[particleCount][5] = 0;
-            		smokeSprites.setPlayMode(Sprite.MODE_STOP_AT_END);
-            		smokeSprites.restart();
+            		debrisSprites.setPlayMode(Sprite.MODE_STOP_AT_END);
+            		debrisSprites.restart();
             		particleCount++;
             	}
             return true;
@@ -244,6 +250,8 @@ public final class ParticleSystem
                     {
                         sparkSprites.releaseSlot(particles[i][6]);
                         removeParticle(i);
+                        i--;
+                        continue;
                     }
                 } 
                 else
@@ -254,6 +262,8 @@ public final class ParticleSystem
                     {
                         bigSparkSprites.releaseSlot(particles[i][6]);
                         removeParticle(i);
+                        i--;
+                        continue;
                     }
                 } 
                 else
@@ -264,6 +274,8 @@ public final class ParticleSystem
                     {
                         smallSprites.releaseSlot(particles[i][6]);
                         removeParticle(i);
+                        i--;
+                        continue;
                     }
                 } 
                 else
@@ -274,6 +286,8 @@ public final class ParticleSystem
                     {
                         smallSprites.releaseSlot(particles[i][6]);
                         removeParticle(i);
+                        i--;
+                        continue;
                     }
                 } 
                 else
@@ -284,6 +298,8 @@ public final class ParticleSystem
                     {
                         tinySprites.releaseSlot(particles[i][6]);
                         removeParticle(i);
+                        i--;
+                        continue;
                     }
                 }
                 // If the new point lies on a tile in (0, lowerLayerLimit), the y move is undone
@@ -292,14 +308,15 @@ public final class ParticleSystem
                 // For example, dx = 6 becomes -3, and dx = -5 becomes 2.
                 if(isPassable(particles[i][1], particles[i][2]))
                 {
+                    int moveX = particles[i][3];
                     particles[i][2] -= particles[i][4];
                     if(isPassable(particles[i][1], particles[i][2]))
                         particles[i][3] = -(particles[i][3] >> 1);
                     particles[i][2] += particles[i][4];
-                    particles[i][1] -= particles[i][3];
+                    particles[i][1] -= moveX;
                     if(isPassable(particles[i][1], particles[i][2]))
                        particles[i][4] = -(particles[i][4] >> 1);
-                   particles[i][1] += particles[i][3];
+                   particles[i][1] += moveX;
                 }
             } 
             else

@@ -141,7 +141,7 @@ public final class Sprite {
    }
 
    public final void setFrame(int newFrame) {
-      if (this.frame < this.frameOrder.length) this.frame = newFrame;
+      if (newFrame < this.frameOrder.length) this.frame = newFrame;
 
       // For per-frame images, the size, origin and hitbox follow the current frame's image, since
       // frames may differ in size.
@@ -289,7 +289,8 @@ public final class Sprite {
 
       this.saveStates[this.saveIndex][7] = (long) this.playMode;
       if (slot < this.saveStates.length) {
-         this.setPosition((int) this.saveStates[slot][0], (int) this.saveStates[slot][1]);
+         this.posX = (int) this.saveStates[slot][0];
+         this.posY = (int) this.saveStates[slot][1];
          this.drawMode = (int) this.saveStates[slot][2];
          if ((int) this.saveStates[slot][3] == 1) {
             this.flipped = true;
@@ -300,7 +301,7 @@ public final class Sprite {
          if ((int) this.saveStates[slot][6] == 1) this.finished = true;
          else this.finished = false;
 
-         this.playMode = (int) this.saveStates[this.saveIndex][7];
+         this.playMode = (int) this.saveStates[slot][7];
          this.saveIndex = slot;
       }
    }
@@ -385,6 +386,7 @@ public final class Sprite {
                      this.frameImages[this.frameOrder[this.frame]].getWidth(), this.frameImages[this.frameOrder[this.frame]].getHeight(), 2, drawX, drawY, 20);
                else g.drawImage(this.frameImages[this.frameOrder[this.frame]], drawX, drawY, 20);
             } catch (Exception e) {
+               System.err.println("ERROR IN IMP PAINT " + this.name);
             }
          } else if (this.drawMode == MODE_FLIP) g.drawRegion(this.sheetImage, this.frameOrder[this.frame] * this.frameWidth, 0, this.frameWidth,
                this.sheetImage.getHeight(), 2, drawX, drawY, 20);

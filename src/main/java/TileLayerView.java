@@ -319,13 +319,14 @@ public final class TileLayerView
                         break;
                 }
   
-                // No break point in this run, so the text is hard-cut at 16 characters and a
-                // hyphen is added. If fewer than 16 characters remain, substring throws. The catch
-                // then prints the text and leaves wrappedLines as it was.
+                // No break point in this run, so the text is hard-cut at 16 characters, or at its
+                // end if fewer remain, and a hyphen is added. The next line starts right after the
+                // cut.
                 if (lineend <= linestart)
                 {
-                    lineend = linestart + 16;
+                    lineend = Math.min(linestart + 16, textlen);
                     vector.addElement(new StringBuffer().append(text.substring(linestart, lineend)).append("-").toString());
+                    lineend--;
                 }
                 else
                     vector.addElement(text.substring(linestart, lineend));

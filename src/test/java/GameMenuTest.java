@@ -59,6 +59,15 @@ public class GameMenuTest {
     }
 
     @Test
+    public void upAndDownDoNothingOnTheWaitScreen() {
+        GameMenu.screenState = 54;
+        menu.cursor = 1;
+        menu.selectNext();
+        menu.selectPrevious();
+        assertEquals(1, menu.cursor);
+    }
+
+    @Test
     public void theSaveRecordIsThirtyOneBytesInItsOrder() throws Exception {
         GameMenu.soundOn = false;
         GameMenu.musicOn = true;

@@ -172,6 +172,32 @@ public class MoleTest {
     }
 
     @Test
+    public void aSwingPointIsTestedAtItsOwnSpotInAPartlySolidTile() {
+        solid(0, 60, 10, 10);
+        player(240, 239);
+        Game.levelData[20][5] = 5;
+        Game.physics.cellFlags[5] = 1;
+        Game.physics.pairFlags[1][0] = 0;
+        Game.physics.pairFlags[1][1] = -12;
+        assertTrue("the solid lower half", player.isBlockedAt(20 * 24 + 5, 5 * 24 + 18));
+        assertFalse("the open upper half", player.isBlockedAt(20 * 24 + 5, 5 * 24 + 6));
+    }
+
+    @Test
+    public void thePlayerHoldsStillWhilePausedAndWalksAgainAfter() {
+        solid(0, 60, 10, 10);
+        player(240, 239);
+        Game.paused = true;
+        keys(false, true, false, false, false);
+        tick(3);
+        assertEquals(6, player.state);
+        assertEquals(240, player.getPosX());
+        Game.paused = false;
+        tick(4);
+        assertTrue(player.getPosX() > 240);
+    }
+
+    @Test
     public void aLongFallEndsInAHardLandingAShortOneDoesNot() throws Exception {
         assertTrue(hardLandingAfterDropOf(10));
         emptyStage();

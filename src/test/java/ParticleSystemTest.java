@@ -36,12 +36,25 @@ public class ParticleSystemTest {
     }
 
     @Test
+    public void smokeAndDebrisStayInPlaceUntilTheyExpire() {
+        assertTrue(particles.addParticle(32, 50, 60, 3, 3));
+        assertTrue(particles.addParticle(33, 70, 60, 3, 3));
+        particles.renderParticles(GameRun.g, 0, 0);
+        particles.updateParticles();
+        assertEquals(2, particles.particleCount);
+        assertEquals(50, particles.particles[0][1]);
+        assertEquals(60, particles.particles[1][2]);
+        for (int i = 0; i < 15; i++) particles.updateParticles();
+        assertEquals(0, particles.particleCount);
+    }
+
+    @Test
     public void aParticleBouncesOffASolidTileAtHalfSpeed() {
         Game.levelData[4][4] = 1;
         particles.addParticle(1, 90, 100, 6, 0);
         particles.updateParticles();
         assertEquals(-3, particles.particles[0][3]);
-        assertEquals(0, particles.particles[0][4]);
+        assertEquals("a wall leaves the fall as it was", 1, particles.particles[0][4]);
         Game.levelData[4][4] = 20;
         particles.addParticle(1, 90, 100, 6, 0);
         particles.updateParticles();

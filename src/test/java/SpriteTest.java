@@ -29,6 +29,7 @@ public class SpriteTest {
         sprite.setPlayMode(Sprite.MODE_STOP_AT_END);
         sprite.setFrame(2);
         sprite.saveState(1);
+        sprite.setPlayMode(Sprite.MODE_STOP_AT_END);
         assertEquals(0, sprite.frame);
         sprite.setFrame(3);
         sprite.nextFrame();
@@ -39,6 +40,33 @@ public class SpriteTest {
         sprite.saveState(1);
         assertEquals(3, sprite.frame);
         assertTrue(sprite.finished);
+    }
+
+    @Test
+    public void eachSlotKeepsItsOwnPositionAndPlayMode() {
+        sprite.allocStates(2);
+        sprite.setPosition(100, 200);
+        sprite.setPlayMode(Sprite.MODE_STOP_AT_END);
+        sprite.saveState(1);
+        sprite.setPlayMode(Sprite.PLAY_RUNNING);
+        sprite.saveState(0);
+        assertEquals("the top-left corner as it was", 100 - 12, sprite.posX);
+        assertEquals(200 - sprite.frameHeight, sprite.posY);
+        sprite.setFrame(3);
+        sprite.nextFrame();
+        assertTrue("slot 0 stops at its end", sprite.finished);
+        sprite.saveState(1);
+        sprite.setFrame(3);
+        sprite.nextFrame();
+        assertEquals("slot 1 wraps", 0, sprite.frame);
+    }
+
+    @Test
+    public void aFramePastTheLastIsNotTaken() {
+        sprite.setFrame(4);
+        assertEquals(0, sprite.frame);
+        sprite.setFrame(2);
+        assertEquals(2, sprite.frame);
     }
 
     @Test
