@@ -54,17 +54,17 @@ public final class AssetLoader {
       }
       case 2 -> {
         try {
-          Game.enemySprite = new Sprite("/ss_SabrinaRunning.png", 4);
-          Game.enemySprite.setFrameOrder(cycleFrames);
-          Game.enemySprite.setFrameDelay(75);
-          Game.enemySprite.setPlayMode(Sprite.PLAY_RUNNING);
-          Game.enemySprite.setDrawMode(Sprite.MODE_STILL);
+          Game.sabrinaRunningSprite = new Sprite("/ss_SabrinaRunning.png", 4);
+          Game.sabrinaRunningSprite.setFrameOrder(cycleFrames);
+          Game.sabrinaRunningSprite.setFrameDelay(75);
+          Game.sabrinaRunningSprite.setPlayMode(Sprite.PLAY_RUNNING);
+          Game.sabrinaRunningSprite.setDrawMode(Sprite.MODE_STILL);
         } catch (Exception x) {
         }
       }
       case 3 -> {
         try {
-          Game.bulletSprite = new Sprite("/sf_SabrinaStanding.png", 1);
+          Game.sabrinaStandingSprite = new Sprite("/sf_SabrinaStanding.png", 1);
         } catch (Exception x) {
         }
       }
@@ -76,30 +76,30 @@ public final class AssetLoader {
       }
       case 5 -> {
         try {
-          Game.explosionSprite = new Sprite("/sc", 11, false);
-          Game.explosionSprite.setPlayMode(Sprite.PLAY_DEFAULT);
+          Game.climbSprite = new Sprite("/sc", 11, false);
+          Game.climbSprite.setPlayMode(Sprite.PLAY_DEFAULT);
         } catch (Exception x) {
         }
       }
       case 6 -> {
         try {
-          Game.coinSprite = new Sprite("/ss_SabrinaJumping.png", 5);
-          Game.coinSprite.setFrameOrder(new int[] { 0, 1, 2, 2, 2, 3, 3, 4 });
-          Game.coinSprite.setPlayMode(Sprite.PLAY_DEFAULT);
+          Game.sabrinaJumpingSprite = new Sprite("/ss_SabrinaJumping.png", 5);
+          Game.sabrinaJumpingSprite.setFrameOrder(new int[] { 0, 1, 2, 2, 2, 3, 3, 4 });
+          Game.sabrinaJumpingSprite.setPlayMode(Sprite.PLAY_DEFAULT);
         } catch (Exception x) {
         }
       }
       case 7 -> {
         try {
-          Game.doorSprite = new Sprite("/ss_SabrinaFalling.png", 1);
-          Game.doorSprite.setFrameDelay(80);
+          Game.sabrinaFallingSprite = new Sprite("/ss_SabrinaFalling.png", 1);
+          Game.sabrinaFallingSprite.setFrameDelay(80);
         } catch (Exception x) {
         }
       }
       case 8 -> {
         try {
-          Game.treeSprite = new Sprite("/ss_SabrinaMagic.png", 1);
-          Game.treeSprite.setFrameDelay(600);
+          Game.sabrinaMagicSprite = new Sprite("/ss_SabrinaMagic.png", 1);
+          Game.sabrinaMagicSprite.setFrameDelay(600);
         } catch (Exception x) {
         }
       }
@@ -111,180 +111,180 @@ public final class AssetLoader {
       }
       case 10 -> {
         try {
-          Game.portalSprite = new Sprite("/ss_RatRun.png", 2);
-          Game.portalSprite.setFrameDelay(75);
+          Game.ratRunSprite = new Sprite("/ss_RatRun.png", 2);
+          Game.ratRunSprite.setFrameDelay(75);
         } catch (Exception x) {
         }
       }
       case 11 -> {
         try {
-          Game.torchSprite = new Sprite("/ss_RatStand.png", 1);
-          Game.torchSprite.setFrameDelay(75);
+          Game.ratStandSprite = new Sprite("/ss_RatStand.png", 1);
+          Game.ratStandSprite.setFrameDelay(75);
         } catch (Exception x) {
         }
       }
       case 12 -> {
         try {
-          Game.slimeSprite = new Sprite("/sf_RoxyStand.png", 1);
-          Game.fireSprite = new Sprite("/sf_MorganStand.png", 1);
+          Game.roxyStandSprite = new Sprite("/sf_RoxyStand.png", 1);
+          Game.morganStandSprite = new Sprite("/sf_MorganStand.png", 1);
         } catch (Exception x) {
         }
       }
       case 13 -> {
         try {
-          Game.squidSprite = new Sprite("/ss_RoxyWalking.png", 2);
-          Game.squidSprite.setFrameDelay(125);
+          Game.roxyWalkingSprite = new Sprite("/ss_RoxyWalking.png", 2);
+          Game.roxyWalkingSprite.setFrameDelay(125);
         } catch (Exception x) {
         }
       }
       case 14 -> {
         try {
-          Game.birdSprite = new Sprite("/ss_MorganWalking.png", 2);
-          Game.birdSprite.setFrameDelay(125);
+          Game.morganWalkingSprite = new Sprite("/ss_MorganWalking.png", 2);
+          Game.morganWalkingSprite.setFrameDelay(125);
         } catch (Exception x) {
         }
       }
       case 15 -> {
         try {
-          Game.cloudSprite = new Sprite("/ss_Salem.png", 2);
-          Game.cloudSprite.setFrameDelay(100);
-          Game.wallSprite = new Sprite("/sf_Salem.png", 1);
-          Game.fishSprite = new Sprite("/ss_SalemSpecial1.png", 2);
-          Game.fishSprite.setPlayMode(Sprite.MODE_STOP_AT_END);
-          Game.fishSprite.setFrameDelay(150);
-          Game.fishSprite.setFrameOrder(new int[] { 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1 });
-          Game.rockSprite = new Sprite("/ss_SalemSpecialDance.png", 1);
-          Game.rockSprite.setPlayMode(Sprite.MODE_STOP_AT_END);
-          Game.rockSprite.setFrameDelay(5000);
-          Game.flagSprite = new Sprite("/ss_SalemSpecialCowboy.png", 1);
-          Game.flagSprite.setPlayMode(Sprite.MODE_STOP_AT_END);
-          Game.flagSprite.setFrameDelay(5000);
-          Game.ladderSprite = new Sprite("/ss_SalemSpecialLamp.png", 1);
-          Game.ladderSprite.setPlayMode(Sprite.MODE_STOP_AT_END);
-          Game.ladderSprite.setFrameDelay(5000);
-          Game.bossSprite = new Sprite("/ss_SalemSpecialKarate.png", 1);
-          Game.bossSprite.setPlayMode(Sprite.MODE_STOP_AT_END);
-          Game.bossSprite.setFrameDelay(5000);
-          Game.ballSprite = new Sprite("/ss_SalemSpecialMobile.png", 1);
-          Game.ballSprite.setPlayMode(Sprite.MODE_STOP_AT_END);
-          Game.ballSprite.setFrameDelay(5000);
+          Game.salemSprite = new Sprite("/ss_Salem.png", 2);
+          Game.salemSprite.setFrameDelay(100);
+          Game.salemStandSprite = new Sprite("/sf_Salem.png", 1);
+          Game.salemSpecialSprite = new Sprite("/ss_SalemSpecial1.png", 2);
+          Game.salemSpecialSprite.setPlayMode(Sprite.MODE_STOP_AT_END);
+          Game.salemSpecialSprite.setFrameDelay(150);
+          Game.salemSpecialSprite.setFrameOrder(new int[] { 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1 });
+          Game.salemDanceSprite = new Sprite("/ss_SalemSpecialDance.png", 1);
+          Game.salemDanceSprite.setPlayMode(Sprite.MODE_STOP_AT_END);
+          Game.salemDanceSprite.setFrameDelay(5000);
+          Game.salemCowboySprite = new Sprite("/ss_SalemSpecialCowboy.png", 1);
+          Game.salemCowboySprite.setPlayMode(Sprite.MODE_STOP_AT_END);
+          Game.salemCowboySprite.setFrameDelay(5000);
+          Game.salemLampSprite = new Sprite("/ss_SalemSpecialLamp.png", 1);
+          Game.salemLampSprite.setPlayMode(Sprite.MODE_STOP_AT_END);
+          Game.salemLampSprite.setFrameDelay(5000);
+          Game.salemKarateSprite = new Sprite("/ss_SalemSpecialKarate.png", 1);
+          Game.salemKarateSprite.setPlayMode(Sprite.MODE_STOP_AT_END);
+          Game.salemKarateSprite.setFrameDelay(5000);
+          Game.salemMobileSprite = new Sprite("/ss_SalemSpecialMobile.png", 1);
+          Game.salemMobileSprite.setPlayMode(Sprite.MODE_STOP_AT_END);
+          Game.salemMobileSprite.setFrameDelay(5000);
         } catch (Exception x) {
         }
       }
       case 16 -> {
         try {
           // This is the only step that prints its failure; the others fail silently.
-          Game.ghostSprite = new Sprite("/ssRune.png", 1);
-          Game.ghostSprite.setFrameOrder(zeroFrames);
+          Game.runeSprite = new Sprite("/ssRune.png", 1);
+          Game.runeSprite.setFrameOrder(zeroFrames);
         } catch (Exception ex) {
           ex.printStackTrace();
         }
       }
       case 17 -> {
         try {
-          Game.renderer = new ParticleSystem();
+          Game.particles = new ParticleSystem();
         } catch (Exception x) {
         }
       }
       case 19 -> {
         try {
-          Game.keySprite = new Sprite("/ss_SabrinaSprinting.png", 4);
-          Game.keySprite.setFrameOrder(cycleFrames);
-          Game.keySprite.setFrameDelay(75);
-          Game.keySprite.setPlayMode(Sprite.PLAY_RUNNING);
-          Game.keySprite.setDrawMode(Sprite.MODE_STILL);
+          Game.sabrinaSprintingSprite = new Sprite("/ss_SabrinaSprinting.png", 4);
+          Game.sabrinaSprintingSprite.setFrameOrder(cycleFrames);
+          Game.sabrinaSprintingSprite.setFrameDelay(75);
+          Game.sabrinaSprintingSprite.setPlayMode(Sprite.PLAY_RUNNING);
+          Game.sabrinaSprintingSprite.setDrawMode(Sprite.MODE_STILL);
         } catch (Exception x) {
         }
       }
       case 20 -> {
         try {
-          Game.crateSprite = new Sprite("/sf_notepad.png", 1);
+          Game.notepadSprite = new Sprite("/sf_notepad.png", 1);
         } catch (Exception x) {
         }
       }
       case 21 -> {
         try {
-          Game.kingSprite = new Sprite("/ss_Spider.png", 1);
-          Game.kingSprite.setFrameOrder(zeroFrames);
-          Game.kingSprite.setPlayMode(Sprite.PLAY_DEFAULT);
+          Game.spiderSprite = new Sprite("/ss_Spider.png", 1);
+          Game.spiderSprite.setFrameOrder(zeroFrames);
+          Game.spiderSprite.setPlayMode(Sprite.PLAY_DEFAULT);
         } catch (Exception x) {
         }
       }
       case 22 -> {
         try {
-          Game.knightSprite = new Sprite("/sf_BouncyChair2.png", 1);
-          Game.knightSprite.setPlayMode(Sprite.PLAY_DEFAULT);
-          Game.pawnSprite = new Sprite("/sf_BouncyChair3.png", 1);
-          Game.pawnSprite.setPlayMode(Sprite.PLAY_DEFAULT);
+          Game.bouncyChair2Sprite = new Sprite("/sf_BouncyChair2.png", 1);
+          Game.bouncyChair2Sprite.setPlayMode(Sprite.PLAY_DEFAULT);
+          Game.bouncyChair3Sprite = new Sprite("/sf_BouncyChair3.png", 1);
+          Game.bouncyChair3Sprite.setPlayMode(Sprite.PLAY_DEFAULT);
         } catch (Exception x) {
         }
       }
       case 23 -> {
         try {
-          Game.cursorSprite = new Sprite("/portrait_ALL.png", 6);
-          Game.cursorSprite.setPlayMode(Sprite.PLAY_DEFAULT);
+          Game.portraitSprite = new Sprite("/portrait_ALL.png", 6);
+          Game.portraitSprite.setPlayMode(Sprite.PLAY_DEFAULT);
         } catch (Exception x) {
         }
       }
       case 28 -> {
         try {
-          Game.playerSprite = new Sprite("/options.png", 9);
-          Game.playerSprite.setPlayMode(Sprite.PLAY_DEFAULT);
+          Game.optionsSprite = new Sprite("/options.png", 9);
+          Game.optionsSprite.setPlayMode(Sprite.PLAY_DEFAULT);
           Sprite.screenHeight = Sprite.screenHeight;
         } catch (Exception x) {
         }
       }
       case 30 -> {
         try {
-          Game.bombSprite = new Sprite("/sf_BouncerStand.png", 1);
-          Game.hatchSprite = new Sprite("/ss_BouncerWalking.png", 2);
-          Game.hatchSprite.setFrameDelay(125);
-          Game.bombSprite.allocStates(2);
-          Game.hatchSprite.allocStates(2);
+          Game.bouncerStandSprite = new Sprite("/sf_BouncerStand.png", 1);
+          Game.bouncerWalkingSprite = new Sprite("/ss_BouncerWalking.png", 2);
+          Game.bouncerWalkingSprite.setFrameDelay(125);
+          Game.bouncerStandSprite.allocStates(2);
+          Game.bouncerWalkingSprite.allocStates(2);
         } catch (Exception x) {
         }
       }
       case 31 -> {
         try {
-          Game.waterSprite = new Sprite("/sf_ColeStand.png", 1);
-          Game.iceSprite = new Sprite("/ss_ColeWalking.png", 2);
-          Game.iceSprite.setFrameDelay(125);
+          Game.coleStandSprite = new Sprite("/sf_ColeStand.png", 1);
+          Game.coleWalkingSprite = new Sprite("/ss_ColeWalking.png", 2);
+          Game.coleWalkingSprite.setFrameDelay(125);
         } catch (Exception x) {
         }
       }
       case 32 -> {
         try {
-          Game.shipSprite = new Sprite("/sf_JamesStand.png", 1);
-          Game.starSprite = new Sprite("/ss_JamesWalking.png", 2);
-          Game.starSprite.setFrameDelay(125);
+          Game.jamesStandSprite = new Sprite("/sf_JamesStand.png", 1);
+          Game.jamesWalkingSprite = new Sprite("/ss_JamesWalking.png", 2);
+          Game.jamesWalkingSprite.setFrameDelay(125);
         } catch (Exception x) {
         }
       }
       case 33 -> {
         try {
-          Game.mouseSprite = new Sprite("/sf_LeonardStand.png", 1);
-          Game.hatSprite = new Sprite("/ss_LeonardWalking.png", 2);
-          Game.hatSprite.setFrameDelay(125);
+          Game.leonardStandSprite = new Sprite("/sf_LeonardStand.png", 1);
+          Game.leonardWalkingSprite = new Sprite("/ss_LeonardWalking.png", 2);
+          Game.leonardWalkingSprite.setFrameDelay(125);
         } catch (Exception x) {
         }
       }
       case 34 -> {
         try {
-          Game.arrowSprite = new Sprite("/sf_Ice.png", 1);
+          Game.iceSprite = new Sprite("/sf_Ice.png", 1);
         } catch (Exception x) {
         }
       }
       case 35 -> {
         try {
-          Game.fontImage = Image.createImage("/numbers.png");
+          Game.numbersImage = Image.createImage("/numbers.png");
         } catch (Exception x) {
         }
       }
       case 37 -> {
         try {
-          Game.whaleSprite = new Sprite("/ss_Steam.png", 2);
-          Game.whaleSprite.setFrameOrder(steamFrames);
-          Game.whaleSprite.setPlayMode(Sprite.PLAY_DEFAULT);
+          Game.steamSprite = new Sprite("/ss_Steam.png", 2);
+          Game.steamSprite.setFrameOrder(steamFrames);
+          Game.steamSprite.setPlayMode(Sprite.PLAY_DEFAULT);
         } catch (Exception x) {
         }
       }
@@ -317,7 +317,7 @@ public final class AssetLoader {
 
       for (int region = 1; region < typeCode; region++) {
 
-        Game.input = new TriggerRegion();
+        Game.region = new TriggerRegion();
 
         // Shapes 1 and 2 carry no coordinates. Every other shape is followed by four shorts.
         switch (sDIS.readByte()) {
@@ -330,7 +330,7 @@ public final class AssetLoader {
 
           default:
 
-            Game.input.addRegion(sDIS.readShort(), sDIS.readShort(), sDIS.readShort(), sDIS.readShort());
+            Game.region.addRegion(sDIS.readShort(), sDIS.readShort(), sDIS.readShort(), sDIS.readShort());
         }
 
         byte commandType = sDIS.readByte();
@@ -368,7 +368,7 @@ public final class AssetLoader {
 
             }
 
-            Game.input.loadEffects(kinds, effectX, effectY, values, params1, params2);
+            Game.region.loadEffects(kinds, effectX, effectY, values, params1, params2);
 
             break;
 
@@ -391,7 +391,7 @@ public final class AssetLoader {
 
             }
 
-            Game.input.loadTiles(tileX, tileY, tileIds);
+            Game.region.loadTiles(tileX, tileY, tileIds);
 
             break;
 
@@ -410,7 +410,7 @@ public final class AssetLoader {
 
             singleArg[0] = sDIS.readInt();
 
-            Game.input.setCommands(commandType, singleArg);
+            Game.region.setCommands(commandType, singleArg);
 
             break;
 
@@ -421,7 +421,7 @@ public final class AssetLoader {
 
             pairArgs[1] = sDIS.readInt();
 
-            Game.input.setCommands(commandType, pairArgs);
+            Game.region.setCommands(commandType, pairArgs);
 
             break;
 
@@ -429,15 +429,15 @@ public final class AssetLoader {
             // commands without a payload get an empty argument
             int[] emptyArg = new int[1];
 
-            Game.input.setCommands(commandType, emptyArg);
+            Game.region.setCommands(commandType, emptyArg);
 
             break;
 
         }
 
-        // Game.input is replaced on every pass, so after the loop it refers to the last region
+        // Game.region is replaced on every pass, so after the loop it refers to the last region
         // added.
-        Game.scheduler.add(Game.input);
+        Game.triggers.add(Game.region);
       }
 
       // Four ints follow the last region: x, y, an extra value and a spawn kind.
@@ -473,7 +473,7 @@ public final class AssetLoader {
 
       }
 
-      Game.dataStore.spawnDefault(spawnKind, spawnX, spawnY, 828758, spawnExtra);
+      Game.effectPool.spawnDefault(spawnKind, spawnX, spawnY, 828758, spawnExtra);
 
       Game.cameraScroller.followSprite(828758);
 
@@ -548,7 +548,7 @@ public final class AssetLoader {
    */
   private final void loadTileset(int a) {
     try {
-      Game.fullMask = 65535;
+      Game.fillTop = 65535;
 
       switch (a) {
         case 10:
@@ -563,11 +563,11 @@ public final class AssetLoader {
               this.parallaxImage = Image.createImage("/parallaxtile.png");
             }
 
-            Game.logoImage = this.cellarTiles;
+            Game.tilesImage = this.cellarTiles;
 
             Game.backgroundImage = this.parallaxImage;
 
-            Game.soundOn = false;
+            Game.plainBackground = false;
 
           }
           break;
@@ -577,11 +577,11 @@ public final class AssetLoader {
               this.officeTiles = Image.createImage("/tiles_SABRINA_OFFICE.png");
             }
 
-            Game.logoImage = this.officeTiles;
+            Game.tilesImage = this.officeTiles;
 
             Game.backgroundImage = null;
 
-            Game.soundOn = true;
+            Game.plainBackground = true;
 
             System.gc();
 
@@ -594,11 +594,11 @@ public final class AssetLoader {
               this.gigTiles = Image.createImage("/tiles_SABRINA_GIG.png");
             }
 
-            Game.logoImage = this.gigTiles;
+            Game.tilesImage = this.gigTiles;
 
             Game.backgroundImage = null;
 
-            Game.soundOn = true;
+            Game.plainBackground = true;
 
             System.gc();
 
@@ -607,21 +607,21 @@ public final class AssetLoader {
 
       }
 
-      // Ids other than 10 to 12 skip the switch and build the view from whatever Game.logoImage
+      // Ids other than 10 to 12 skip the switch and build the view from whatever Game.tilesImage
       // already holds.
-      Game.physics = new TileLayerView(Game.scale, Game.heightLimit, 9, 10, Game.logoImage,
+      Game.tileView = new TileLayerView(Game.maxViewCellX, Game.maxViewCellY, 9, 10, Game.tilesImage,
 
-          Game.frameRate, Game.frameRate, 17, 105, 200);
+          Game.tileSize, Game.tileSize, 17, 105, 200);
 
       // 3346773 is 0x331155 in hex.
-      Game.physics.fillColor = 3346773;
+      Game.tileView.fillColor = 3346773;
 
       switch (a) {
         case 12:
           // On level 12, tile 25 cycles through 25, 26, 27 and tile 28 through 28, 29, 30, each
           // every 250.
-          Game.physics.addAnimation(25, new int[] { 25, 26, 27 }, 250L);
-          Game.physics.addAnimation(28, new int[] { 28, 29, 30 }, 250L);
+          Game.tileView.addAnimation(25, new int[] { 25, 26, 27 }, 250L);
+          Game.tileView.addAnimation(28, new int[] { 28, 29, 30 }, 250L);
       }
 
       // Set only on success, so a failed load is retried on the next call.

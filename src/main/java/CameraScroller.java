@@ -18,10 +18,10 @@ public final class CameraScroller {
 	public final void setBounds(int minx, int miny, int maxx, int maxy) {
 		// These four Game fields become the camera clamp range that update applies in follow mode:
 		// x between minx and maxx, y between miny and maxy.
-		Game.spawnDelay = minx;
-		Game.spawnCount = miny;
-		Game.spawnMax = maxx;
-		Game.respawnTicks = maxy;
+		Game.cameraMinX = minx;
+		Game.cameraMinY = miny;
+		Game.cameraMaxX = maxx;
+		Game.cameraMaxY = maxy;
 	}
 	
 	public final void setTarget(int x, int y, int speedX, int speedY) {
@@ -35,20 +35,20 @@ public final class CameraScroller {
 	
 	public final void followSprite(int index) {
 		// findById returns null when no effect has that index.
-		Game.inputState = Game.dataStore.findById(index);
+		Game.player = Game.effectPool.findById(index);
 		this.useTarget = false;
 	}
 	
 	public final void update() {
 		if (!this.useTarget) {
-			Game.offsetX = Game.inputState.getPosX()-88+Game.idleTicks;
-			// The vertical anchor depends on Game.paused.
-			if (Game.paused) Game.offsetY = Game.inputState.getPosY()-(screenHeight-16);
-			else Game.offsetY = Game.inputState.getPosY()-110;
-			if (Game.offsetX<Game.spawnDelay) Game.offsetX = Game.spawnDelay;
-			else if (Game.offsetX>Game.spawnMax) Game.offsetX = Game.spawnMax;
-			if (Game.offsetY<Game.spawnCount) Game.offsetY = Game.spawnCount;
-			else if (Game.offsetY>Game.respawnTicks) Game.offsetY = Game.respawnTicks;
+			Game.offsetX = Game.player.getPosX()-88+Game.idleTicks;
+			// The vertical anchor depends on Game.spellcastStage.
+			if (Game.spellcastStage) Game.offsetY = Game.player.getPosY()-(screenHeight-16);
+			else Game.offsetY = Game.player.getPosY()-110;
+			if (Game.offsetX<Game.cameraMinX) Game.offsetX = Game.cameraMinX;
+			else if (Game.offsetX>Game.cameraMaxX) Game.offsetX = Game.cameraMaxX;
+			if (Game.offsetY<Game.cameraMinY) Game.offsetY = Game.cameraMinY;
+			else if (Game.offsetY>Game.cameraMaxY) Game.offsetY = Game.cameraMaxY;
 		}
 		else {
 			if (this.moving) {

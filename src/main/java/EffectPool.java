@@ -92,143 +92,143 @@ public final class EffectPool {
 		
 		if (lastType==0) {
 			return this.addEffect(new Sprite[]{
-				Game.enemySprite,
-				Game.bulletSprite,
-				Game.coinSprite,
-				Game.explosionSprite,
-				Game.doorSprite,
-				Game.keySprite,
-				Game.treeSprite
+				Game.sabrinaRunningSprite,
+				Game.sabrinaStandingSprite,
+				Game.sabrinaJumpingSprite,
+				Game.climbSprite,
+				Game.sabrinaFallingSprite,
+				Game.sabrinaSprintingSprite,
+				Game.sabrinaMagicSprite
 				}, type, x, y, f, level, xoffset);
 		} else if (lastType==1) {
 			return this.addEffect(new Sprite[]{
-				Game.hatchSprite,
-				Game.bombSprite,
-				Game.portalSprite,
-				Game.torchSprite
+				Game.bouncerWalkingSprite,
+				Game.bouncerStandSprite,
+				Game.ratRunSprite,
+				Game.ratStandSprite
 				}, type, x, y, f, level, xoffset);
 		} else if (lastType==2) {
 			return this.addEffect(new Sprite[]{
-				Game.kingSprite
+				Game.spiderSprite
 			}, type, x, y, f, level, xoffset);
 		} else if (lastType==3) {
 			return this.addEffect(new Sprite[]{
-					Game.squidSprite,
-					Game.slimeSprite,
-					Game.portalSprite,
-					Game.torchSprite
+					Game.roxyWalkingSprite,
+					Game.roxyStandSprite,
+					Game.ratRunSprite,
+					Game.ratStandSprite
 					}, type, x, y, f, level, xoffset);
 		} else if (lastType==4) {
 			return this.addEffect(new Sprite[]{
-					Game.birdSprite,
-					Game.fireSprite,
-					Game.portalSprite,
-					Game.torchSprite
+					Game.morganWalkingSprite,
+					Game.morganStandSprite,
+					Game.ratRunSprite,
+					Game.ratStandSprite
 					}, type, x, y, f, level, xoffset);
 		} else if (lastType==5) {
 			// Type 5 never creates an effect.
 			return false;
 		} else if (lastType==6) {
 			return this.addEffect(new Sprite[]{
-					Game.ghostSprite
+					Game.runeSprite
 					}, type, x, y, f, level, xoffset);
 		} else if (lastType==7) {
 			return this.addEffect(new Sprite[]{
-					Game.whaleSprite
+					Game.steamSprite
 					}, type, x, y, f, level, xoffset);
 		} else if (lastType==8) {
 			return this.addEffect(new Sprite[]{
-					Game.crateSprite
+					Game.notepadSprite
 					}, type, x, y, f, level, xoffset);
 		} else if (lastType==9) {
 			return this.addEffect(new Sprite[]{
-					Game.knightSprite
+					Game.bouncyChair2Sprite
 					}, type, x, y, f, level, xoffset);
 		} else if (lastType==10) {
 			return this.addEffect(new Sprite[]{
-					Game.pawnSprite
+					Game.bouncyChair3Sprite
 					}, type, x, y, f, level, xoffset);
 		} else if (lastType==11) {
 			return this.addEffect(new Sprite[]{
+					Game.coleWalkingSprite,
+					Game.coleStandSprite,
 					Game.iceSprite,
-					Game.waterSprite,
-					Game.arrowSprite,
-					Game.arrowSprite
+					Game.iceSprite
 					}, type, x, y, f, level, xoffset);
 		} else if (lastType==12) {
 			return this.addEffect(new Sprite[]{
-					Game.starSprite,
-					Game.shipSprite,
-					Game.arrowSprite,
-					Game.arrowSprite
+					Game.jamesWalkingSprite,
+					Game.jamesStandSprite,
+					Game.iceSprite,
+					Game.iceSprite
 					}, type, x, y, f, level, xoffset);
 		} else if (lastType==13) {
 			return this.addEffect(new Sprite[]{
-					Game.hatSprite,
-					Game.mouseSprite,
-					Game.arrowSprite,
-					Game.arrowSprite
+					Game.leonardWalkingSprite,
+					Game.leonardStandSprite,
+					Game.iceSprite,
+					Game.iceSprite
 					}, type, x, y, f, level, xoffset);
 		} else if (lastType==20) {
 			// Difficulty is set before the add, so it stays changed even when the pool is full and
 			// the add fails.
-			Game.difficulty = 3;
+			Game.salemSpecialCount = 3;
 			return this.addEffect(new Sprite[]{
-					Game.cloudSprite,
-					Game.wallSprite,
-					Game.fishSprite,
-					Game.bossSprite,
-					Game.ladderSprite
+					Game.salemSprite,
+					Game.salemStandSprite,
+					Game.salemSpecialSprite,
+					Game.salemKarateSprite,
+					Game.salemLampSprite
 					}, type, x, y, f, level, xoffset);
 		} else if (lastType==21) {
-			Game.difficulty = 3;
+			Game.salemSpecialCount = 3;
 			return this.addEffect(new Sprite[]{
-					Game.cloudSprite,
-					Game.wallSprite,
-					Game.fishSprite,
-					Game.bossSprite,
-					Game.ballSprite
+					Game.salemSprite,
+					Game.salemStandSprite,
+					Game.salemSpecialSprite,
+					Game.salemKarateSprite,
+					Game.salemMobileSprite
 					}, type, x, y, f, level, xoffset);
 		} else if (lastType==22) {
-			Game.difficulty = 3;
+			Game.salemSpecialCount = 3;
 			return this.addEffect(new Sprite[]{
-					Game.cloudSprite,
-					Game.wallSprite,
-					Game.fishSprite,
-					Game.bossSprite,
-					Game.rockSprite
+					Game.salemSprite,
+					Game.salemStandSprite,
+					Game.salemSpecialSprite,
+					Game.salemKarateSprite,
+					Game.salemDanceSprite
 					}, type, x, y, f, level, xoffset);
 		} else if (lastType==30) {
-			// Types 30 to 32 add flagSprite before fishSprite, which shifts the later entries by
+			// Types 30 to 32 add salemCowboySprite before salemSpecialSprite, which shifts the later entries by
 			// one compared with 20 to 22.
-			Game.difficulty = 4;
+			Game.salemSpecialCount = 4;
 			return this.addEffect(new Sprite[]{
-					Game.cloudSprite,
-					Game.wallSprite,
-					Game.flagSprite,
-					Game.fishSprite,
-					Game.bossSprite,
-					Game.ladderSprite
+					Game.salemSprite,
+					Game.salemStandSprite,
+					Game.salemCowboySprite,
+					Game.salemSpecialSprite,
+					Game.salemKarateSprite,
+					Game.salemLampSprite
 					}, type, x, y, f, level, xoffset);
 		} else if (lastType==31) {
-			Game.difficulty = 4;
+			Game.salemSpecialCount = 4;
 			return this.addEffect(new Sprite[]{
-					Game.cloudSprite,
-					Game.wallSprite,
-					Game.flagSprite,
-					Game.fishSprite,
-					Game.bossSprite,
-					Game.ballSprite
+					Game.salemSprite,
+					Game.salemStandSprite,
+					Game.salemCowboySprite,
+					Game.salemSpecialSprite,
+					Game.salemKarateSprite,
+					Game.salemMobileSprite
 					}, type, x, y, f, level, xoffset);
 		} else if (lastType==32) {
-			Game.difficulty = 4;
+			Game.salemSpecialCount = 4;
 			return this.addEffect(new Sprite[]{
-					Game.cloudSprite,
-					Game.wallSprite,
-					Game.flagSprite,
-					Game.fishSprite,
-					Game.bossSprite,
-					Game.rockSprite
+					Game.salemSprite,
+					Game.salemStandSprite,
+					Game.salemCowboySprite,
+					Game.salemSpecialSprite,
+					Game.salemKarateSprite,
+					Game.salemDanceSprite
 					}, type, x, y, f, level, xoffset);
 		}
 		return false;

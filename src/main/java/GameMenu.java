@@ -53,7 +53,7 @@ public final class GameMenu {
      */
     public byte[][] levelUnlocks = { { 1, 1, 1, 1, 1, 0 }, { 1, 1, 1, 1, 1, 0 }, { 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0 } };
     /**
-     * Game.cursorSprite frame for each page of dialogLines, indexed the same way; 6 means no frame
+     * Game.portraitSprite frame for each page of dialogLines, indexed the same way; 6 means no frame
      * is drawn. Each row must be at least as long as its dialogLines row.
      */
     private byte[][] hintSoundIds = { { 0, 3, 1, 2, 0, 2, 1, 2 }, { 0, 4, 0, 4, 1, 4, 0, 2, 1, 2, 0 }, { 0, 2, 1, 2, 0, 2 }, { 0 } };
@@ -111,7 +111,7 @@ public final class GameMenu {
     public static boolean musicPlaying = false;
     private RecordStore recordStore = null;
     /**
-     * Save record layout, 31 bytes: [0] sound flag, [1] Game.level, [2] music flag, [3..8]
+     * Save record layout, 31 bytes: [0] sound flag, [1] Game.difficulty, [2] music flag, [3..8]
      * bestScores[0..5], [9..30] levelUnlocks row by row (6 + 6 + 5 + 5 = 22 bytes). Growing any of
      * those arrays needs a bigger buffer, otherwise the packing loop throws and the catch in
      * saveSettings drops the whole write.
@@ -709,7 +709,7 @@ public final class GameMenu {
      * Index 0 is empty, which leaves a soft key without a label.
      */
     public static final String[] buttonLabels = { "", "Back", "Select", "OK", "Change", "Begin", "Skip", "More" };
-    public static final String copyrightText = "Sabrina The Teenage Witch* *TM Harbor Press Group, Inc.* *\u00a9  2004 Meadowlight Media.* *All Rights Reserved.* *V" + Game.title;
+    public static final String copyrightText = "Sabrina The Teenage Witch* *TM Harbor Press Group, Inc.* *\u00a9  2004 Meadowlight Media.* *All Rights Reserved.* *V" + Game.version;
 
     public static final String[][] introLines = {
         
@@ -1002,7 +1002,7 @@ public final class GameMenu {
             case 53:
                 if (inSpeech) {
                     advanceSpeech(false);
-                } else if (Game.paused) {
+                } else if (Game.spellcastStage) {
                     advanceDialog(false);
                 } else {
                     advanceSpeech(false);
@@ -1013,7 +1013,7 @@ public final class GameMenu {
                 screenState = returnScreen;
                 cursor = 1;
                 MainCanvas.state = 4;
-                Game.transitioning = false;
+                Game.fireKey = false;
                 Game.resetFlags();
                 return;
             case 4:
@@ -1090,9 +1090,9 @@ public final class GameMenu {
                  }
                 if (cursor == 3 ) {
                     // Difficulty cycles 0, 1, 2, 0, matching difficultyNames.
-                    Game.level++;
-                    if (Game.level > 2) {
-                        Game.level = 0;
+                    Game.difficulty++;
+                    if (Game.difficulty > 2) {
+                        Game.difficulty = 0;
                         return;
                      }
                  }
@@ -1116,7 +1116,7 @@ public final class GameMenu {
                     screenState = returnScreen;
                     cursor = 1;
                     MainCanvas.state = 4;
-                    Game.transitioning = false;
+                    Game.fireKey = false;
                     Game.resetFlags();
                     return;
                 } else if (cursor == 2) {
@@ -1124,7 +1124,7 @@ public final class GameMenu {
                     cursor = 1;
                     return;
                 } else if (cursor == 3) {
-                    Game.paused = false;
+                    Game.spellcastStage = false;
                     screenState = 0;
                     cursor = 1;
                     selectedOption = 0;
@@ -1155,10 +1155,10 @@ public final class GameMenu {
                     // introduced by introLines. Every other stage starts with its group's
                     // dialogLines.
                     if (levelIndex < 3 && selectedOption == 5) {
-                        Game.paused = true;
+                        Game.spellcastStage = true;
                         advanceDialog(true);
                     } else {
-                        Game.paused = false;
+                        Game.spellcastStage = false;
                         if (screenState == 11) {
                             activeLevel = levelIndex;
                         } else {
@@ -1316,20 +1316,20 @@ public final class GameMenu {
                     // The frame tables are indexed by the current page, so their rows must cover
                     // every page of the text being shown.
                     if (speechSoundIds[activeLevel][dialogIndex] != 6) {
-                        Game.cursorSprite.setFrame(speechSoundIds[activeLevel][dialogIndex]);
-                        Game.cursorSprite.setPosition(19, 72);
-                        Game.cursorSprite.paint(graphics);
+                        Game.portraitSprite.setFrame(speechSoundIds[activeLevel][dialogIndex]);
+                        Game.portraitSprite.setPosition(19, 72);
+                        Game.portraitSprite.paint(graphics);
                      }
-                } else if (Game.paused) {
+                } else if (Game.spellcastStage) {
                     if (dialogSoundIds[levelIndex][dialogIndex] != 6) {
-                        Game.cursorSprite.setFrame(dialogSoundIds[levelIndex][dialogIndex]);
-                        Game.cursorSprite.setPosition(19, 72);
-                        Game.cursorSprite.paint(graphics);
+                        Game.portraitSprite.setFrame(dialogSoundIds[levelIndex][dialogIndex]);
+                        Game.portraitSprite.setPosition(19, 72);
+                        Game.portraitSprite.paint(graphics);
                      }
                 } else if (hintSoundIds[activeLevel][dialogIndex] != 6) {
-                    Game.cursorSprite.setFrame(hintSoundIds[activeLevel][dialogIndex]);
-                    Game.cursorSprite.setPosition(19, 72);
-                    Game.cursorSprite.paint(graphics);
+                    Game.portraitSprite.setFrame(hintSoundIds[activeLevel][dialogIndex]);
+                    Game.portraitSprite.setPosition(19, 72);
+                    Game.portraitSprite.paint(graphics);
                  }
                 // Particles are drawn in screen coordinates, so the camera offsets are zeroed
                 // first. Two puffs are added every 16 frames.
@@ -1339,11 +1339,11 @@ public final class GameMenu {
                     animTimer++;
                     if (animTimer > 15) {
                         animTimer = 0;
-                        Game.renderer.emitSmoke(Game.randomInt(160) + 8, Game.randomInt(176) + 16);
-                        Game.renderer.emitSmoke(Game.randomInt(160) + 8, Game.randomInt(176) + 16);
+                        Game.particles.emitSmoke(Game.randomInt(160) + 8, Game.randomInt(176) + 16);
+                        Game.particles.emitSmoke(Game.randomInt(160) + 8, Game.randomInt(176) + 16);
                      }
-                    Game.renderer.updateParticles();
-                    Game.renderer.renderParticles(graphics, Game.offsetX, Game.offsetY);
+                    Game.particles.updateParticles();
+                    Game.particles.renderParticles(graphics, Game.offsetX, Game.offsetY);
                  }
              }
         } else {
@@ -1370,13 +1370,13 @@ public final class GameMenu {
             // screen widths off either side; on a 176-pixel screen that is ±264.
             if (layerADirection) {
                 layerAX += 5;
-                Game.keySprite.setDrawMode(0);
+                Game.sabrinaSprintingSprite.setDrawMode(0);
             } else {
                 layerAX -= 5;
-                Game.keySprite.setDrawMode(1);
+                Game.sabrinaSprintingSprite.setDrawMode(1);
              }
-            Game.keySprite.setPosition(layerAX, screenHeight);
-            Game.keySprite.paint(graphics);
+            Game.sabrinaSprintingSprite.setPosition(layerAX, screenHeight);
+            Game.sabrinaSprintingSprite.paint(graphics);
             if (layerAX > screenWidth + (screenWidth >> 1) || layerAX < -(screenWidth + (screenWidth >> 1))) {
                 if (layerADirection) {
                     layerADirection = false;
@@ -1387,13 +1387,13 @@ public final class GameMenu {
 
             if (layerBDirection) {
                 layerBX += 4;
-                Game.cloudSprite.setDrawMode(0);
+                Game.salemSprite.setDrawMode(0);
             } else {
                 layerBX -= 4;
-                Game.cloudSprite.setDrawMode(1);
+                Game.salemSprite.setDrawMode(1);
              }
-            Game.cloudSprite.setPosition(layerBX, screenHeight);
-            Game.cloudSprite.paint(graphics);
+            Game.salemSprite.setPosition(layerBX, screenHeight);
+            Game.salemSprite.paint(graphics);
             if (layerBX > screenWidth + (screenWidth >> 1) || layerBX < -(screenWidth + (screenWidth >> 1))) {
                 if (layerBDirection) {
                     layerBDirection = false;
@@ -1404,14 +1404,14 @@ public final class GameMenu {
             // Scroll arrows. drawList recomputes these flags every frame, and the handlers clear
             // them when leaving a text screen.
             if (canScrollUp) {
-                Game.playerSprite.setFrame(2);
-                Game.playerSprite.setPosition((screenWidth >> 1) - 9, screenHeight - 2);
-                Game.playerSprite.paint(graphics);
+                Game.optionsSprite.setFrame(2);
+                Game.optionsSprite.setPosition((screenWidth >> 1) - 9, screenHeight - 2);
+                Game.optionsSprite.paint(graphics);
              }
             if (canScrollDown) {
-                Game.playerSprite.setFrame(3);
-                Game.playerSprite.setPosition((screenWidth >> 1) + 9, screenHeight - 2);
-                Game.playerSprite.paint(graphics);
+                Game.optionsSprite.setFrame(3);
+                Game.optionsSprite.setPosition((screenWidth >> 1) + 9, screenHeight - 2);
+                Game.optionsSprite.paint(graphics);
              }
             graphics.setColor(255, 192, 192);
             updateSoftKeys();
@@ -1445,29 +1445,29 @@ public final class GameMenu {
                  }
                 if (screenState > 7 && i > 0) {
                     if (levelUnlocks[levelIndex][i - 1] == 2) {
-                        Game.playerSprite.setFrame(8);
-                        Game.playerSprite.setPosition(screenWidth - 8, 50 + (i * 19) + 14);
-                        Game.playerSprite.paint(graphics);
+                        Game.optionsSprite.setFrame(8);
+                        Game.optionsSprite.setPosition(screenWidth - 8, 50 + (i * 19) + 14);
+                        Game.optionsSprite.paint(graphics);
                      }
                  }
              }
             if (screenState == 1) {
                 if (musicOn) {
-                    Game.playerSprite.setFrame(0);
+                    Game.optionsSprite.setFrame(0);
                 } else {
-                    Game.playerSprite.setFrame(1);
+                    Game.optionsSprite.setFrame(1);
                  }
-                Game.playerSprite.setPosition(screenWidth - 8, 83);
-                Game.playerSprite.paint(graphics);
+                Game.optionsSprite.setPosition(screenWidth - 8, 83);
+                Game.optionsSprite.paint(graphics);
                 if (soundOn) {
-                    Game.playerSprite.setFrame(0);
+                    Game.optionsSprite.setFrame(0);
                 } else {
-                    Game.playerSprite.setFrame(1);
+                    Game.optionsSprite.setFrame(1);
                  }
-                Game.playerSprite.setPosition(screenWidth - 8, 102);
-                Game.playerSprite.paint(graphics);
+                Game.optionsSprite.setPosition(screenWidth - 8, 102);
+                Game.optionsSprite.paint(graphics);
                 graphics.setColor(255, 255, 255);
-                graphics.drawString(difficultyNames[Game.level], textX, 130, 24);
+                graphics.drawString(difficultyNames[Game.difficulty], textX, 130, 24);
              }
             graphics.setClip(0, 0, screenWidth, screenHeight);
             // Counts down by one per painted frame while the banner shows.
@@ -1543,7 +1543,7 @@ public final class GameMenu {
             } else {
                 saveBuffer[i++] = 0;
              }
-            saveBuffer[i++] = (byte)Game.level;
+            saveBuffer[i++] = (byte)Game.difficulty;
             if (musicOn) {
                 saveBuffer[i++] = 1;
             } else {
@@ -1594,7 +1594,7 @@ public final class GameMenu {
             soundOn = (saveBuffer[i++] == 1);
             // Read back as a signed byte; saveSettings only writes the 0..2 range that
             // handleSelect cycles through, which indexes difficultyNames.
-            Game.level = saveBuffer[i++];
+            Game.difficulty = saveBuffer[i++];
             musicOn = (saveBuffer[i++] == 1);
             bestScores[0] = saveBuffer[i++];
             bestScores[1] = saveBuffer[i++];
@@ -1785,39 +1785,39 @@ public final class GameMenu {
 
         try {
 
-            Game.selectedIndex = -1;
-            Game.gameOver = false;
-            Game.cameraY = 0;
-            Game.cameraX = 0;
-            Game.tickCount = 0;
+            Game.triggerCode = -1;
+            Game.notepadCarried = false;
+            Game.runeCount = 0;
+            Game.notepadsDelivered = 0;
+            Game.switchCount = 0;
 
-            Game.scheduler.clear();
-            Game.dataStore.clear();
-            Game.physics.resetPending = true;
+            Game.triggers.clear();
+            Game.effectPool.clear();
+            Game.tileView.resetPending = true;
 
             // For example, group 2 gives 270.
             Game.startX = 240 + (levelIndex * 15);
-            Game.comboCount = Game.startX;
+            Game.timeLeft = Game.startX;
 
             if (levelIndex == 3) {
 
-                Game.won = true;
-                Game.startY = 0;
+                Game.bonusStage = true;
+                Game.bestStreak = 0;
                 Game.startX = 0;
                 // Bonus stage files; the second argument is 10 + selectedOption.
                 MainCanvas.intro.loadTileMap("/bonus.ptr_optb", 10 + selectedOption);
                 MainCanvas.intro.loadLevel("/bonus.ptr_optbx");
-                Game.dataStore.spawn(9, 0, 0, 8193, 0, 100);
-                Game.dataStore.findById(8193).setWaypoints(new int[][] { { 1415, 1200 } });
-                Game.dataStore.spawn(10, 0, 0, 8194, 0, 100);
-                Game.dataStore.findById(8194).setWaypoints(new int[][] { { 1465, 1200 } });
+                Game.effectPool.spawn(9, 0, 0, 8193, 0, 100);
+                Game.effectPool.findById(8193).setWaypoints(new int[][] { { 1415, 1200 } });
+                Game.effectPool.spawn(10, 0, 0, 8194, 0, 100);
+                Game.effectPool.findById(8194).setWaypoints(new int[][] { { 1465, 1200 } });
 
                 if (selectedOption == 1) {
-                    Game.dataStore.spawn(13, 0, 0, 8195, 0, 100);
-                    Game.dataStore.findById(8195).setWaypoints(new int[][] { { 1415, 1200 } });
+                    Game.effectPool.spawn(13, 0, 0, 8195, 0, 100);
+                    Game.effectPool.findById(8195).setWaypoints(new int[][] { { 1415, 1200 } });
                 } else if (selectedOption == 2) {
-                    Game.dataStore.spawn(1, 0, 0, 8195, 0, 100);
-                    Game.dataStore.findById(8195).setWaypoints(new int[][] { { 1415, 1200 } });
+                    Game.effectPool.spawn(1, 0, 0, 8195, 0, 100);
+                    Game.effectPool.findById(8195).setWaypoints(new int[][] { { 1415, 1200 } });
                  }
 
             } else {
@@ -1826,21 +1826,21 @@ public final class GameMenu {
                 if (levelIndex < 2 && selectedOption == 5) {
 
                     // One entry more per difficulty step, giving 4, 5 or 6.
-                    Game.stats = new int[4 + Game.level];
-                    Game.won = false;
+                    Game.spellSequence = new int[4 + Game.difficulty];
+                    Game.bonusStage = false;
 
                     MainCanvas.intro.loadTileMap("/spellcast.ptr_optb", 10 + levelIndex);
                     MainCanvas.intro.loadLevel("/spellcast.ptr_optbx");
 
-                    Game.paused = true;
-                    Game.scrollX = 0;
-                    Game.score = 0;
+                    Game.spellcastStage = true;
+                    Game.spellPhase = 0;
+                    Game.roundsWon = 0;
 
-                    Game.dataStore.spawn(20, 1440, 456, 21761, 0, 100);
+                    Game.effectPool.spawn(20, 1440, 456, 21761, 0, 100);
 
                 } else {
 
-                    Game.won = false;
+                    Game.bonusStage = false;
                     // Stage files are named from group and stage; for example, group 1, stage 2
                     // loads "/e2l3.ptr_optb" and "/e2l3.ptr_optbx".
                     MainCanvas.intro.loadTileMap("/e" + (levelIndex + 1) + "l" + (selectedOption + 1) + ".ptr_optb", 10 + levelIndex);
@@ -1849,22 +1849,22 @@ public final class GameMenu {
                     switch (levelIndex) {
 
                         case 0:
-                            Game.musicOn = true;
-                            Game.dirty = false;
-                            Game.showHud = false;
+                            Game.cellarStage = true;
+                            Game.officeStage = false;
+                            Game.backstageStage = false;
                             // Each setWaypoints call looks up the id passed to the spawn just
                             // before it. The tables are indexed [group][stage], with 5 stages per
                             // group.
-                            Game.dataStore.spawn(6, 0, 0, 21762, 0, 100);
-                            Game.dataStore.findById(21762).setWaypoints(bounceTables[levelIndex][selectedOption]);
-                            Game.dataStore.spawn(3, 0, 0, 21777, 0, 100);
-                            Game.dataStore.findById(21777).setWaypoints(obstacleTables[levelIndex][selectedOption]);
-                            Game.dataStore.spawn(4, 0, 0, 21778, 0, 100);
-                            Game.dataStore.findById(21778).setWaypoints(hazardTables[levelIndex][selectedOption]);
-                            Game.dataStore.spawn(2, 0, 0, 21779, 0, 100);
-                            Game.dataStore.findById(21779).setWaypoints(switchTables[levelIndex][selectedOption]);
-                            Game.dataStore.spawn(7, 0, 0, 21780, 0, 100);
-                            Game.dataStore.findById(21780).setWaypoints(enemyTables[levelIndex][selectedOption]);
+                            Game.effectPool.spawn(6, 0, 0, 21762, 0, 100);
+                            Game.effectPool.findById(21762).setWaypoints(bounceTables[levelIndex][selectedOption]);
+                            Game.effectPool.spawn(3, 0, 0, 21777, 0, 100);
+                            Game.effectPool.findById(21777).setWaypoints(obstacleTables[levelIndex][selectedOption]);
+                            Game.effectPool.spawn(4, 0, 0, 21778, 0, 100);
+                            Game.effectPool.findById(21778).setWaypoints(hazardTables[levelIndex][selectedOption]);
+                            Game.effectPool.spawn(2, 0, 0, 21779, 0, 100);
+                            Game.effectPool.findById(21779).setWaypoints(switchTables[levelIndex][selectedOption]);
+                            Game.effectPool.spawn(7, 0, 0, 21780, 0, 100);
+                            Game.effectPool.findById(21780).setWaypoints(enemyTables[levelIndex][selectedOption]);
 
                             // Inside case 0 this gives 20; case 1 gives 31 and case 2 gives 32.
                             if (levelIndex == 0) {
@@ -1872,53 +1872,53 @@ public final class GameMenu {
                             } else {
                                 spriteId = 30;
                              }
-                            Game.pauseTicks = 0;
+                            Game.spellKind = 0;
                         break;
 
                         case 1:
 
-                            Game.musicOn = false;
-                            Game.dirty = true;
-                            Game.showHud = false;
+                            Game.cellarStage = false;
+                            Game.officeStage = true;
+                            Game.backstageStage = false;
 
                             // Start position row for this stage of group 1.
-                            Game.fallSpeed = levelStartPositions[selectedOption][0];
-                            Game.windSpeed = levelStartPositions[selectedOption][1];
+                            Game.goalX = levelStartPositions[selectedOption][0];
+                            Game.goalY = levelStartPositions[selectedOption][1];
 
-                            Game.dataStore.spawn(8, 0, 0, 21762, 0, 100);
-                            Game.dataStore.findById(21762).setWaypoints(bounceTables[levelIndex][selectedOption]);
-                            Game.dataStore.spawn(9, 0, 0, 21777, 0, 100);
-                            Game.dataStore.findById(21777).setWaypoints(obstacleTables[levelIndex][selectedOption]);
-                            Game.dataStore.spawn(11, 0, 0, 21778, 0, 100);
-                            Game.dataStore.findById(21778).setWaypoints(hazardTables[levelIndex][selectedOption]);
-                            Game.dataStore.spawn(12, 0, 0, 21779, 0, 100);
-                            Game.dataStore.findById(21779).setWaypoints(switchTables[levelIndex][selectedOption]);
-                            Game.dataStore.spawn(13, 528, 864, 21780, 0, 100);
-                            Game.dataStore.findById(21780).setWaypoints(enemyTables[levelIndex][selectedOption]);
+                            Game.effectPool.spawn(8, 0, 0, 21762, 0, 100);
+                            Game.effectPool.findById(21762).setWaypoints(bounceTables[levelIndex][selectedOption]);
+                            Game.effectPool.spawn(9, 0, 0, 21777, 0, 100);
+                            Game.effectPool.findById(21777).setWaypoints(obstacleTables[levelIndex][selectedOption]);
+                            Game.effectPool.spawn(11, 0, 0, 21778, 0, 100);
+                            Game.effectPool.findById(21778).setWaypoints(hazardTables[levelIndex][selectedOption]);
+                            Game.effectPool.spawn(12, 0, 0, 21779, 0, 100);
+                            Game.effectPool.findById(21779).setWaypoints(switchTables[levelIndex][selectedOption]);
+                            Game.effectPool.spawn(13, 528, 864, 21780, 0, 100);
+                            Game.effectPool.findById(21780).setWaypoints(enemyTables[levelIndex][selectedOption]);
                             
                            if (levelIndex == 0) {
                                 spriteId = 21;
                             } else {
                                 spriteId = 31;
                              }
-                            Game.pauseTicks = 1;
+                            Game.spellKind = 1;
                         break;
 
                         case 2:
                     
-                            Game.musicOn = false;
-                            Game.dirty = false;
-                            Game.showHud = true;
-                            Game.keyStates = new boolean[3];
+                            Game.cellarStage = false;
+                            Game.officeStage = false;
+                            Game.backstageStage = true;
+                            Game.switchesOn = new boolean[3];
 
                             // Group 2 spawns no bounce or enemy entries, and its rows in those
                             // tables are empty.
-                            Game.dataStore.spawn(10, 648, 672, 21777, 0, 100);
-                            Game.dataStore.findById(21777).setWaypoints(obstacleTables[levelIndex][selectedOption]);
-                            Game.dataStore.spawn(1, 0, 0, 21778, 0, 100);
-                            Game.dataStore.findById(21778).setWaypoints(hazardTables[levelIndex][selectedOption]);
-                            Game.dataStore.spawn(1, 0, 0, 21779, 0, 100);
-                            Game.dataStore.findById(21779).setWaypoints(switchTables[levelIndex][selectedOption]);
+                            Game.effectPool.spawn(10, 648, 672, 21777, 0, 100);
+                            Game.effectPool.findById(21777).setWaypoints(obstacleTables[levelIndex][selectedOption]);
+                            Game.effectPool.spawn(1, 0, 0, 21778, 0, 100);
+                            Game.effectPool.findById(21778).setWaypoints(hazardTables[levelIndex][selectedOption]);
+                            Game.effectPool.spawn(1, 0, 0, 21779, 0, 100);
+                            Game.effectPool.findById(21779).setWaypoints(switchTables[levelIndex][selectedOption]);
 
                             if (levelIndex == 0) {
                                 spriteId = 22;
@@ -1926,15 +1926,15 @@ public final class GameMenu {
                                 spriteId = 32;
                              }
 
-                            Game.pauseTicks = 0;
+                            Game.spellKind = 0;
                         break;
 
                      }
 
                     // Spawned for every story stage, using the spriteId picked in the switch
                     // above.
-                    Game.dataStore.spawn(spriteId, 0, 0, 21761, 0, 100);
-                    Game.dataStore.findById(21761).setWaypoints(platformTables[levelIndex][selectedOption]);
+                    Game.effectPool.spawn(spriteId, 0, 0, 21761, 0, 100);
+                    Game.effectPool.findById(21761).setWaypoints(platformTables[levelIndex][selectedOption]);
                  }
              }
 
@@ -1954,7 +1954,7 @@ public final class GameMenu {
             returnScreen = 55;
             nextScreen = 5;
             MainCanvas.state = 7;
-            Game.transitioning = false;
+            Game.fireKey = false;
             Game.resetFlags();
 
             try {
@@ -2080,9 +2080,9 @@ public final class GameMenu {
                 break;
 
             case 3:
-                if (Game.startY > (bestScores[selectedOption] & 0xFF)) {
+                if (Game.bestStreak > (bestScores[selectedOption] & 0xFF)) {
                     // bestScores holds bytes, read as 0 to 255, so a higher score is kept as 255.
-                    bestScores[selectedOption] = (byte)Math.min(Game.startY, 255);
+                    bestScores[selectedOption] = (byte)Math.min(Game.bestStreak, 255);
                     saveSettings();
                     showText("Well done!  You have set a new record.  Your score was: " + (bestScores[selectedOption] & 0xFF), 75, titleHeight - 20, true);
                 } else {

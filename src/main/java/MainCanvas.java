@@ -208,18 +208,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Clears every held direction and fire flag and the frameStep bits so keys held while hidden
+     * Clears every held direction and fire flag and the keyBits so keys held while hidden
      * do not stay down, and reopens processInput.
      */
     public final void showNotify() {
         Game.resetFlags();
         Game.resetFlags();
-        Game.menuOpen = false;
-        Game.scrolling = false;
-        Game.hudVisible = false;
-        Game.titleVisible = false;
-        Game.transitioning = false;
-        Game.frameStep = 0;
+        Game.upKey = false;
+        Game.downKey = false;
+        Game.leftKey = false;
+        Game.rightKey = false;
+        Game.fireKey = false;
+        Game.keyBits = 0;
         paused = false;
         SabrinaMidlet.paused = false;
         GameMenu.musicPlaying = false;
@@ -374,7 +374,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
         if (state != 4) return;
 
-        if (Game.paused) return;
+        if (Game.spellcastStage) return;
 
         GameMenu.pendingState = 2;
     }
@@ -443,85 +443,85 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 break;
 
             case 4:
-                if (!Game.paused) {
+                if (!Game.spellcastStage) {
                     updateGame();
                     drawGame(g);
                     break;
                 }
 
-                // With Game.paused set, state 4 runs a repeat-the-sequence round over the game
-                // view. Game.scrollX is its phase, Game.stats the sequence, Game.lives the
-                // position being answered and Game.score the rounds won. Phases: 0 builds a new
+                // With Game.spellcastStage set, state 4 runs a repeat-the-sequence round over the game
+                // view. Game.spellPhase is its phase, Game.spellSequence the sequence, Game.answerIndex the
+                // position being answered and Game.roundsWon the rounds won. Phases: 0 builds a new
                 // sequence, 1 reveals one entry per second, 2 covers one every 250 ms, 3 awaits
                 // input, 4 marks a round won and 5 a round lost.
                 updateGame();
                 drawGame(g);
 
                 // One three-part marker per round won, 32 px apart from x 24.
-                for (int index = 0; index < Game.score; index++) {
-                    Game.ghostSprite.setFrame(0);
-                    Game.ghostSprite.setPosition(24 + index * 32, 37);
-                    Game.ghostSprite.paint(g);
-                    Game.ghostSprite.setFrame(1);
-                    Game.ghostSprite.setPosition(24 + index * 32 - 6, 28);
-                    Game.ghostSprite.paint(g);
-                    Game.ghostSprite.setFrame(2);
-                    Game.ghostSprite.setPosition(24 + index * 32 + 3, 21);
-                    Game.ghostSprite.paint(g);
+                for (int index = 0; index < Game.roundsWon; index++) {
+                    Game.runeSprite.setFrame(0);
+                    Game.runeSprite.setPosition(24 + index * 32, 37);
+                    Game.runeSprite.paint(g);
+                    Game.runeSprite.setFrame(1);
+                    Game.runeSprite.setPosition(24 + index * 32 - 6, 28);
+                    Game.runeSprite.paint(g);
+                    Game.runeSprite.setFrame(2);
+                    Game.runeSprite.setPosition(24 + index * 32 + 3, 21);
+                    Game.runeSprite.paint(g);
                 }
 
                 // Remaining game-over screen animation
-                switch (Game.scrollX) {
+                switch (Game.spellPhase) {
                     case 0:
-                        for (int index = 0; index < Game.stats.length; index++) {
-                            Game.stats[index] = Game.randomInt(4);
+                        for (int index = 0; index < Game.spellSequence.length; index++) {
+                            Game.spellSequence[index] = Game.randomInt(4);
                         }
-                        Game.scrollX = 1;
-                        Game.lives = 0;
+                        Game.spellPhase = 1;
+                        Game.answerIndex = 0;
                         stepTime = System.currentTimeMillis();
                         step = 1;
                         // Spreads the entries over 112 px from x 32. With 5 entries spacing is 28,
-                        // giving x 32, 60, 88, 116 and 144. Game.stats needs at least two entries
+                        // giving x 32, 60, 88, 116 and 144. Game.spellSequence needs at least two entries
                         // here.
-                        spacing = 112 / (Game.stats.length - 1);
+                        spacing = 112 / (Game.spellSequence.length - 1);
                         break;
                     case 1:
                         for (int index = 0; index < step; index++) {
                             try {
-                                Game.playerSprite.setFrame(Game.stats[index] + 2);
-                                Game.playerSprite.setPosition(spacing * index + 32, 80);
-                                Game.playerSprite.paint(g);
+                                Game.optionsSprite.setFrame(Game.spellSequence[index] + 2);
+                                Game.optionsSprite.setPosition(spacing * index + 32, 80);
+                                Game.optionsSprite.paint(g);
                             } catch (Exception ignored) {
                             }
                         }
                         if (System.currentTimeMillis() - stepTime > 1000) {
                             step++;
-                            if (step > Game.stats.length) {
-                                Game.scrollX = 2;
+                            if (step > Game.spellSequence.length) {
+                                Game.spellPhase = 2;
                                 step = 1;
                             }
                             stepTime = System.currentTimeMillis();
                         }
                         break;
                     case 2:
-                        for (int index = 0; index < Game.stats.length; index++) {
+                        for (int index = 0; index < Game.spellSequence.length; index++) {
                             try {
                                 if (index < step) {
                                     // Frame 7 is a covered entry; entries below step are already
                                     // covered.
-                                    Game.playerSprite.setFrame(2 + 5);
+                                    Game.optionsSprite.setFrame(2 + 5);
                                 } else {
-                                    Game.playerSprite.setFrame(Game.stats[index] + 2);
+                                    Game.optionsSprite.setFrame(Game.spellSequence[index] + 2);
                                 }
-                                Game.playerSprite.setPosition(spacing * index + 32, 80);
-                                Game.playerSprite.paint(g);
+                                Game.optionsSprite.setPosition(spacing * index + 32, 80);
+                                Game.optionsSprite.paint(g);
                             } catch (Exception ignored) {
                             }
                         }
                         if (System.currentTimeMillis() - stepTime > 250) {
                             step++;
-                            if (step > Game.stats.length) {
-                                Game.scrollX = 3;
+                            if (step > Game.spellSequence.length) {
+                                Game.spellPhase = 3;
                                 step = 1;
                             }
                             stepTime = System.currentTimeMillis();
@@ -531,129 +531,129 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         selectionFailed = false;
 
                         int index;
-                        for (index = 0; index < Game.stats.length; index++) {
+                        for (index = 0; index < Game.spellSequence.length; index++) {
                             try {
-                                if (index == Game.lives) {
-                                    Game.playerSprite.setFrame(6);
+                                if (index == Game.answerIndex) {
+                                    Game.optionsSprite.setFrame(6);
                                 } else {
-                                    if (index <= Game.lives) {
-                                        Game.playerSprite.setFrame(Game.stats[index] + 2);
+                                    if (index <= Game.answerIndex) {
+                                        Game.optionsSprite.setFrame(Game.spellSequence[index] + 2);
                                     } else {
-                                        Game.playerSprite.setFrame(2 + 5);
+                                        Game.optionsSprite.setFrame(2 + 5);
                                     }
                                 }
-                                Game.playerSprite.setPosition(spacing * index + 32, 80);
-                                Game.playerSprite.paint(g);
+                                Game.optionsSprite.setPosition(spacing * index + 32, 80);
+                                Game.optionsSprite.paint(g);
                             } catch (Exception ignored) {
                             }
                         }
 
-                        // Answers come from the flags set by pressKey: up (menuOpen) answers 0,
-                        // down (scrolling) 1, left (hudVisible) 2 and right (titleVisible) 3. Each
+                        // Answers come from the flags set by pressKey: up (upKey) answers 0,
+                        // down (downKey) 1, left (leftKey) 2 and right (rightKey) 3. Each
                         // flag is cleared after use, so one press answers once. Frame 6 above
                         // marks the position being answered.
-                        if (Game.menuOpen) {
-                            if (Game.stats[Game.lives] == 0) {             
-                                Game.lives++;
+                        if (Game.upKey) {
+                            if (Game.spellSequence[Game.answerIndex] == 0) {             
+                                Game.answerIndex++;
                             } else {
                                 selectionFailed = true;
                             }
-                            Game.menuOpen = false;
-                        } else if (Game.scrolling) {                 
-                            if (Game.stats[Game.lives] == 1) {
-                                Game.lives++;
+                            Game.upKey = false;
+                        } else if (Game.downKey) {                 
+                            if (Game.spellSequence[Game.answerIndex] == 1) {
+                                Game.answerIndex++;
                             } else {
                                 selectionFailed = true;
                             }
-                            Game.scrolling = false;
-                        } else if (Game.hudVisible) {                  
-                            if (Game.stats[Game.lives] == 2) {
-                                Game.lives++;
+                            Game.downKey = false;
+                        } else if (Game.leftKey) {                  
+                            if (Game.spellSequence[Game.answerIndex] == 2) {
+                                Game.answerIndex++;
                             } else {
                                 selectionFailed = true;
                             }
-                            Game.hudVisible = false;
-                        } else if (Game.titleVisible) {                  
-                            if (Game.stats[Game.lives] == 3) {
-                                Game.lives++;
+                            Game.leftKey = false;
+                        } else if (Game.rightKey) {                  
+                            if (Game.spellSequence[Game.answerIndex] == 3) {
+                                Game.answerIndex++;
                             } else {
                                 selectionFailed = true;
                             }
-                            Game.titleVisible = false;
+                            Game.rightKey = false;
                         }
                         // A wrong answer costs one round, floored at 0. A complete correct
                         // sequence wins one.
                         if (selectionFailed) {
-                            Game.scrollX = 5;                 
+                            Game.spellPhase = 5;                 
                             stepTime = System.currentTimeMillis();
-                            Game.score--;
-                            if (Game.score < 0) {
-                                Game.score = 0;
+                            Game.roundsWon--;
+                            if (Game.roundsWon < 0) {
+                                Game.roundsWon = 0;
                             }
                         } else {
-                            if (Game.lives >= Game.stats.length) {             
-                                Game.scrollX = 4;
+                            if (Game.answerIndex >= Game.spellSequence.length) {             
+                                Game.spellPhase = 4;
                                 stepTime = System.currentTimeMillis();
-                                Game.lives = 0;
-                                Game.score++;
+                                Game.answerIndex = 0;
+                                Game.roundsWon++;
                             }
                         }
                         break;
                     case 4:
-                        // Five rounds won ends the level 4 s later through selectedIndex, which
+                        // Five rounds won ends the level 4 s later through triggerCode, which
                         // updateGame acts on.
-                        if (Game.score == 5) {
+                        if (Game.roundsWon == 5) {
                             if (System.currentTimeMillis() - stepTime > 4000) { 
-                                Game.selectedIndex = 1;
+                                Game.triggerCode = 1;
                             }
                             break;
                         }
-                        for (int slot = 0; slot < Game.stats.length; slot++) {
+                        for (int slot = 0; slot < Game.spellSequence.length; slot++) {
                             try {
-                                Game.playerSprite.setFrame(Game.stats[slot] + 2);
-                                Game.playerSprite.setPosition(spacing * slot + 32, 80);
-                                Game.playerSprite.paint(g);
+                                Game.optionsSprite.setFrame(Game.spellSequence[slot] + 2);
+                                Game.optionsSprite.setPosition(spacing * slot + 32, 80);
+                                Game.optionsSprite.paint(g);
                             } catch (Exception ignored) {
                             }
                             // After 2 s, a won round starts over with a fresh sequence.
                             if (System.currentTimeMillis() - stepTime > 2000) {           
-                                Game.scrollX = 0;
+                                Game.spellPhase = 0;
                                 step = 1;
-                                Game.lives = 0;
+                                Game.answerIndex = 0;
                                 stepTime = System.currentTimeMillis();
                             }
                         }
                         break;
 
                     case 5:
-                        for (int slot = 0; slot < Game.stats.length; slot++) {
+                        for (int slot = 0; slot < Game.spellSequence.length; slot++) {
                             try {
-                                Game.playerSprite.setFrame(Game.stats[slot] + 2);
+                                Game.optionsSprite.setFrame(Game.spellSequence[slot] + 2);
 
-                                Game.playerSprite.setPosition(spacing * slot + 32, 80 + 40);
-                                Game.playerSprite.paint(g);
+                                Game.optionsSprite.setPosition(spacing * slot + 32, 80 + 40);
+                                Game.optionsSprite.paint(g);
 
-                                if (slot == Game.lives) {
-                                    Game.playerSprite.setFrame(1);
+                                if (slot == Game.answerIndex) {
+                                    Game.optionsSprite.setFrame(1);
                                 } else {
-                                    if (slot <= Game.lives) {
-                                        Game.playerSprite.setFrame(Game.stats[slot] + 2);
+                                    if (slot <= Game.answerIndex) {
+                                        Game.optionsSprite.setFrame(Game.spellSequence[slot] + 2);
                                     } else {
-                                        Game.playerSprite.setFrame(2 + 5);
+                                        Game.optionsSprite.setFrame(2 + 5);
                                     }
                                 }
 
-                                Game.playerSprite.setPosition(spacing * slot + 32, 80);
-                                Game.playerSprite.paint(g);
+                                Game.optionsSprite.setPosition(spacing * slot + 32, 80);
+                                Game.optionsSprite.paint(g);
                             } catch (Exception ignored) {
                             }
                             // After 2 s, a lost round replays the same sequence from phase 1.
                             // Frame 1 marks the failed position, and the row 40 px lower shows the
                             // sequence uncovered.
                             if (System.currentTimeMillis() - stepTime > 2000) {          
-                                Game.scrollX = 1;
+                                Game.spellPhase = 1;
                                 step = 1;
-                                Game.lives = 0;
+                                Game.answerIndex = 0;
                                 stepTime = System.currentTimeMillis();
                             }
                         }
@@ -738,95 +738,95 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * selectedIndex carries codes from the game objects. 555 with gameOver set counts cameraX up
-     * and yields 0 once it reaches 3, and 444 becomes 0. 101 to 103 fling the player unless key
-     * slot 0 to 2 is taken, and 201 to 203 take that slot. Any value left at 0 or above ends the
-     * level below.
+     * triggerCode carries codes from the game objects. 555 with notepadCarried set counts
+     * notepadsDelivered up and yields 0 once it reaches 3, and 444 becomes 0. 101 to 103 fling the
+     * player unless key slot 0 to 2 is taken, and 201 to 203 take that slot. Any value left at 0 or
+     * above ends the level below.
      */
     private final void updateGame() {
         try {
-            Game.dataStore.updateAll();
-            Game.renderer.updateParticles();
-            Game.scheduler.updateAll();
+            Game.effectPool.updateAll();
+            Game.particles.updateParticles();
+            Game.triggers.updateAll();
 
-            if (Game.dirty && Game.selectedIndex == 555) {
-                Game.selectedIndex = -1;
-                if (Game.gameOver) {
-                    Game.gameOver = false;
-                    Game.cameraX++;
-                    if (Game.cameraX >= 3) {
-                        Game.selectedIndex = 0;
+            if (Game.officeStage && Game.triggerCode == 555) {
+                Game.triggerCode = -1;
+                if (Game.notepadCarried) {
+                    Game.notepadCarried = false;
+                    Game.notepadsDelivered++;
+                    if (Game.notepadsDelivered >= 3) {
+                        Game.triggerCode = 0;
                     }
-                    Game.renderer.emitBurst(Game.inputState.getPosX(), Game.inputState.getPosY() - 15);
+                    Game.particles.emitBurst(Game.player.getPosX(), Game.player.getPosY() - 15);
                 }
             }
 
-            if (Game.showHud && Game.selectedIndex == 444) {
-                Game.selectedIndex = 0;
+            if (Game.backstageStage && Game.triggerCode == 444) {
+                Game.triggerCode = 0;
             }
 
-            if (Game.showHud && Game.selectedIndex > 100) {
-                switch (Game.selectedIndex) {
+            if (Game.backstageStage && Game.triggerCode > 100) {
+                switch (Game.triggerCode) {
                     case 101:
-                        if (!Game.keyStates[0]) {
+                        if (!Game.switchesOn[0]) {
                             // Flings away from the side the player came from. prevPos is the x
                             // from the last frame outside the trigger, so moving right gives -11.
-                            if (prevPos < Game.inputState.getPosX()) {
-                                Game.inputState.fling(-11, -4, true);
+                            if (prevPos < Game.player.getPosX()) {
+                                Game.player.fling(-11, -4, true);
                             } else {
-                                Game.inputState.fling(11, -4, true);
+                                Game.player.fling(11, -4, true);
                             }
                         }
                         break;
 
                     case 102:
-                        if (!Game.keyStates[1]) {
-                            if (prevPos < Game.inputState.getPosX()) {
-                                Game.inputState.fling(-11, -4, true);
+                        if (!Game.switchesOn[1]) {
+                            if (prevPos < Game.player.getPosX()) {
+                                Game.player.fling(-11, -4, true);
 
                             } else {
-                                Game.inputState.fling(11, -4, true);
+                                Game.player.fling(11, -4, true);
 
                             }
                         }
                         break;
                     case 103:
-                        if (!Game.keyStates[2]) {
-                            if (prevPos < Game.inputState.getPosX()) {
-                                Game.inputState.fling(-11, -4, true);
+                        if (!Game.switchesOn[2]) {
+                            if (prevPos < Game.player.getPosX()) {
+                                Game.player.fling(-11, -4, true);
 
                             } else {
-                                Game.inputState.fling(11, -4, true);
+                                Game.player.fling(11, -4, true);
                             }
                         }
                         break;
                     case 201:
-                        Game.keyStates[0] = true;
+                        Game.switchesOn[0] = true;
                         break;
                     case 202:
-                        Game.keyStates[1] = true;
+                        Game.switchesOn[1] = true;
                         break;
                     case 203:
-                        Game.keyStates[2] = true;
+                        Game.switchesOn[2] = true;
                         break;
                 }
 
-                // tickCount is the number of slots taken, 0 to 3.
-                Game.tickCount = 0;
+                // switchCount is the number of slots taken, 0 to 3.
+                Game.switchCount = 0;
 
                 for (int index = 0; index < 3; index++) {
-                    if (Game.keyStates[index]) {
-                        Game.tickCount++;
+                    if (Game.switchesOn[index]) {
+                        Game.switchCount++;
                     }
                 }
 
-                Game.selectedIndex = -1;
+                Game.triggerCode = -1;
             } else {
-                prevPos = Game.inputState.getPosX();
+                prevPos = Game.player.getPosX();
             }
 
             // Level 3 goes straight back to the menu; other levels pass through state 6.
-            if (Game.selectedIndex > -1) {
+            if (Game.triggerCode > -1) {
                 if (levelView.levelIndex == 3) {
                     state = 3;
                     levelView.completeLevel();
@@ -838,17 +838,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
             // Key 22 during play opens menu screen 5; paused stops it firing again before a
             // release.
-            if (Game.sfxOn && !paused) {
+            if (Game.rightSoftKey && !paused) {
                 Game.resetFlags();
                 state = 3;
                 GameMenu.screenState = 5;
                 paused = true;
             }
 
-            // Once per second comboCount and tickRate fall by one, and both are kept at or above
+            // Once per second timeLeft and tickRate fall by one, and both are kept at or above
             // 0.
             if (System.currentTimeMillis() - lastTick > 1000) {
-                Game.comboCount--;
+                Game.timeLeft--;
                 Game.tickRate--;
                 if (Game.tickRate < 0) {
                     Game.tickRate = 0;
@@ -856,8 +856,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 lastTick = System.currentTimeMillis();
             }
 
-            if (Game.comboCount < 0) {
-                Game.comboCount = 0;
+            if (Game.timeLeft < 0) {
+                Game.timeLeft = 0;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -887,18 +887,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         try {
             Game.cameraScroller.update();
 
-            // The physics layer is drawn in two passes so the triangle highlight falls between
+            // The tile view is drawn in two passes so the triangle highlight falls between
             // them.
-            Game.physics.render(g, Game.offsetX, Game.offsetY, true); 
+            Game.tileView.render(g, Game.offsetX, Game.offsetY, true); 
 
             // Level 2 only: finds a free key slot whose triangle has a vertex strictly inside the
             // screen. For slot k, spawnTables row 2k holds the x values and row 2k + 1 the y
             // values. The last visible slot wins.
-            if (levelView.levelIndex == 2 && !Game.won && !Game.paused) {
+            if (levelView.levelIndex == 2 && !Game.bonusStage && !Game.spellcastStage) {
                 hitIndex = -1;
 
                 for (triIndex = 0; triIndex < 3; triIndex++) {
-                    if (!Game.keyStates[triIndex]) {
+                    if (!Game.switchesOn[triIndex]) {
                         hit = false;
 
                         for (subIndex = 0; subIndex < 3; subIndex++) {
@@ -952,39 +952,39 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
             }
 
-            Game.physics.render(g, Game.offsetX, Game.offsetY, false); 
+            Game.tileView.render(g, Game.offsetX, Game.offsetY, false); 
             g.setClip(0, 0, 176, screenHeight);
-            Game.dataStore.paintAll(g, Game.offsetX, Game.offsetY);
+            Game.effectPool.paintAll(g, Game.offsetX, Game.offsetY);
             g.setClip(0, 0, 176, screenHeight);
-            Game.renderer.renderParticles(g, Game.offsetX, Game.offsetY);
+            Game.particles.renderParticles(g, Game.offsetX, Game.offsetY);
 
-            if (Game.paused) return;
+            if (Game.spellcastStage) return;
             g.setClip(0, 0, 176, screenHeight);
             g.setColor(224, 224, 224);
             g.drawRect(27, screenHeight - 20, 101, 7);
 
-            // Game.speed fills a 100 px bar from x 28. A drop since the last frame adds to
-            // minSpeed, shown in orange above the bar and shrinking 1 px per frame. For example,
-            // speed falling from 60 to 50 adds 10, drawn 10 px wide from x 78. A rise only lowers
-            // minSpeed, and values at or below 0 draw nothing.
-            if (Game.speed != Game.maxSpeed) {
-                if (Game.minSpeed > 0) {
-                    Game.minSpeed += Game.maxSpeed - Game.speed;
+            // Game.playerHealth fills a 100 px bar from x 28. A drop since the last frame adds to
+            // healthLoss, shown in orange above the bar and shrinking 1 px per frame. For example,
+            // health falling from 60 to 50 adds 10, drawn 10 px wide from x 78. A rise only lowers
+            // healthLoss, and values at or below 0 draw nothing.
+            if (Game.playerHealth != Game.shownHealth) {
+                if (Game.healthLoss > 0) {
+                    Game.healthLoss += Game.shownHealth - Game.playerHealth;
                 } else {
-                    Game.minSpeed = Game.maxSpeed - Game.speed;
+                    Game.healthLoss = Game.shownHealth - Game.playerHealth;
                 }
             }
 
-            Game.maxSpeed = Game.speed;
+            Game.shownHealth = Game.playerHealth;
             g.setColor(255, 255, 0);
-            g.fillRect(28, screenHeight - 19, Game.speed, 6);
+            g.fillRect(28, screenHeight - 19, Game.playerHealth, 6);
             g.setColor(0, 0, 0);
-            g.fillRect(28 + Game.speed, screenHeight - 19, 100 - Game.speed, 6);
+            g.fillRect(28 + Game.playerHealth, screenHeight - 19, 100 - Game.playerHealth, 6);
 
-            if (Game.minSpeed > 0) {
+            if (Game.healthLoss > 0) {
                 g.setColor(255, 180, 0);
-                g.fillRect(28 + Game.speed, screenHeight - 25, Game.minSpeed, 6);
-                Game.minSpeed--;
+                g.fillRect(28 + Game.playerHealth, screenHeight - 25, Game.healthLoss, 6);
+                Game.healthLoss--;
             }
 
             if (Game.tickRate > 0) {
@@ -996,25 +996,25 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (levelView.selectedOption != 5) {
                 switch (levelView.levelIndex) {
                     case 0:
-                        if (Game.cameraY == 3) {
+                        if (Game.runeCount == 3) {
                             g.setClip(40, screenHeight - 17, 41, 11);
                         } else {
                             g.setClip(40, screenHeight - 17, 14, 11);
                             g.setClip(0, 0, 176, screenHeight);
                             drawArrowButton(g);
-                            drawNumber(g, Game.cameraY, 1, 60, screenHeight - 11);
+                            drawNumber(g, Game.runeCount, 1, 60, screenHeight - 11);
                             g.setClip(0, 0, 176, screenHeight);
                             drawNumber(g, 3, 1, 72, screenHeight - 9);
                         }
                         break;
 
                     case 1:
-                        if (Game.gameOver) {
+                        if (Game.notepadCarried) {
                             if (levelView.selectedOption == 0) {
                                 if (blinkCounter++ < 50) {
                                     g.setClip(0, 0, 176, screenHeight);
-                                    GameMenu.drawOutlinedText(g, Game.subtitle, 88, 8, 17, 0, 14540287);
-                                    GameMenu.drawOutlinedText(g, Game.playerName, 88, 24, 17, 0, 14540287);
+                                    GameMenu.drawOutlinedText(g, Game.hintLine1, 88, 8, 17, 0, 14540287);
+                                    GameMenu.drawOutlinedText(g, Game.hintLine2, 88, 24, 17, 0, 14540287);
                                 }
                             }
                             g.setClip(40, screenHeight - 17, 41, 11);
@@ -1023,7 +1023,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             g.setClip(40, screenHeight - 17, 14, 11);
                             g.setClip(0, 0, 176, screenHeight);
                             drawArrowButton(g);
-                            drawNumber(g, Game.cameraX, 1, 60, screenHeight - 17);
+                            drawNumber(g, Game.notepadsDelivered, 1, 60, screenHeight - 17);
                             g.setClip(0, 0, 176, screenHeight);
                             drawNumber(g, 3, 1, 72, screenHeight - 15);
                         }
@@ -1033,25 +1033,25 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         g.setClip(40, screenHeight - 17, 14, 11);
                         g.setClip(0, 0, 176, screenHeight);
                         drawArrowButton(g);
-                        drawNumber(g, Game.tickCount, 1, 60, screenHeight - 17);
+                        drawNumber(g, Game.switchCount, 1, 60, screenHeight - 17);
                         g.setClip(0, 0, 176, screenHeight);
                         drawNumber(g, 3, 1, 72, screenHeight - 15);
                         break;
                 }
             }
 
-            if (levelView.levelIndex != 3 && levelView.selectedOption != 5 && Game.level != 2) {
+            if (levelView.levelIndex != 3 && levelView.selectedOption != 5 && Game.difficulty != 2) {
                 if (levelView.levelIndex != 2) {
-                    if (Game.cameraY != 3 && levelView.levelIndex == 0 || !Game.gameOver && levelView.levelIndex == 1) {
+                    if (Game.runeCount != 3 && levelView.levelIndex == 0 || !Game.notepadCarried && levelView.levelIndex == 1) {
                         // Y is negated for directionIndex so up on screen counts as positive.
-                        // Level 2 aims at the pickup row for the current tickCount, so
-                        // pickupTables needs a row for each tickCount reached here.
-                        facing = directionIndex(Game.inputState.getPosX(), -Game.inputState.getPosY(), Game.gravity, -Game.jumpHeight);
+                        // Level 2 aims at the pickup row for the current switchCount, so
+                        // pickupTables needs a row for each switchCount reached here.
+                        facing = directionIndex(Game.player.getPosX(), -Game.player.getPosY(), Game.pickupX, -Game.pickupY);
                     } else {
-                        facing = directionIndex(Game.inputState.getPosX(), -Game.inputState.getPosY(), Game.fallSpeed, -Game.windSpeed);
+                        facing = directionIndex(Game.player.getPosX(), -Game.player.getPosY(), Game.goalX, -Game.goalY);
                     }
                 } else {
-                    facing = directionIndex(Game.inputState.getPosX(), -Game.inputState.getPosY(), levelView.pickupTables[levelView.selectedOption][Game.tickCount][0], -levelView.pickupTables[levelView.selectedOption][Game.tickCount][1]);
+                    facing = directionIndex(Game.player.getPosX(), -Game.player.getPosY(), levelView.pickupTables[levelView.selectedOption][Game.switchCount][0], -levelView.pickupTables[levelView.selectedOption][Game.switchCount][1]);
                 }
                 g.setClip(0, 0, 176, screenHeight);
                 drawDirectionPad(g);
@@ -1093,16 +1093,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
 
             // Draws startX twice, black one pixel up and left of white, as a shadow.
-            if (Game.won) {
+            if (Game.bonusStage) {
                 g.setColor(0x000000);
                 g.drawString((new StringBuffer()).append("").append(Game.startX).toString(), 151, screenHeight - 22, 17);
                 g.setColor(0xFFFFFF);
                 g.drawString((new StringBuffer()).append("").append(Game.startX).toString(), 152, screenHeight - 21, 17);
             } else {
-                if (Game.level == 2) {
+                if (Game.difficulty == 2) {
                     drawIdleButton(g);
 
-                    drawNumber(g, Game.comboCount, 3, 142, screenHeight - 19);
+                    drawNumber(g, Game.timeLeft, 3, 142, screenHeight - 19);
                 }
             }
         } catch (Exception e) {
@@ -1251,27 +1251,27 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
 
         // Game actions here are 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN and 8 FIRE. Releases toggle
-        // frameStep bits with XOR instead of clearing them.
+        // keyBits with XOR instead of clearing them.
         switch (x) {
             case 1:
-                Game.menuOpen = false;
-                Game.frameStep ^= 0x08;
+                Game.upKey = false;
+                Game.keyBits ^= 0x08;
                 break;
             case 5:
-                Game.titleVisible = false;
-                Game.frameStep ^= 0x02;
+                Game.rightKey = false;
+                Game.keyBits ^= 0x02;
                 break;
             case 6:
-                Game.scrolling = false;
-                Game.frameStep ^= 0x80;
+                Game.downKey = false;
+                Game.keyBits ^= 0x80;
                 break;
             case 2:
-                Game.hudVisible = false;
-                Game.frameStep ^= 0x01;
+                Game.leftKey = false;
+                Game.keyBits ^= 0x01;
                 break;
             case 8:
-                Game.transitioning = false;
-                Game.frameStep ^= 0x8000;
+                Game.fireKey = false;
+                Game.keyBits ^= 0x8000;
                 break;
 
         }
@@ -1279,16 +1279,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         switch (keyCode) {
             case 48:
 
-                Game.frameStep ^= 0x80000000;
+                Game.keyBits ^= 0x80000000;
                 break;
 
             case 57:
 
-                Game.frameStep ^= 0x80000000;
+                Game.keyBits ^= 0x80000000;
                 break;
 
             case 55:
-                Game.frameStep ^= 0x80000000;
+                Game.keyBits ^= 0x80000000;
                 break;
 
             case 21:
@@ -1303,14 +1303,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             case 49:
             case 51:
 
-                Game.menuOpen = false;
-                Game.frameStep ^= 0x08;
+                Game.upKey = false;
+                Game.keyBits ^= 0x08;
                 break;
 
             case 42:
 
-                Game.transitioning = false;
-                Game.frameStep ^= 0x8000;
+                Game.fireKey = false;
+                Game.keyBits ^= 0x8000;
                 break;
 
             case 35:
@@ -1319,112 +1319,112 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     codeIndex = 0;
                     recordingCode = true;
                 } else {
-                    // Outside the menu, '#' after an unlock ends the level through selectedIndex
+                    // Outside the menu, '#' after an unlock ends the level through triggerCode
                     // 0.
                     if (cheatUnlocked) {
-                        Game.selectedIndex = 0;
+                        Game.triggerCode = 0;
                     }
                 }
 
-                Game.transitioning = false;
-                Game.frameStep ^= 0x8000;
+                Game.fireKey = false;
+                Game.keyBits ^= 0x8000;
                 break;
 
         }
     }
 
     /**
-     * fireJustPressed stays true only when transitioning was clear before this press and set after
+     * fireJustPressed stays true only when fireKey was clear before this press and set after
      * it. updateLevelState therefore runs on a fresh fire press, not while fire is already held.
      */
     public static final void pressKey(int keyCode, int x) {
         boolean fireJustPressed = true;
 
-        if (Game.transitioning) {
+        if (Game.fireKey) {
             fireJustPressed = false;
         }
 
         switch (x) {
             case 1:
 
-                Game.menuOpen = true;
-                Game.frameStep |= 0x04;
+                Game.upKey = true;
+                Game.keyBits |= 0x04;
                 break;
 
             case 5:
 
-                Game.titleVisible = true;
-                Game.frameStep |= 0x02;
+                Game.rightKey = true;
+                Game.keyBits |= 0x02;
                 break;
 
             case 6:
 
-                Game.scrolling = true;
-                Game.frameStep |= 0x08;
+                Game.downKey = true;
+                Game.keyBits |= 0x08;
                 break;
 
             case 2:
 
-                Game.hudVisible = true;
-                Game.frameStep |= 0x01;
+                Game.leftKey = true;
+                Game.keyBits |= 0x01;
                 break;
 
             case 8:
 
-                Game.transitioning = true;
-                Game.frameStep |= 0x10;
+                Game.fireKey = true;
+                Game.keyBits |= 0x10;
                 break;
 
         }
 
         switch (keyCode) {
             case 21:
-                Game.loading = true;   
-                Game.frameStep |= 0x400;      
+                Game.leftSoftKey = true;   
+                Game.keyBits |= 0x400;      
                 break;
 
             case 22:
-                Game.sfxOn = true;
-                Game.frameStep |= 0x800;
+                Game.rightSoftKey = true;
+                Game.keyBits |= 0x800;
                 break;
 
             case 48:
 
-                Game.frameStep |= 0x200;             
+                Game.keyBits |= 0x200;             
                 break;
 
             case 57:
 
-                Game.frameStep |= 0x100;
+                Game.keyBits |= 0x100;
                 break;
 
             case 55:
 
-                Game.frameStep |= 0x80;                
+                Game.keyBits |= 0x80;                
                 break;
 
             case 49:
             case 51:
 
-                Game.menuOpen = true;   
-                Game.frameStep |= 0x04;      
+                Game.upKey = true;   
+                Game.keyBits |= 0x04;      
                 break;
 
             case 35:
 
-                Game.transitioning = true;   
-                Game.frameStep |= 0x10;     
+                Game.fireKey = true;   
+                Game.keyBits |= 0x10;     
                 break;
 
             case 42:
 
-                Game.transitioning = true;     
-                Game.frameStep |= 0x10;         
+                Game.fireKey = true;     
+                Game.keyBits |= 0x10;         
                 break;
 
         }
 
-        if (!Game.transitioning) {
+        if (!Game.fireKey) {
             fireJustPressed = false;
         }
 
@@ -1436,7 +1436,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     /**
      * Codes 21 and 22 of either sign are folded to the positive value and never reach
      * getGameAction. That leaves game action 0, so only the keyCode switch reacts. Key 21 sets
-     * Game.loading and 22 sets Game.sfxOn.
+     * Game.leftSoftKey and 22 sets Game.rightSoftKey.
      */
     protected final void keyPressed(int keyCode) {
         int x = 1;
@@ -1504,7 +1504,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             g.setColor(132, 89, 68);
             g.drawRoundRect(36, 155, 104, 24, 8, 8);
             g.setColor(255, 255, 255);
-            g.drawString((new StringBuffer()).append("V").append(Game.title).toString(), 2, screenHeight - 20, 20);
+            g.drawString((new StringBuffer()).append("V").append(Game.version).toString(), 2, screenHeight - 20, 20);
         }
     }
 
@@ -1519,26 +1519,26 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      */
     public final void processInput() {
         if (paused) return;
-        if (Game.menuOpen) {
+        if (Game.upKey) {
             paused = true;
 
             levelView.selectPrevious();
         } else {
-            if (Game.scrolling) {
+            if (Game.downKey) {
                 paused = true;
                 levelView.selectNext();
             } else {
-                if (Game.transitioning) {
+                if (Game.fireKey) {
                     if (levelView.cursor == 1 && GameMenu.screenState == 4) {
                         state = 1;
-                        Game.transitioning = false;
+                        Game.fireKey = false;
 
                     }
 
                     levelView.onFireKey();
                     paused = true;
                 } else {
-                    if (Game.loading) {
+                    if (Game.leftSoftKey) {
                         Game.resetFlags();
                         if (levelView.cursor == 1) {
                             if (GameMenu.screenState == 4) {
@@ -1549,7 +1549,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         levelView.handleSelect();
                         paused = true;
                     } else {
-                        if (Game.sfxOn) {
+                        if (Game.rightSoftKey) {
                             Game.resetFlags();
                             levelView.onConfirmPress();
                             paused = true;
@@ -1578,7 +1578,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Draws value with a fixed count of digits by sliding Game.fontImage left under a one-digit
+     * Draws value with a fixed count of digits by sliding Game.numbersImage left under a one-digit
      * clip, so the image is read as a row of digitWidth-wide glyphs for 0 to 9. Example: value 42
      * with digits 2 uses unit 10, so 4 is drawn with the image at x - 28; the remainder 2 is then
      * drawn with unit 1 at x + 6. Each step advances digitWidth - 1, so neighbouring digits share
@@ -1621,7 +1621,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     break;
                 }
                 g.setClip(x, y, digitWidth, digitHeight);
-                g.drawImage(Game.fontImage, x - (digit * digitWidth), y, 20);
+                g.drawImage(Game.numbersImage, x - (digit * digitWidth), y, 20);
                 remainder -= digit * unit;
                 unit /= 10;
                 x += digitWidth - 1;

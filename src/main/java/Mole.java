@@ -143,7 +143,7 @@ public final class Mole
     {
         switch (mode) {
             case 0: // Player
-                if (Game.selectedIndex > -1) {
+                if (Game.triggerCode > -1) {
                     state = 1;
                 }
                 // 55 means no target. Mode 1 instances turn toward targetX only when it differs.
@@ -152,7 +152,7 @@ public final class Mole
                 if (targetX != 55) targetX = 55;
 
                 // Health of -100 is clamped to 0 at the damage step, which starts the death path.
-                if (Game.level == 2 && Game.comboCount == 0) {
+                if (Game.difficulty == 2 && Game.timeLeft == 0) {
                     health = -100;
                 }
 
@@ -172,7 +172,7 @@ public final class Mole
 
                         if (isBlockedAt(swingX, swingY)) {
                             swinging = false; swingTicks = 0;
-                            Game.renderer.emitSparkle(swingX, swingY);
+                            Game.particles.emitSparkle(swingX, swingY);
                         }
 
                         spinAngle += 4; if (spinAngle > 358) spinAngle = 0;
@@ -181,7 +181,7 @@ public final class Mole
                         // slowdowns, 18 ticks.
                         hammerTick--;
                         if (hammerTick < 0) {
-                            Game.renderer.emitOriented(spinAngle, 5, 0, swingX, swingY, swingX, swingY);
+                            Game.particles.emitOriented(spinAngle, 5, 0, swingX, swingY, swingX, swingY);
                             hammerTick = 2;
                             if (swingVelX < 0) {
                                 swingVelX++; if (swingVelX > -4) swingVelX = -4;
@@ -196,15 +196,15 @@ public final class Mole
                     }
                 }
 
-                if (!Game.paused) {
+                if (!Game.spellcastStage) {
                     // While hitCooldown counts down, input is ignored and the player is kept
                     // stuck.
                     if (hitCooldown == 0) {
-                        leftPressed = Game.hudVisible;
-                        rightPressed = Game.titleVisible;
-                        jumpPressed = Game.menuOpen;
-                        downPressed = Game.scrolling;
-                        firePressed = Game.transitioning | Game.loading;
+                        leftPressed = Game.leftKey;
+                        rightPressed = Game.rightKey;
+                        jumpPressed = Game.upKey;
+                        downPressed = Game.downKey;
+                        firePressed = Game.fireKey | Game.leftSoftKey;
                     } else {
                         hitCooldown--;
                         leftPressed = false; rightPressed = false; jumpPressed = false; downPressed = false; firePressed = false;
@@ -212,9 +212,9 @@ public final class Mole
                     }
                 } else {
                     leftPressed = false; rightPressed = false; jumpPressed = false; downPressed = false; firePressed = false;
-                    if (Game.score > 1) Game.renderer.emitSmoke(posX - 20 + Game.randomInt(40), posY - Game.randomInt(10));
-                    if (Game.score > 2) Game.renderer.emitSparkle(posX - 40 + Game.randomInt(80), posY - Game.randomInt(10) - 50);
-                    if (Game.score > 3) Game.renderer.emitSparkle(posX - 80 + Game.randomInt(160), posY - Game.randomInt(10) - 90);
+                    if (Game.roundsWon > 1) Game.particles.emitSmoke(posX - 20 + Game.randomInt(40), posY - Game.randomInt(10));
+                    if (Game.roundsWon > 2) Game.particles.emitSparkle(posX - 40 + Game.randomInt(80), posY - Game.randomInt(10) - 50);
+                    if (Game.roundsWon > 3) Game.particles.emitSparkle(posX - 80 + Game.randomInt(160), posY - Game.randomInt(10) - 90);
                 }
 
                 // A nextState picked during a tick takes effect only on the next tick, and only
@@ -239,14 +239,14 @@ public final class Mole
                 }
 
                 // A swing needs health above its cost. The cost is added to damageAccum and taken
-                // off health later in the tick. hitScore is indexed by Game.level, so the level
+                // off health later in the tick. hitScore is indexed by Game.difficulty, so it
                 // must be 0 to 2.
-                if (firePressed && !swinging && health > hitScore[Game.level]) {
+                if (firePressed && !swinging && health > hitScore[Game.difficulty]) {
                     swinging = true;
                     swingX = posX; swingY = posY - 20;
                     trailX[0] = swingX; trailX[1] = swingX; trailX[2] = swingX; trailX[3] = swingX;
                     trailY[0] = swingY; trailY[1] = swingY; trailY[2] = swingY; trailY[3] = swingY;
-                    holeKind = Game.pauseTicks;
+                    holeKind = Game.spellKind;
                     // Values other than 0 and 1 keep the previous swing's limit and speeds.
                     switch (holeKind) {
                         case 0:
@@ -258,7 +258,7 @@ public final class Mole
                             if (facing == 1) swingVelX = -6; else swingVelX = 6;
                             break;
                     }
-                    damageAccum += hitScore[Game.level];
+                    damageAccum += hitScore[Game.difficulty];
                 }
 
                 if (state == 3) Sprite.globalFrame = jumpStage;
@@ -460,13 +460,13 @@ public final class Mole
                             // collision until respawn.
                             if (facing == 1) posX -= digSpeed; else posX += digSpeed;
                             posY += 6;
-                            Game.renderer.emitSmoke(posX, posY - 15);
+                            Game.particles.emitSmoke(posX, posY - 15);
                         }
-                        // Any landing ends a Game.won bounce streak, keeping the best count in
-                        // startY.
-                        if (Game.won && nextState != 4) {
-                            if (Game.startX > Game.startY) Game.startY = Game.startX;
-                            Game.startX = 0; Game.frameTick = 0;
+                        // Any landing ends a Game.bonusStage bounce streak, keeping the best count in
+                        // bestStreak.
+                        if (Game.bonusStage && nextState != 4) {
+                            if (Game.startX > Game.bestStreak) Game.bestStreak = Game.startX;
+                            Game.startX = 0; Game.lastBounceIndex = 0;
                         }
                         break;
 
@@ -488,7 +488,7 @@ public final class Mole
                         }
                         break;
 
-                    case 6: // Held while Game.paused; once it clears the player stands idle again
+                    case 6: // Held while Game.spellcastStage; once it clears the player stands idle again
                         nextState = 1;
                         break;
 
@@ -513,9 +513,9 @@ public final class Mole
                         break;
                 }
 
-                if (!Game.paused) {
+                if (!Game.spellcastStage) {
                     // A negative damageAccum heals; mode 2 lowers it by 1 each tick it is touched.
-                    if (health < 100 && damageAccum < 0) Game.renderer.emitSparkle(posX, posY - 5);
+                    if (health < 100 && damageAccum < 0) Game.particles.emitSparkle(posX, posY - 5);
                     health -= damageAccum;
                     if (health < 0) health = 0; else if (health > 100) health = 100;
                     damageAccum = 0;
@@ -530,20 +530,20 @@ public final class Mole
                         // offsetY.
                         if (posY - Game.offsetY > 208) {
                             posX = homeX; posY = homeY; health = 100;
-                            Game.comboCount = Game.startX;
+                            Game.timeLeft = Game.startX;
                             Game.cameraScroller.followSprite(index);
                             firstHit = true;
                         }
                     }
                 }
                 // Pausing forces state 6 whatever was chosen above.
-                if (Game.paused) { nextState = 6; state = 6; }
-                Game.speed = health;
+                if (Game.spellcastStage) { nextState = 6; state = 6; }
+                Game.playerHealth = health;
                 break;
 
             case 1: // Enemy
                 animTick++;
-                // Every 8 ticks the object may jump to the waypoint nearest Game.inputState.
+                // Every 8 ticks the object may jump to the waypoint nearest Game.player.
                 if (animTick >= 8) { animTick = 0; snapToHole(); }
                 if (targetX != 55) { if (targetX <= posX) facing = 1; else facing = 0; }
 
@@ -557,11 +557,11 @@ public final class Mole
                 if (checkHit()) {
                     waitTicks = 0; state = 3; velY = -8;
                     if (swingX < posX) velX = 8; else velX = -8;
-                    Game.renderer.emitSparkle(posX, posY - 15);
+                    Game.particles.emitSparkle(posX, posY - 15);
                 }
 
                 // Walking (0) and pausing (1) alternate on random timers, and stunTicks freezes
-                // the pause timer. States 3 and 2 alternate unless Game.dirty. After 100 ticks the
+                // the pause timer. States 3 and 2 alternate unless Game.officeStage. After 100 ticks the
                 // enemy goes back to 1.
                 switch (state) {
                     case 0: timer--; if (timer < 0) { timer = 25 + Game.randomInt(25); state = 1; } break;
@@ -570,12 +570,12 @@ public final class Mole
                         else stunTicks--;
                         break;
                     case 2:
-                        waitTicks++; if (waitTicks > 100) { state = 1; Game.renderer.emitSparkle(posX, posY - 15); }
+                        waitTicks++; if (waitTicks > 100) { state = 1; Game.particles.emitSparkle(posX, posY - 15); }
                         timer--; if (timer < 0) { timer = 25 + Game.randomInt(25); state = 3; }
                         break;
                     case 3:
-                        waitTicks++; if (waitTicks > 100) { state = 1; Game.renderer.emitSparkle(posX, posY - 15); }
-                        timer--; if (timer < 0) { timer = 50 + Game.randomInt(25); if (!Game.dirty) state = 2; }
+                        waitTicks++; if (waitTicks > 100) { state = 1; Game.particles.emitSparkle(posX, posY - 15); }
+                        timer--; if (timer < 0) { timer = 50 + Game.randomInt(25); if (!Game.officeStage) state = 2; }
                         break;
                 }
 
@@ -590,42 +590,42 @@ public final class Mole
                     // Touching an unstunned enemy pushes both apart, costs penaltyScore, and stuns
                     // the enemy for 50 ticks so it can't grab again at once.
                     if (checkGrab()) {
-                        if (Game.inputState.getPosX() < posX) { velX = 4; facing = 0; Game.inputState.fling(-6, -4, true); }
-                        else { velX = -4; facing = 1; Game.inputState.fling(6, -4, true); }
-                        velY = -3; damageAccum += penaltyScore[Game.level]; stunTicks = 50; state = 1;
+                        if (Game.player.getPosX() < posX) { velX = 4; facing = 0; Game.player.fling(-6, -4, true); }
+                        else { velX = -4; facing = 1; Game.player.fling(6, -4, true); }
+                        velY = -3; damageAccum += penaltyScore[Game.difficulty]; stunTicks = 50; state = 1;
                     }
                 }
                 move(true); fall();
                 break;
 
             case 2: // Wakes up once touched
-                if (Game.paused) state = 1;
+                if (Game.spellcastStage) state = 1;
                 if (checkTouch()) {
                     // Each touching tick heals 1 through damageAccum.
                     damageAccum--;
                     if (!started) started = true;
-                    if (Game.musicOn && Game.cameraY == 3) Game.selectedIndex = 0;
+                    if (Game.cellarStage && Game.runeCount == 3) Game.triggerCode = 0;
                 }
                 if (started) {
                     switch (state) {
                         case 0:
                             if (facing == 1) posX -= walkSpeed; else posX += walkSpeed;
                             if (isBlocked(0, 0)) { if (facing == 1) { facing = 0; posX += walkSpeed; } else { facing = 1; posX -= walkSpeed; } }
-                            probeX = Game.inputState.getPosX(); probeY = Game.inputState.getPosY();
+                            probeX = Game.player.getPosX(); probeY = Game.player.getPosY();
                             if (Math.abs(posY - probeY) < 10 && Math.abs(posX - probeX) < 48) state = 1;
                             break;
                         case 1:
                             phaseTicks++;
                             if (phaseTicks > 25) {
                                 phaseTicks = 0; state = 2;
-                                chosenSprite = 2 + Game.randomInt(Game.difficulty);
-                                // Keeps chosenSprite within 2 to 1 + difficulty, falling back to
+                                chosenSprite = 2 + Game.randomInt(Game.salemSpecialCount);
+                                // Keeps chosenSprite within 2 to 1 + salemSpecialCount, falling back to
                                 // 2.
-                                if (chosenSprite < 2 || chosenSprite >= 2 + Game.difficulty) chosenSprite = 2;
+                                if (chosenSprite < 2 || chosenSprite >= 2 + Game.salemSpecialCount) chosenSprite = 2;
                             }
                             // falls through: shares the distance and animation checks with state 2
                         case 2:
-                            probeX = Game.inputState.getPosX(); probeY = Game.inputState.getPosY();
+                            probeX = Game.player.getPosX(); probeY = Game.player.getPosY();
                             // The object returns to walking only when both distances are exceeded.
                             if (Math.abs(posY - probeY) > 10 && Math.abs(posX - probeX) > 48) { state = 0; phaseTicks = 0; }
                             if (sprites[chosenSprite].finished) { sprites[chosenSprite].restart(); state = 1; }
@@ -633,7 +633,7 @@ public final class Mole
                     }
                 } else state = 1;
                 move(true); fall();
-                if (Game.cameraY == 3) { Game.fallSpeed = posX; Game.windSpeed = posY; }
+                if (Game.runeCount == 3) { Game.goalX = posX; Game.goalY = posY; }
                 break;
 
             case 3:
@@ -647,13 +647,13 @@ public final class Mole
                     else sprites[0].setFrame(0);
                     spinAngle += 4; if (spinAngle > 358) spinAngle = 0;
                     if ((animTick & 1) == 0)
-                        Game.renderer.emitOriented(spinAngle, 5, 0, posX, posY - 12, posX, posY - 12);
+                        Game.particles.emitOriented(spinAngle, 5, 0, posX, posY - 12, posX, posY - 12);
                 }
-                if (!filled[currentHole] && !Game.gameOver && checkStrike()) {
-                    // Mode 3 advances Game.cameraY per pickup; mode 4 ends the game. snapToHole
+                if (!filled[currentHole] && !Game.notepadCarried && checkStrike()) {
+                    // Mode 3 advances Game.runeCount per pickup; mode 4 ends the game. snapToHole
                     // then moves to the nearest unfilled waypoint.
-                    if (mode == 3) { Game.cameraY++; filled[currentHole] = true; MainCanvas.scrolling = true; }
-                    else { filled[currentHole] = true; Game.gameOver = true; MainCanvas.scrolling = true; }
+                    if (mode == 3) { Game.runeCount++; filled[currentHole] = true; MainCanvas.scrolling = true; }
+                    else { filled[currentHole] = true; Game.notepadCarried = true; MainCanvas.scrolling = true; }
                     snapToHole();
                 }
                 break;
@@ -673,9 +673,9 @@ public final class Mole
                 // velX == 0 keeps one strike from repeating while the object recoils. It costs
                 // half the penalty and 7 ticks of locked input.
                 if (checkStrike() && velX == 0) {
-                    if (Game.inputState.getPosX() < posX) { velX = 4; Game.inputState.fling(-4, -4, true); }
-                    else { velX = -4; Game.inputState.fling(4, -4, true); }
-                    damageAccum += penaltyScore[Game.level] >> 1; hitCooldown = 7;
+                    if (Game.player.getPosX() < posX) { velX = 4; Game.player.fling(-4, -4, true); }
+                    else { velX = -4; Game.player.fling(4, -4, true); }
+                    damageAccum += penaltyScore[Game.difficulty] >> 1; hitCooldown = 7;
                 } else if (checkHit()) { velY = -8; animState = 6; }
                 // Moves without wall collision.
                 sprites[state].setFrame(animState); move(false);
@@ -683,24 +683,24 @@ public final class Mole
 
             case 7: // Bounces the player upward
                 animTick++; if (animTick >= 8) { animTick = 0; snapToHole(); }
-                state = 0; probeX = Game.inputState.getPosX(); probeY = Game.inputState.getPosY();
+                state = 0; probeX = Game.player.getPosX(); probeY = Game.player.getPosY();
                 if (Math.abs(probeX - posX) < 10) {
                     if (probeY < posY && probeY > posY - 18) {
-                        if (Game.won) {
+                        if (Game.bonusStage) {
                             // Bouncing again on the same index ends the streak. A different one
                             // counts up startX.
-                            if (index == Game.frameTick) {
-                                if (Game.startX > Game.startY) Game.startY = Game.startX;
-                                Game.startX = 0; Game.frameTick = 0;
-                            } else { Game.frameTick = index; Game.startX++; }
+                            if (index == Game.lastBounceIndex) {
+                                if (Game.startX > Game.bestStreak) Game.bestStreak = Game.startX;
+                                Game.startX = 0; Game.lastBounceIndex = 0;
+                            } else { Game.lastBounceIndex = index; Game.startX++; }
                         }
                         // A bounce needs two free tiles above. Its strength grows 11, 13, 15, 17,
                         // then stays at 19, since upCount stops at 8.
                         if (!isBlocked(0, -1) && !isBlocked(0, -2)) {
-                            Game.inputState.fling(0, -(11 + upCount), false);
+                            Game.player.fling(0, -(11 + upCount), false);
                             hitTotal++; upCount += 2; if (upCount > 8) upCount = 8;
-                        } else { if (Game.inputState.getFacing() == 1) Game.inputState.fling(-3, -3, false); else Game.inputState.fling(3, -3, false); }
-                    } else if (probeY == posY && !Game.won) { if (velX == 0) { if (probeX < posX) velX = 8; else velX = -8; } }
+                        } else { if (Game.player.getFacing() == 1) Game.player.fling(-3, -3, false); else Game.player.fling(3, -3, false); }
+                    } else if (probeY == posY && !Game.bonusStage) { if (velX == 0) { if (probeX < posX) velX = 8; else velX = -8; } }
                 }
                 move(true); fall();
                 break;
@@ -711,7 +711,7 @@ public final class Mole
                 // It pops out after 41 ticks, on whichever side of homeX + 12 the player is.
                 if (wakeTicks > 40) {
                     wakeTicks = 0; popTimer = 0;
-                    if (Game.inputState.getPosX() < homeX + 12) { posX = homeX - 8; facing = 1; popFrame = 4; }
+                    if (Game.player.getPosX() < homeX + 12) { posX = homeX - 8; facing = 1; popFrame = 4; }
                     else { posX = homeX + 32; facing = 0; popFrame = 0; }
                 }
                 if (popTimer > -1) {
@@ -729,8 +729,8 @@ public final class Mole
                         }
                     }
                     if (popTimer > -1 && checkStrike()) {
-                        if (Game.inputState.getPosX() < homeX + 12) { Game.inputState.fling(-5, -2, true); Game.inputState.setFacing(1); }
-                        else { Game.inputState.fling(5, -2, true); Game.inputState.setFacing(0); }
+                        if (Game.player.getPosX() < homeX + 12) { Game.player.fling(-5, -2, true); Game.player.setFacing(1); }
+                        else { Game.player.fling(5, -2, true); Game.player.setFacing(0); }
                     }
                 }
                 // A swing within 16 pixels of home is used up, and the next pop is delayed by 32
@@ -738,9 +738,9 @@ public final class Mole
                 if (Math.abs(homeX - swingX) < 16 && Math.abs(homeY - swingY) < 16) {
                     swinging = false; swingVelX = 0; swingVelY = 0; swingX = 0; swingY = 0;
                     wakeTicks = -32; popTimer = -1;
-                    Game.renderer.emitSparkle(homeX + 12, posY - 15);
-                    Game.renderer.emitSparkle(homeX + 12 - 4, posY - 25);
-                    Game.renderer.emitSparkle(homeX + 12 + 4, posY - 25);
+                    Game.particles.emitSparkle(homeX + 12, posY - 15);
+                    Game.particles.emitSparkle(homeX + 12 - 4, posY - 25);
+                    Game.particles.emitSparkle(homeX + 12 + 4, posY - 25);
                 }
                 break;
         }
@@ -767,7 +767,7 @@ public final class Mole
         if (mode == 6) {
             graphics.setColor(255, 255, 255);
             graphics.drawLine(screenX, screenY - 8, homeX - Game.offsetX, homeY - Game.offsetY - 8);
-        } else if (mode == 1 && Game.dirty && state == 3) {
+        } else if (mode == 1 && Game.officeStage && state == 3) {
             sprites[1].setPosition(screenX, screenY); sprites[1].setDrawMode(facing); sprites[1].paint(graphics);
         }
 
@@ -824,9 +824,9 @@ public final class Mole
             tileIndex = Game.levelData[tileX][tileY];
             // Tile 0, negative ids and ids at or above tileCount are open. A flag of 0 or less
             // means solid throughout. Any other tile is tested per pixel at the offset inside it.
-            if (tileIndex <= 0 || tileIndex >= Game.physics.lowerLayerLimit) return false;
-            if (Game.physics.cellFlags[tileIndex] <= 0) return true;
-            return Game.physics.isOccluded(posX - tileX * Game.frameRate, (tileY * Game.frameRate) - posY, tileIndex);
+            if (tileIndex <= 0 || tileIndex >= Game.tileView.lowerLayerLimit) return false;
+            if (Game.tileView.cellFlags[tileIndex] <= 0) return true;
+            return Game.tileView.isOccluded(posX - tileX * Game.tileSize, (tileY * Game.tileSize) - posY, tileIndex);
         } catch (Exception ex) { return false; }
     }
 
@@ -841,9 +841,9 @@ public final class Mole
             tileY = (posY * 2731) >> 16;
             tileY += dy;
             tileIndex = Game.levelData[tileX][tileY];
-            if (tileIndex <= 0 || tileIndex >= Game.physics.lowerLayerLimit) return false;
-            if (Game.physics.cellFlags[tileIndex] <= 0) return true;
-            return Game.physics.isOccluded(posX - tileX * Game.frameRate, (tileY * Game.frameRate) - posY, tileIndex);
+            if (tileIndex <= 0 || tileIndex >= Game.tileView.lowerLayerLimit) return false;
+            if (Game.tileView.cellFlags[tileIndex] <= 0) return true;
+            return Game.tileView.isOccluded(posX - tileX * Game.tileSize, (tileY * Game.tileSize) - posY, tileIndex);
         } catch (Exception ex) { return false; }
     }
 
@@ -854,9 +854,9 @@ public final class Mole
             else tileX = (px * 2731) >> 16;
             tileY = (py * 2731) >> 16;
             tileIndex = Game.levelData[tileX][tileY];
-            if (tileIndex <= 0 || tileIndex >= Game.physics.lowerLayerLimit) return false;
-            if (Game.physics.cellFlags[tileIndex] <= 0) return true;
-            return Game.physics.isOccluded(px - tileX * Game.frameRate, (tileY * Game.frameRate) - py, tileIndex);
+            if (tileIndex <= 0 || tileIndex >= Game.tileView.lowerLayerLimit) return false;
+            if (Game.tileView.cellFlags[tileIndex] <= 0) return true;
+            return Game.tileView.isOccluded(px - tileX * Game.tileSize, (tileY * Game.tileSize) - py, tileIndex);
         } catch (Exception ex) { return false; }
     }
 
@@ -891,16 +891,16 @@ public final class Mole
 
     private final boolean checkGrab()
     {
-        probeX = Game.inputState.getPosX() - Game.offsetX;
-        probeY = Game.inputState.getPosY() - Game.offsetY;
+        probeX = Game.player.getPosX() - Game.offsetX;
+        probeY = Game.player.getPosY() - Game.offsetY;
         sprites[state].setPosition(posX - Game.offsetX, posY - Game.offsetY);
         // The probe point is 3 pixels above the other object's position.
         hitResult = sprites[state].containsPoint(probeX, probeY - 3, false);
         if (hitResult) {
             hitCooldown = 15;
-            Game.renderer.emitExplosion(Game.inputState.getPosX(), Game.inputState.getPosY() - 10, 0, -8);
+            Game.particles.emitExplosion(Game.player.getPosX(), Game.player.getPosY() - 10, 0, -8);
             flashing = true; flashIndex = 0;
-            probeX = Game.inputState.getPosX(); probeY = Game.inputState.getPosY() - 20;
+            probeX = Game.player.getPosX(); probeY = Game.player.getPosY() - 20;
             // The flash centres midway between points 20 pixels above each of the two objects.
             flashX = probeX + ((posX - probeX) >> 1);
             flashY = probeY + ((posY - 20 - probeY) >> 1);
@@ -910,8 +910,8 @@ public final class Mole
 
     private final boolean checkTouch()
     {
-        probeX = Game.inputState.getPosX() - Game.offsetX;
-        probeY = Game.inputState.getPosY() - Game.offsetY;
+        probeX = Game.player.getPosX() - Game.offsetX;
+        probeY = Game.player.getPosY() - Game.offsetY;
         sprites[state].setPosition(posX - Game.offsetX, posY - Game.offsetY);
         hitResult = sprites[state].containsPoint(probeX, probeY - 3, false);
         return hitResult;
@@ -919,8 +919,8 @@ public final class Mole
 
     private final boolean checkStrike()
     {
-        probeX = Game.inputState.getPosX() - Game.offsetX - 5;
-        probeY = Game.inputState.getPosY() - Game.offsetY - 30;
+        probeX = Game.player.getPosX() - Game.offsetX - 5;
+        probeY = Game.player.getPosY() - Game.offsetY - 30;
         sprites[state].setPosition(posX - Game.offsetX, posY - Game.offsetY);
         // The box is 10 pixels wide, centred on the other object, and spans 30 pixels up from its
         // position.
@@ -951,10 +951,10 @@ public final class Mole
             // An empty list returns without moving and leaves currentHole unchanged.
             if (waypoints.length <= 0) return;
             for (int i = 0; i < waypoints.length; i++) {
-                // Picks the smallest Manhattan distance to Game.inputState, and ties keep the
+                // Picks the smallest Manhattan distance to Game.player, and ties keep the
                 // earlier index. Modes 3 and 4 skip filled entries; if all are filled, bestIdx
                 // stays 0.
-                if ((dist = Math.abs(waypoints[i][0] - Game.inputState.getPosX()) + Math.abs(waypoints[i][1] - Game.inputState.getPosY())) < bestDist) {
+                if ((dist = Math.abs(waypoints[i][0] - Game.player.getPosX()) + Math.abs(waypoints[i][1] - Game.player.getPosY())) < bestDist) {
                     if (mode == 3 || mode == 4) {
                         if (!filled[i]) { bestDist = dist; bestIdx = i; }
                     } else { bestDist = dist; bestIdx = i; }
@@ -969,10 +969,10 @@ public final class Mole
             }
             posX = waypoints[bestIdx][0]; posY = waypoints[bestIdx][1];
             homeX = posX; homeY = posY;
-            Game.renderer.emitSparkle(posX, posY);
+            Game.particles.emitSparkle(posX, posY);
             currentHole = bestIdx;
             if (mode == 3 || mode == 4) {
-                Game.gravity = posX; Game.jumpHeight = posY;
+                Game.pickupX = posX; Game.pickupY = posY;
             }
         } catch (Exception ex) { }
     }

@@ -446,7 +446,7 @@ public final class ParticleSystem
         try
         {
             tile = Game.levelData[(x * 2731) >> 16][(y * 2731) >> 16];
-            if(tile <= 0 || tile >= Game.physics.lowerLayerLimit)
+            if(tile <= 0 || tile >= Game.tileView.lowerLayerLimit)
                 return false;
             else
                 return true;
@@ -512,7 +512,7 @@ public final class ParticleSystem
         // 16 = 255. The offset (dx, dy) is rotated, and the products are shifted right by 15.
         px = dx * Game.sinTable[(angle * 186413) >> 16] - dy * Game.cosTable[(angle * 186413) >> 16] >> 15;
         py = dx * Game.cosTable[(angle * 186413) >> 16] + dy * Game.sinTable[(angle * 186413) >> 16] >> 15;
-       // The spark is added through Game.renderer, not through this instance.
-       Game.renderer.addSpark(15, x + px, y + py, px, py, x2, y2);
+       // The spark is added through Game.particles, not through this instance.
+       Game.particles.addSpark(15, x + px, y + py, px, py, x2, y2);
     }
 }

@@ -12,7 +12,7 @@ public class SabrinaMidlet extends MIDlet {
 		// startApp also runs on resume after pauseApp, so the null check sets up the screen and
 		// display only on the first call.
 		if (instance==null) {
-			Game.title = getAppProperty("MIDlet-Version");
+			Game.version = getAppProperty("MIDlet-Version");
 			instance = this;
 			this.screen = new MainCanvas();
 			display = Display.getDisplay(this);

@@ -55,8 +55,8 @@ public final class TileLayerView
         this.tileHeight      = tileHeight;
         this.lowerLayerLimit = lowerLayerLimit;
         this.upperLayerLimit = upperLayerLimit;
-        nearLayer   = new TileLayer(columnCount, rowCount, Game.logoImage, tileWidth, tileHeight);
-        farLayer   = new TileLayer(columnCount, rowCount, Game.logoImage, tileWidth, tileHeight);
+        nearLayer   = new TileLayer(columnCount, rowCount, Game.tilesImage, tileWidth, tileHeight);
+        farLayer   = new TileLayer(columnCount, rowCount, Game.tilesImage, tileWidth, tileHeight);
         initBuffer();
     }
 
@@ -149,8 +149,8 @@ public final class TileLayerView
         // left of the wrapped position.
         int j = -24 - (panX >> 2);
         int k = -24 - (panY >> 2);
-        // While soundOn is set, a solid fill replaces the tiled background.
-        if(Game.soundOn)
+        // While plainBackground is set, a solid fill replaces the tiled background.
+        if(Game.plainBackground)
         {
             graphics.setColor(128);
             graphics.fillRect(0, 0, 176, clipHeight);
@@ -173,7 +173,7 @@ public final class TileLayerView
     }
 
     /**
-     * Refreshes cells when the view moved to another cell, or once when Game.debug is set. The
+     * Refreshes cells when the view moved to another cell, or once when Game.refreshTiles is set. The
      * flag is cleared so the refresh happens only once.
      */
     public final void render(Graphics graphics, int x, int y, boolean backgroundOnly)
@@ -182,9 +182,9 @@ public final class TileLayerView
         if(cellChanged(x, y))
             refreshAllCells();
         else
-        if(Game.debug)
+        if(Game.refreshTiles)
         {
-            Game.debug = false;
+            Game.refreshTiles = false;
             refreshAllCells();
         }
         // The sub-tile scroll is always zero or negative. For example, x = 50 with tileWidth = 24
@@ -200,16 +200,16 @@ public final class TileLayerView
             return;
         }
         
-       // Fills with fillColor from screen row fullMask - y down to the bottom. When fullMask is
+       // Fills with fillColor from screen row fillTop - y down to the bottom. When fillTop is
        // above the view, the whole 176x208 area is filled.
-       if(Game.fullMask < y + 208)
+       if(Game.fillTop < y + 208)
         {
            graphics.setClip(0, 0, 176, 208);
             graphics.setColor(fillColor);
-            if(Game.fullMask < y)
+            if(Game.fillTop < y)
                 graphics.fillRect(0, 0, 176, 208);
             else
-            	graphics.fillRect(0, Game.fullMask - y, 176, 208);
+            	graphics.fillRect(0, Game.fillTop - y, 176, 208);
         }
          if(drawFrontLayer)
         {

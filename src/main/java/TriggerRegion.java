@@ -116,8 +116,8 @@ public final class TriggerRegion
 		{
 			if(this.types[i] == 0/* TRIGGER_TYPE_TOUCH */)
 			{
-				this.touchX = Game.inputState.getPosX();
-				this.touchY = Game.inputState.getPosY();
+				this.touchX = Game.player.getPosX();
+				this.touchY = Game.player.getPosY();
 				if(this.touchX < this.minX[i] || this.touchX > this.maxX[i] || this.touchY < this.minY[i] || this.touchY > this.maxY[i])
 				{
 					this.hit = false;
@@ -139,7 +139,7 @@ public final class TriggerRegion
 			for(int i = 0; i < this.commands[0]; i++)
 			{
 				Game.levelData[this.commands[1 + i + TriggerRegion.QUERY_X * this.commands[0]]][this.commands[1 + i + TriggerRegion.QUERY_Y * this.commands[0]]] = (short) this.commands[1 + i + TriggerRegion.QUERY_TYPE_TILE * this.commands[0]];
-				Game.debug = true;
+				Game.refreshTiles = true;
 			}						
 			this.finished = true;
 			return;
@@ -151,11 +151,11 @@ public final class TriggerRegion
 				// An entry above zero is passed to spawn; zero or less uses spawnDefault.
 				if(this.commands[1 + i + TriggerRegion.QUERY_ENTRY * this.commands[0]] > 0)
 				{
-					Game.dataStore.spawn(this.commands[1 + i + TriggerRegion.QUERY_X * this.commands[0]], this.commands[1 + i + TriggerRegion.QUERY_Y * this.commands[0]], this.commands[1 + i + TriggerRegion.QUERY_TYPE * this.commands[0]], this.commands[1 + i + TriggerRegion.QUERY_MODE * this.commands[0]], this.commands[1 + i + TriggerRegion.QUERY_FACING * this.commands[0]], this.commands[1 + i + TriggerRegion.QUERY_ENTRY * this.commands[0]]);
+					Game.effectPool.spawn(this.commands[1 + i + TriggerRegion.QUERY_X * this.commands[0]], this.commands[1 + i + TriggerRegion.QUERY_Y * this.commands[0]], this.commands[1 + i + TriggerRegion.QUERY_TYPE * this.commands[0]], this.commands[1 + i + TriggerRegion.QUERY_MODE * this.commands[0]], this.commands[1 + i + TriggerRegion.QUERY_FACING * this.commands[0]], this.commands[1 + i + TriggerRegion.QUERY_ENTRY * this.commands[0]]);
 				}
 				else
 				{
-					Game.dataStore.spawnDefault(this.commands[1 + i + TriggerRegion.QUERY_X * this.commands[0]], this.commands[1 + i + TriggerRegion.QUERY_Y * this.commands[0]], this.commands[1 + i + TriggerRegion.QUERY_TYPE * this.commands[0]], this.commands[1 + i + TriggerRegion.QUERY_MODE * this.commands[0]], this.commands[1 + i + TriggerRegion.QUERY_FACING * this.commands[0]]);
+					Game.effectPool.spawnDefault(this.commands[1 + i + TriggerRegion.QUERY_X * this.commands[0]], this.commands[1 + i + TriggerRegion.QUERY_Y * this.commands[0]], this.commands[1 + i + TriggerRegion.QUERY_TYPE * this.commands[0]], this.commands[1 + i + TriggerRegion.QUERY_MODE * this.commands[0]], this.commands[1 + i + TriggerRegion.QUERY_FACING * this.commands[0]]);
 				}			
 			}
 			this.finished = true;
@@ -163,11 +163,11 @@ public final class TriggerRegion
 		}	
 		else if(this.mode == TriggerRegion.MODE_SELECTED)
 		{
-			// Finished is never set here, so selection repeats on every hit. While paused, the hit
+			// Finished is never set here, so selection repeats on every hit. In the spellcasting stage, the hit
 			// does nothing.
-			if(!Game.paused)
+			if(!Game.spellcastStage)
 			{
-				Game.selectedIndex = this.commands[0];
+				Game.triggerCode = this.commands[0];
 			}
 		}
 	}

@@ -13,8 +13,8 @@ public class AssetLoaderTest {
     @Before
     public void loaded() throws Exception {
         GameRun.toMenu();
-        Game.scheduler.clear();
-        Game.dataStore.clear();
+        Game.triggers.clear();
+        Game.effectPool.clear();
     }
 
     /** Writes bytes as a class path resource for the loader to read. */
@@ -69,13 +69,13 @@ public class AssetLoaderTest {
             whole = in.readAllBytes();
         }
         assertTrue(loader.loadLevel("/e3l1.ptr_optbx"));
-        assertEquals(7, Game.scheduler.size);
-        assertNotNull(Game.dataStore.findById(828758));
-        Game.scheduler.clear();
-        Game.dataStore.clear();
+        assertEquals(7, Game.triggers.size);
+        assertNotNull(Game.effectPool.findById(828758));
+        Game.triggers.clear();
+        Game.effectPool.clear();
         byte[] cut = java.util.Arrays.copyOf(whole, 1 + 14 * 2 + 5);
         assertFalse(loader.loadLevel(resource("cut.ptr_optbx", cut)));
-        assertEquals(2, Game.scheduler.size);
-        assertNull(Game.dataStore.findById(828758));
+        assertEquals(2, Game.triggers.size);
+        assertNull(Game.effectPool.findById(828758));
     }
 }

@@ -12,9 +12,9 @@ public class BackstageTest {
         int[][] spots = menu.pickupTables[0];
         for (int k = 0; k < 3; k++) {
             final int got = k;
-            assertTrue("switch " + k, Bot.walkTo(spots[k][0], spots[k][1], () -> Game.keyStates[got], 4000));
+            assertTrue("switch " + k, Bot.walkTo(spots[k][0], spots[k][1], () -> Game.switchesOn[got], 4000));
         }
-        assertEquals(3, Game.tickCount);
+        assertEquals(3, Game.switchCount);
         assertTrue(Bot.walkTo(spots[3][0], spots[3][1], () -> MainCanvas.state != 4, 4000));
         GameRun.frames(3);
         assertEquals("back to the area list, the next area open", 10, GameMenu.screenState);

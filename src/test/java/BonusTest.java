@@ -21,8 +21,8 @@ public class BonusTest {
         GameRun.tapAction(GameRun.UP);
         for (int i = 0; i < 20 && Game.startX == 0; i++) GameRun.frames(1);
         assertEquals("a bounce on a chair", 1, Game.startX);
-        for (int i = 0; i < 100 && Game.startY == 0; i++) GameRun.frames(1);
-        assertEquals("the same chair again ends the streak", 1, Game.startY);
+        for (int i = 0; i < 100 && Game.bestStreak == 0; i++) GameRun.frames(1);
+        assertEquals("the same chair again ends the streak", 1, Game.bestStreak);
         leave(GameRun.LEFT);
         assertEquals(49, GameMenu.screenState);
         assertTrue(String.join(" ", TileLayerView.wrappedLines).startsWith("Well done!"));

@@ -11,7 +11,7 @@ final class Bot {
     static boolean solid(int c, int r) {
         if (c < 0 || r < 0 || c >= 256 || r >= 64) return false;
         int t = Game.levelData[c][r];
-        return t > 0 && t < Game.physics.lowerLayerLimit;
+        return t > 0 && t < Game.tileView.lowerLayerLimit;
     }
 
     /** The first step (-1 or 1) of a route from (c, f) to column tc standing with feet in row tf, or 0. */
@@ -54,7 +54,7 @@ final class Bot {
     static boolean walkTo(int x, int y, java.util.function.BooleanSupplier stop, int maxFrames) {
         for (int i = 0; i < maxFrames; i++) {
             if (stop.getAsBoolean()) { key(0); return true; }
-            Mole p = Game.inputState;
+            Mole p = Game.player;
             if (p.state == 3 && Mole.descending && Mole.jumpStage > 0 && Mole.jumpStage < 4) {
                 // hanging from a ledge: drop back down
                 key(0);

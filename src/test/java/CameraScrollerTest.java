@@ -10,8 +10,8 @@ public class CameraScrollerTest {
     @Before
     public void followThePlayer() throws Exception {
         GameRun.toMenu();
-        Game.inputState = player;
-        Game.paused = false;
+        Game.player = player;
+        Game.spellcastStage = false;
         Game.idleTicks = 0;
         camera.setBounds(0, 0, 1000, 500);
     }

@@ -10,9 +10,9 @@ public class CellarTest {
         GameRun.launch(0, 0);
         for (int k = 1; k <= 3; k++) {
             final int got = k;
-            assertTrue("rune " + k, Bot.walkTo(Game.gravity, Game.jumpHeight, () -> Game.cameraY == got, 3000));
+            assertTrue("rune " + k, Bot.walkTo(Game.pickupX, Game.pickupY, () -> Game.runeCount == got, 3000));
         }
-        assertTrue(Bot.walkTo(Game.fallSpeed, Game.windSpeed + 1, () -> MainCanvas.state != 4, 3000));
+        assertTrue(Bot.walkTo(Game.goalX, Game.goalY + 1, () -> MainCanvas.state != 4, 3000));
         GameRun.frames(3);
         assertEquals("story page", 52, GameMenu.screenState);
         assertEquals(GameMenu.storyLines[0][0], String.join(" ", TileLayerView.wrappedLines));

@@ -71,7 +71,7 @@ public class GameMenuTest {
     public void theSaveRecordIsThirtyOneBytesInItsOrder() throws Exception {
         GameMenu.soundOn = false;
         GameMenu.musicOn = true;
-        Game.level = 2;
+        Game.difficulty = 2;
         menu.bestScores = new byte[] { 11, 12, 13, 14, 15, 16 };
         complete(1, 0);
         RecordStore store = RecordStore.openRecordStore("SabrinaSettings", false);

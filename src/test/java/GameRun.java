@@ -41,7 +41,7 @@ final class GameRun {
         MainCanvas.state = 3;
         GameMenu.screenState = 0;
         MainCanvas.levelView.cursor = 1;
-        Game.paused = false;
+        Game.spellcastStage = false;
         release(code(FIRE));
     }
 

@@ -6,23 +6,23 @@ public class HardTest {
     @Test
     public void onHardTheTimerCountsDownAndAtZeroThePlayerRespawns() throws Exception {
         GameRun.toMenu();
-        Game.level = 2;
+        Game.difficulty = 2;
         GameRun.launch(0, 0);
-        Mole player = Game.inputState;
+        Mole player = Game.player;
         GameRun.frames(1);
-        int time = Game.comboCount;
+        int time = Game.timeLeft;
         Thread.sleep(1100);
         GameRun.frames(1);
-        assertEquals(time - 1, Game.comboCount);
+        assertEquals(time - 1, Game.timeLeft);
         Bot.walkTo(player.homeX - 100, player.homeY + 1, () -> false, 60);
         assertNotEquals(player.homeX, player.getPosX());
-        Game.comboCount = 1;
+        Game.timeLeft = 1;
         Thread.sleep(1100);
         GameRun.frames(2);
         assertEquals(0, player.health);
         for (int i = 0; i < 100 && player.health == 0; i++) GameRun.frames(1);
         assertEquals(100, player.health);
         assertEquals(player.homeX, player.getPosX());
-        assertEquals("the stage's starting time again", Game.startX, Game.comboCount);
+        assertEquals("the stage's starting time again", Game.startX, Game.timeLeft);
     }
 }

@@ -26,17 +26,17 @@ public class MainCanvasTest {
     @Test
     public void softKeyCodesOfEitherSignAreFolded() {
         canvas.keyPressed(-21);
-        assertTrue(Game.loading);
+        assertTrue(Game.leftSoftKey);
         canvas.keyReleased(-21);
-        assertFalse(Game.loading);
+        assertFalse(Game.leftSoftKey);
         canvas.keyPressed(22);
-        assertTrue(Game.sfxOn);
+        assertTrue(Game.rightSoftKey);
         canvas.keyReleased(-22);
-        assertFalse(Game.sfxOn);
+        assertFalse(Game.rightSoftKey);
         canvas.keyPressed(GameRun.code(GameRun.LEFT));
-        assertTrue(Game.hudVisible);
+        assertTrue(Game.leftKey);
         canvas.keyReleased(GameRun.code(GameRun.LEFT));
-        assertFalse(Game.hudVisible);
+        assertFalse(Game.leftKey);
     }
 
     @Test
@@ -49,10 +49,10 @@ public class MainCanvasTest {
         assertEquals(0, MainCanvas.levelView.levelUnlocks[2][0]);
         assertFalse(MainCanvas.cheatUnlocked);
         MainCanvas.state = 4;
-        Game.selectedIndex = -1;
+        Game.triggerCode = -1;
         MainCanvas.releaseKey(35, 0);
         assertFalse("# outside the menu records nothing", MainCanvas.recordingCode);
-        assertEquals("and ends nothing without the cheat", -1, Game.selectedIndex);
+        assertEquals("and ends nothing without the cheat", -1, Game.triggerCode);
         MainCanvas.state = 3;
     }
 }

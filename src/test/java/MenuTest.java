@@ -45,7 +45,7 @@ public class MenuTest {
     @Test
     public void optionsChangeAndAreReadBackFromTheRecordStore() {
         boolean sfx = GameMenu.musicOn, music = GameMenu.soundOn;
-        int level = Game.level;
+        int level = Game.difficulty;
         GameRun.tapAction(GameRun.DOWN);
         GameRun.tapAction(GameRun.FIRE);
         assertEquals(1, GameMenu.screenState);
@@ -56,17 +56,17 @@ public class MenuTest {
         GameRun.tapAction(GameRun.FIRE);
         assertEquals(!sfx, GameMenu.musicOn);
         assertEquals(!music, GameMenu.soundOn);
-        assertEquals((level + 1) % 3, Game.level);
+        assertEquals((level + 1) % 3, Game.difficulty);
         GameRun.tap(GameRun.BACK);
         assertEquals(0, GameMenu.screenState);
         assertEquals(2, menu.cursor);
         GameMenu.musicOn = sfx;
         GameMenu.soundOn = music;
-        Game.level = level;
+        Game.difficulty = level;
         new GameMenu(176, 204);
         assertEquals(!sfx, GameMenu.musicOn);
         assertEquals(!music, GameMenu.soundOn);
-        assertEquals((level + 1) % 3, Game.level);
+        assertEquals((level + 1) % 3, Game.difficulty);
     }
 
     @Test

@@ -11,12 +11,12 @@ public class MoleTest {
     public void emptyStage() throws Exception {
         GameRun.toMenu();
         for (short[] column : Game.levelData) java.util.Arrays.fill(column, (short) 0);
-        Game.dataStore.clear();
-        Game.scheduler.clear();
-        Game.paused = false;
-        Game.level = 0;
-        Game.comboCount = 240;
-        Game.selectedIndex = -1;
+        Game.effectPool.clear();
+        Game.triggers.clear();
+        Game.spellcastStage = false;
+        Game.difficulty = 0;
+        Game.timeLeft = 240;
+        Game.triggerCode = -1;
         Mole.swinging = false;
         Mole.stuck = false;
         Mole.hitCooldown = 0;
@@ -31,13 +31,13 @@ public class MoleTest {
     }
 
     Mole spawn(int type, int x, int y, int id) {
-        Game.dataStore.spawn(type, x, y, id, 0, 0);
-        return Game.dataStore.findById(id);
+        Game.effectPool.spawn(type, x, y, id, 0, 0);
+        return Game.effectPool.findById(id);
     }
 
     void player(int x, int y) {
         player = spawn(0, x, y, 828758);
-        Game.inputState = player;
+        Game.player = player;
         Game.cameraScroller.followSprite(828758);
         Game.cameraScroller.setBounds(1, 1, 3072, 1536);
         tick(3);
@@ -45,16 +45,16 @@ public class MoleTest {
     }
 
     static void keys(boolean left, boolean right, boolean jump, boolean down, boolean fire) {
-        Game.hudVisible = left;
-        Game.titleVisible = right;
-        Game.menuOpen = jump;
-        Game.scrolling = down;
-        Game.transitioning = fire;
+        Game.leftKey = left;
+        Game.rightKey = right;
+        Game.upKey = jump;
+        Game.downKey = down;
+        Game.fireKey = fire;
     }
 
     static void tick(int n) {
         for (int i = 0; i < n; i++) {
-            Game.dataStore.updateAll();
+            Game.effectPool.updateAll();
             Game.cameraScroller.update();
         }
     }
@@ -176,9 +176,9 @@ public class MoleTest {
         solid(0, 60, 10, 10);
         player(240, 239);
         Game.levelData[20][5] = 5;
-        Game.physics.cellFlags[5] = 1;
-        Game.physics.pairFlags[1][0] = 0;
-        Game.physics.pairFlags[1][1] = -12;
+        Game.tileView.cellFlags[5] = 1;
+        Game.tileView.pairFlags[1][0] = 0;
+        Game.tileView.pairFlags[1][1] = -12;
         assertTrue("the solid lower half", player.isBlockedAt(20 * 24 + 5, 5 * 24 + 18));
         assertFalse("the open upper half", player.isBlockedAt(20 * 24 + 5, 5 * 24 + 6));
     }
@@ -187,12 +187,12 @@ public class MoleTest {
     public void thePlayerHoldsStillWhilePausedAndWalksAgainAfter() {
         solid(0, 60, 10, 10);
         player(240, 239);
-        Game.paused = true;
+        Game.spellcastStage = true;
         keys(false, true, false, false, false);
         tick(3);
         assertEquals(6, player.state);
         assertEquals(240, player.getPosX());
-        Game.paused = false;
+        Game.spellcastStage = false;
         tick(4);
         assertTrue(player.getPosX() > 240);
     }
@@ -208,7 +208,7 @@ public class MoleTest {
     public void aSpellCostsMagicByDifficultyAndKnocksAnEnemyBack() {
         solid(0, 60, 10, 10);
         player(240, 239);
-        Game.level = 2;
+        Game.difficulty = 2;
         keys(false, false, false, false, true);
         tick(1);
         keys(false, false, false, false, false);
@@ -259,7 +259,7 @@ public class MoleTest {
         for (int i = 0; i < 100 && player.health == 0; i++) tick(1);
         assertEquals(100, player.health);
         assertEquals(240, player.getPosX());
-        assertEquals(123, Game.comboCount);
+        assertEquals(123, Game.timeLeft);
         assertFalse("and follows the player again", Game.cameraScroller.useTarget);
     }
 }

@@ -9,11 +9,11 @@ public class OfficeTest {
         GameMenu menu = MainCanvas.levelView;
         GameRun.launch(1, 0);
         for (int k = 1; k <= 3; k++) {
-            assertTrue("notepad " + k, Bot.walkTo(Game.gravity, Game.jumpHeight, () -> Game.gameOver, 4000));
+            assertTrue("notepad " + k, Bot.walkTo(Game.pickupX, Game.pickupY, () -> Game.notepadCarried, 4000));
             GameRun.frames(1);
-            assertEquals("Take the notebook", Game.subtitle);
+            assertEquals("Take the notebook", Game.hintLine1);
             final int got = k;
-            assertTrue("delivered " + k, Bot.walkTo(Game.fallSpeed, Game.windSpeed, () -> Game.cameraX == got || MainCanvas.state != 4, 4000));
+            assertTrue("delivered " + k, Bot.walkTo(Game.goalX, Game.goalY, () -> Game.notepadsDelivered == got || MainCanvas.state != 4, 4000));
         }
         GameRun.frames(3);
         assertEquals(52, GameMenu.screenState);

@@ -34,10 +34,10 @@ public class PauseTest {
         GameRun.launch(0, 0);
         GameRun.frames(2);
         assertEquals(-1, MainCanvas.currentTrack);
-        int health = Game.inputState.health;
+        int health = Game.player.health;
         GameRun.tapAction(GameRun.FIRE);
         assertEquals(1, MainCanvas.currentTrack);
         assertFalse(MainCanvas.loopMusic);
-        assertTrue("the spell costs magic", Game.inputState.health < health);
+        assertTrue("the spell costs magic", Game.player.health < health);
     }
 }

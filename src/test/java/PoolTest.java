@@ -8,7 +8,7 @@ public class PoolTest {
     @Before
     public void loaded() throws Exception {
         GameRun.toMenu();
-        Game.dataStore.clear();
+        Game.effectPool.clear();
     }
 
     @Test
@@ -16,18 +16,18 @@ public class PoolTest {
         TaskQueue queue = new TaskQueue();
         for (int i = 0; i < 32; i++) assertTrue(queue.add(new TriggerRegion()));
         assertFalse(queue.add(new TriggerRegion()));
-        Game.inputState = new Mole();
-        Game.selectedIndex = -1;
+        Game.player = new Mole();
+        Game.triggerCode = -1;
         queue.clear();
         TriggerRegion done = new TriggerRegion();
         done.setCommands(TriggerRegion.MODE_SELECTED, new int[] { 4 });
         done.finished = true;
         queue.add(done);
         queue.updateAll();
-        assertEquals(-1, Game.selectedIndex);
+        assertEquals(-1, Game.triggerCode);
         done.finished = false;
         queue.updateAll();
-        assertEquals(4, Game.selectedIndex);
+        assertEquals(4, Game.triggerCode);
         queue.clear();
         assertTrue(queue.add(new TriggerRegion()));
         assertEquals(1, queue.size);
@@ -35,7 +35,7 @@ public class PoolTest {
 
     @Test
     public void effectPoolHoldsThirtyTwoAndRefusesUnknownTypes() {
-        EffectPool pool = Game.dataStore;
+        EffectPool pool = Game.effectPool;
         assertFalse("type 5 makes nothing", pool.spawn(5, 0, 0, 1, 0, 0));
         assertFalse("nor does an unknown type", pool.spawn(14, 0, 0, 1, 0, 0));
         assertEquals(0, pool.count);

@@ -7,11 +7,11 @@ public class SpellcastTest {
 
     /** Runs frames in real time until the round waits for an answer. */
     static void untilAsked() throws Exception {
-        for (int i = 0; i < 2000 && Game.scrollX != 3; i++) {
+        for (int i = 0; i < 2000 && Game.spellPhase != 3; i++) {
             GameRun.frames(1);
             Thread.sleep(10);
         }
-        assertEquals(3, Game.scrollX);
+        assertEquals(3, Game.spellPhase);
     }
 
     @Test
@@ -21,17 +21,17 @@ public class SpellcastTest {
         menu.levelUnlocks[0][5] = 1;
         GameRun.launch(0, 5);
         assertEquals(4, MainCanvas.state);
-        assertTrue(Game.paused);
-        assertEquals(4 + Game.level, Game.stats.length);
+        assertTrue(Game.spellcastStage);
+        assertEquals(4 + Game.difficulty, Game.spellSequence.length);
         untilAsked();
-        GameRun.tapAction(ANSWERS[Game.stats[0]]);
-        assertEquals("a right answer moves on", 1, Game.lives);
-        GameRun.tapAction(ANSWERS[(Game.stats[1] + 1) % 4]);
-        assertEquals("a wrong answer loses the round", 5, Game.scrollX);
-        assertEquals(0, Game.score);
-        while (Game.score < 5) {
+        GameRun.tapAction(ANSWERS[Game.spellSequence[0]]);
+        assertEquals("a right answer moves on", 1, Game.answerIndex);
+        GameRun.tapAction(ANSWERS[(Game.spellSequence[1] + 1) % 4]);
+        assertEquals("a wrong answer loses the round", 5, Game.spellPhase);
+        assertEquals(0, Game.roundsWon);
+        while (Game.roundsWon < 5) {
             untilAsked();
-            while (Game.scrollX == 3) GameRun.tapAction(ANSWERS[Game.stats[Game.lives]]);
+            while (Game.spellPhase == 3) GameRun.tapAction(ANSWERS[Game.spellSequence[Game.answerIndex]]);
         }
         for (int i = 0; i < 1000 && MainCanvas.state == 4; i++) {
             GameRun.frames(1);

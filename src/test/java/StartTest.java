@@ -15,15 +15,15 @@ public class StartTest {
         assertEquals(3, MainCanvas.state);
         assertEquals(0, GameMenu.screenState);
         assertTrue(MainCanvas.intro.loaded);
-        assertEquals("1.0.0", Game.title);
+        assertEquals("1.0.0", Game.version);
         for (java.lang.reflect.Field f : Game.class.getFields())
             if (f.getType() == Sprite.class && !f.getName().equals("laser") && !f.getName().equals("blaze"))
                 assertNotNull(f.getName(), f.get(null));
-        assertNotNull(Game.fontImage);
+        assertNotNull(Game.numbersImage);
         assertNotNull(Game.backgroundImage);
-        assertNotNull(Game.logoImage);
-        assertNotNull(Game.renderer);
-        assertNotNull(Game.physics);
+        assertNotNull(Game.tilesImage);
+        assertNotNull(Game.particles);
+        assertNotNull(Game.tileView);
         assertEquals(32767, Game.sinTable[0]);
         // the menu's two sprites drift across the screen
         int x = MainCanvas.levelView.layerAX;

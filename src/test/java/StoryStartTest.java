@@ -22,7 +22,7 @@ public class StoryStartTest {
         GameRun.frames(4);
         assertEquals(4, MainCanvas.state);
         assertEquals(55, GameMenu.screenState);
-        Mole player = Game.inputState;
+        Mole player = Game.player;
         assertEquals(828758, player.getIndex());
         assertEquals(0, player.mode);
         GameRun.frames(5);

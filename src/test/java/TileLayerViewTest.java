@@ -10,7 +10,7 @@ public class TileLayerViewTest {
     public void newView() throws Exception {
         GameRun.toMenu();
         for (short[] column : Game.levelData) java.util.Arrays.fill(column, (short) 0);
-        view = new TileLayerView(Game.scale, Game.heightLimit, 9, 10, Game.logoImage, 24, 24, 17, 105, 200);
+        view = new TileLayerView(Game.maxViewCellX, Game.maxViewCellY, 9, 10, Game.tilesImage, 24, 24, 17, 105, 200);
     }
 
     @Test

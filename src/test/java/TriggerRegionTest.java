@@ -9,12 +9,12 @@ public class TriggerRegionTest {
     @Before
     public void playerAt100() throws Exception {
         GameRun.toMenu();
-        Game.inputState = player;
+        Game.player = player;
         player.posX = 100;
         player.posY = 100;
-        Game.paused = false;
-        Game.selectedIndex = -1;
-        Game.dataStore.clear();
+        Game.spellcastStage = false;
+        Game.triggerCode = -1;
+        Game.effectPool.clear();
     }
 
     @Test
@@ -24,18 +24,18 @@ public class TriggerRegionTest {
         region.addRegion(150, 0, 300, 200);
         region.setCommands(TriggerRegion.MODE_SELECTED, new int[] { 7 });
         region.checkTouch();
-        assertEquals("inside one box only", -1, Game.selectedIndex);
+        assertEquals("inside one box only", -1, Game.triggerCode);
         player.posX = 160;
         region.checkTouch();
-        assertEquals(7, Game.selectedIndex);
-        Game.selectedIndex = -1;
+        assertEquals(7, Game.triggerCode);
+        Game.triggerCode = -1;
         region.checkTouch();
-        assertEquals("again on the next hit", 7, Game.selectedIndex);
+        assertEquals("again on the next hit", 7, Game.triggerCode);
         assertFalse(region.finished);
-        Game.selectedIndex = -1;
-        Game.paused = true;
+        Game.triggerCode = -1;
+        Game.spellcastStage = true;
         region.checkTouch();
-        assertEquals(-1, Game.selectedIndex);
+        assertEquals(-1, Game.triggerCode);
     }
 
     @Test
@@ -48,7 +48,7 @@ public class TriggerRegionTest {
         assertEquals(9, Game.levelData[3][5]);
         assertEquals(10, Game.levelData[4][6]);
         assertTrue(tiles.finished);
-        assertTrue("the view redraws", Game.debug);
+        assertTrue("the view redraws", Game.refreshTiles);
         Game.levelData[3][5] = 0;
         tiles.checkTouch();
         assertEquals(0, Game.levelData[3][5]);
@@ -58,8 +58,8 @@ public class TriggerRegionTest {
         effects.loadEffects(new int[] { 6, 8 }, new int[] { 50, 60 }, new int[] { 70, 80 }, new int[] { 11, 12 }, new int[] { 0, 0 }, new int[] { 0, 100 });
         effects.checkTouch();
         effects.checkTouch();
-        assertEquals("two effects, once", 2, Game.dataStore.count);
-        assertEquals(11, Game.dataStore.findById(11).getIndex());
-        assertEquals(60, Game.dataStore.findById(12).getPosX());
+        assertEquals("two effects, once", 2, Game.effectPool.count);
+        assertEquals(11, Game.effectPool.findById(11).getIndex());
+        assertEquals(60, Game.effectPool.findById(12).getPosX());
     }
 }
