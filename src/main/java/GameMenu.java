@@ -136,14 +136,14 @@ public final class GameMenu {
     int drawY;
     int spriteId;    
     private int[][] levelStartPositions = { { 456, 672 }, { 1032, 384 }, { 1608, 288 }, { 1416, 600 }, { 1872, 1152 } };
-    public int[][][] spawnTables = { 
+    public int[][][] lightTriangles = { 
         { { 683, 659, 707 }, { 228, 312, 312 }, { 1307, 1271, 1343 }, { 324, 408, 408 }, { 1787, 1751, 1823 }, { 444, 528, 528 } }, 
         { { 732, 696, 768 }, { 300, 384, 384 }, { 972, 936, 1008 }, { 132, 216, 216 }, { 1236, 1200, 1272 }, { 396, 480, 480 } }, 
         { { 708, 672, 744 }, { 636, 720, 720 }, { 684, 648, 720 }, { 444, 528, 528 }, { 1356, 1320, 1392 }, { 108, 192, 192 } }, 
         { { 252, 192, 312 }, { 108, 168, 168 }, { 708, 648, 768 }, { 108, 192, 192 }, { 1068, 1008, 1128 }, { 324, 408, 408 } }, 
         { { 1715, 1680, 1752 }, { 84, 168, 168 }, { 731, 672, 792 }, { 348, 456, 456 }, { 323, 264, 384 }, { 396, 528, 528 } } 
     };
-    public int[][][] pickupTables = {
+    public int[][][] switchPositions = {
         
         {
             { 720, 264 },
@@ -1805,8 +1805,8 @@ public final class GameMenu {
                 Game.bestStreak = 0;
                 Game.startX = 0;
                 // Bonus stage files; the second argument is 10 + selectedOption.
-                MainCanvas.intro.loadTileMap("/bonus.ptr_optb", 10 + selectedOption);
-                MainCanvas.intro.loadLevel("/bonus.ptr_optbx");
+                MainCanvas.loader.loadTileMap("/bonus.ptr_optb", 10 + selectedOption);
+                MainCanvas.loader.loadLevel("/bonus.ptr_optbx");
                 Game.effectPool.spawn(9, 0, 0, 8193, 0, 100);
                 Game.effectPool.findById(8193).setWaypoints(new int[][] { { 1415, 1200 } });
                 Game.effectPool.spawn(10, 0, 0, 8194, 0, 100);
@@ -1829,8 +1829,8 @@ public final class GameMenu {
                     Game.spellSequence = new int[4 + Game.difficulty];
                     Game.bonusStage = false;
 
-                    MainCanvas.intro.loadTileMap("/spellcast.ptr_optb", 10 + levelIndex);
-                    MainCanvas.intro.loadLevel("/spellcast.ptr_optbx");
+                    MainCanvas.loader.loadTileMap("/spellcast.ptr_optb", 10 + levelIndex);
+                    MainCanvas.loader.loadLevel("/spellcast.ptr_optbx");
 
                     Game.spellcastStage = true;
                     Game.spellPhase = 0;
@@ -1843,8 +1843,8 @@ public final class GameMenu {
                     Game.bonusStage = false;
                     // Stage files are named from group and stage; for example, group 1, stage 2
                     // loads "/e2l3.ptr_optb" and "/e2l3.ptr_optbx".
-                    MainCanvas.intro.loadTileMap("/e" + (levelIndex + 1) + "l" + (selectedOption + 1) + ".ptr_optb", 10 + levelIndex);
-                    MainCanvas.intro.loadLevel("/e" + (levelIndex + 1) + "l" + (selectedOption + 1) + ".ptr_optbx");            
+                    MainCanvas.loader.loadTileMap("/e" + (levelIndex + 1) + "l" + (selectedOption + 1) + ".ptr_optb", 10 + levelIndex);
+                    MainCanvas.loader.loadLevel("/e" + (levelIndex + 1) + "l" + (selectedOption + 1) + ".ptr_optbx");            
 
                     switch (levelIndex) {
 

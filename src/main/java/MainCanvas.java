@@ -17,14 +17,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public boolean running = false;
 
-    public static AssetLoader intro = new AssetLoader();
+    public static AssetLoader loader = new AssetLoader();
 
     /**
-     * Static fields initialise in text order; this must stay above levelView, which reads it.
+     * Static fields initialise in text order; this must stay above menu, which reads it.
      */
     private static int screenHeight = Sprite.screenHeight;
 
-    public static GameMenu levelView = new GameMenu(176, screenHeight);
+    public static GameMenu menu = new GameMenu(176, screenHeight);
     public static final String[] musicPaths = {"/musicTHEME.mid", "/sfx.mid"};
     private static Player[] players = new Player[musicPaths.length];
     public static boolean initialized = false;
@@ -75,11 +75,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     int relX, relY, hitIndex, triIndex, subIndex;
     boolean hit;
 
-    int savedValue;
-    int fadeStart = 40;
-    int fadeEnd = 81;
-    int fadeCounter = 0;
-    public static boolean scrolling;
+    int sparkSlot;
+    int sparkStartX = 40;
+    int sparkEndX = 81;
+    int sparkX = 0;
+    public static boolean sparkRun;
     public static boolean needsRepaint;
 
     boolean triangleVisible = false;
@@ -110,9 +110,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * The thread runs until stop2 clears running.
+     * The thread runs until stopThread clears running.
      */
-    public final void start2() {
+    public final void startThread() {
         running = true;
         Thread thread;
         (thread = new Thread(this)).start();
@@ -227,12 +227,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     /**
      * Unless already in the menu (3) or loading (2), stores the current state in
-     * levelView.returnScreen and switches to menu screen 5.
+     * menu.returnScreen and switches to menu screen 5.
      */
     public final void hideNotify() {
         SabrinaMidlet.paused = true;
         if (state != 3 && state != 2) {
-            levelView.returnScreen = state;
+            menu.returnScreen = state;
             state = 3;
             GameMenu.screenState = 5;
         }
@@ -415,31 +415,31 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 g.drawString("www.acmemobile.example", 88, screenHeight - 5, 33);
 
                 if (System.currentTimeMillis() - startTime > 4000) {
-                    stop2();
+                    stopThread();
                     SabrinaMidlet.instance.quit();
                 }
                 break;
 
             case 2:
                 // One loading step per frame; progress becomes the bar width in drawCredits.
-                intro.loadStep();
+                loader.loadStep();
 
-                if (intro.loaded) {
+                if (loader.loaded) {
                     state = 3;
                 }
 
-                drawCredits(g, intro.progress);
+                drawCredits(g, loader.progress);
                 break;
 
             case 3:
-                if (levelView.resourcesLoaded) {
-                    levelView.launchLevel();
+                if (menu.resourcesLoaded) {
+                    menu.launchLevel();
                     processInput();
                 } else {
                     processInput();
                 }
 
-                levelView.paint(g);
+                menu.paint(g);
                 break;
 
             case 4:
@@ -671,7 +671,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 break;
 
             case 7:
-                levelView.paint(g);
+                menu.paint(g);
                 state = 8;
                 break;
 
@@ -684,11 +684,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             case 9: 
                 drawGame(g);
                 state = 10;
-                levelView.completeLevel();
+                menu.completeLevel();
                 break;
 
             case 10:
-                levelView.paint(g);
+                menu.paint(g);
                 state = 3;
                 break;
         }
@@ -827,9 +827,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
             // Level 3 goes straight back to the menu; other levels pass through state 6.
             if (Game.triggerCode > -1) {
-                if (levelView.levelIndex == 3) {
+                if (menu.levelIndex == 3) {
                     state = 3;
-                    levelView.completeLevel();
+                    menu.completeLevel();
                     paused = true;
                 } else {
                     state = 6;
@@ -892,9 +892,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             Game.tileView.render(g, Game.offsetX, Game.offsetY, true); 
 
             // Level 2 only: finds a free key slot whose triangle has a vertex strictly inside the
-            // screen. For slot k, spawnTables row 2k holds the x values and row 2k + 1 the y
+            // screen. For slot k, lightTriangles row 2k holds the x values and row 2k + 1 the y
             // values. The last visible slot wins.
-            if (levelView.levelIndex == 2 && !Game.bonusStage && !Game.spellcastStage) {
+            if (menu.levelIndex == 2 && !Game.bonusStage && !Game.spellcastStage) {
                 hitIndex = -1;
 
                 for (triIndex = 0; triIndex < 3; triIndex++) {
@@ -902,9 +902,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         hit = false;
 
                         for (subIndex = 0; subIndex < 3; subIndex++) {
-                            relX = levelView.spawnTables[levelView.selectedOption][triIndex << 1][subIndex] - Game.offsetX;
+                            relX = menu.lightTriangles[menu.selectedOption][triIndex << 1][subIndex] - Game.offsetX;
 
-                            relY = levelView.spawnTables[levelView.selectedOption][(triIndex << 1) + 1][subIndex] - Game.offsetY;
+                            relY = menu.lightTriangles[menu.selectedOption][(triIndex << 1) + 1][subIndex] - Game.offsetY;
 
                             if (relX > 0 && relY > 0 && relX < 176 && relY < screenHeight) {
                                 hit = true;                               
@@ -930,17 +930,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         }
                     }
 
-                    triangleX[0] = levelView.spawnTables[levelView.selectedOption][hitSide][1] - Game.offsetX;
+                    triangleX[0] = menu.lightTriangles[menu.selectedOption][hitSide][1] - Game.offsetX;
 
-                    triangleX[1] = levelView.spawnTables[levelView.selectedOption][hitSide][0] - Game.offsetX;
+                    triangleX[1] = menu.lightTriangles[menu.selectedOption][hitSide][0] - Game.offsetX;
 
-                    triangleX[2] = levelView.spawnTables[levelView.selectedOption][hitSide][2] - Game.offsetX;
+                    triangleX[2] = menu.lightTriangles[menu.selectedOption][hitSide][2] - Game.offsetX;
 
-                    triangleY[0] = levelView.spawnTables[levelView.selectedOption][hitSide + 1][1] - Game.offsetY;
+                    triangleY[0] = menu.lightTriangles[menu.selectedOption][hitSide + 1][1] - Game.offsetY;
 
-                    triangleY[1] = levelView.spawnTables[levelView.selectedOption][hitSide + 1][0] - Game.offsetY;
+                    triangleY[1] = menu.lightTriangles[menu.selectedOption][hitSide + 1][0] - Game.offsetY;
 
-                    triangleY[2] = levelView.spawnTables[levelView.selectedOption][hitSide + 1][2] - Game.offsetY;
+                    triangleY[2] = menu.lightTriangles[menu.selectedOption][hitSide + 1][2] - Game.offsetY;
                     g.clipRect(0, 0, 176, screenHeight);
                     g.setColor(200, 230, 255);
                     g.fillTriangle(triangleX[0], triangleY[0], triangleX[1], triangleY[1], triangleX[2], triangleY[2]);
@@ -993,8 +993,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 g.fillRect(28, screenHeight - 21, Game.tickRate, 2);
             }
 
-            if (levelView.selectedOption != 5) {
-                switch (levelView.levelIndex) {
+            if (menu.selectedOption != 5) {
+                switch (menu.levelIndex) {
                     case 0:
                         if (Game.runeCount == 3) {
                             g.setClip(40, screenHeight - 17, 41, 11);
@@ -1010,7 +1010,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
                     case 1:
                         if (Game.notepadCarried) {
-                            if (levelView.selectedOption == 0) {
+                            if (menu.selectedOption == 0) {
                                 if (blinkCounter++ < 50) {
                                     g.setClip(0, 0, 176, screenHeight);
                                     GameMenu.drawOutlinedText(g, Game.hintLine1, 88, 8, 17, 0, 14540287);
@@ -1040,18 +1040,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
             }
 
-            if (levelView.levelIndex != 3 && levelView.selectedOption != 5 && Game.difficulty != 2) {
-                if (levelView.levelIndex != 2) {
-                    if (Game.runeCount != 3 && levelView.levelIndex == 0 || !Game.notepadCarried && levelView.levelIndex == 1) {
+            if (menu.levelIndex != 3 && menu.selectedOption != 5 && Game.difficulty != 2) {
+                if (menu.levelIndex != 2) {
+                    if (Game.runeCount != 3 && menu.levelIndex == 0 || !Game.notepadCarried && menu.levelIndex == 1) {
                         // Y is negated for directionIndex so up on screen counts as positive.
                         // Level 2 aims at the pickup row for the current switchCount, so
-                        // pickupTables needs a row for each switchCount reached here.
+                        // switchPositions needs a row for each switchCount reached here.
                         facing = directionIndex(Game.player.getPosX(), -Game.player.getPosY(), Game.pickupX, -Game.pickupY);
                     } else {
                         facing = directionIndex(Game.player.getPosX(), -Game.player.getPosY(), Game.goalX, -Game.goalY);
                     }
                 } else {
-                    facing = directionIndex(Game.player.getPosX(), -Game.player.getPosY(), levelView.pickupTables[levelView.selectedOption][Game.switchCount][0], -levelView.pickupTables[levelView.selectedOption][Game.switchCount][1]);
+                    facing = directionIndex(Game.player.getPosX(), -Game.player.getPosY(), menu.switchPositions[menu.selectedOption][Game.switchCount][0], -menu.switchPositions[menu.selectedOption][Game.switchCount][1]);
                 }
                 g.setClip(0, 0, 176, screenHeight);
                 drawDirectionPad(g);
@@ -1062,32 +1062,32 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // The spark run's first frame only acquires a sprite slot and stops if acquireSlot
             // gives -1. The sprite is then drawn at x 40, 43, up to 79, which is fourteen frames,
             // and the slot is released once x reaches 81.
-            if (scrolling) {
-                if (fadeCounter == 0) {
-                    fadeCounter = fadeStart;
-                    savedValue = ParticleSystem.bigSparkSprites.acquireSlot();
-                    ParticleSystem.bigSparkSprites.saveState(savedValue);
+            if (sparkRun) {
+                if (sparkX == 0) {
+                    sparkX = sparkStartX;
+                    sparkSlot = ParticleSystem.bigSparkSprites.acquireSlot();
+                    ParticleSystem.bigSparkSprites.saveState(sparkSlot);
                     ParticleSystem.bigSparkSprites.restart();
-                    if (savedValue == -1) {
-                        scrolling = false;
-                        fadeCounter = 0;
+                    if (sparkSlot == -1) {
+                        sparkRun = false;
+                        sparkX = 0;
                     }
 
                 } else {
 
-                    ParticleSystem.bigSparkSprites.saveState(savedValue);
+                    ParticleSystem.bigSparkSprites.saveState(sparkSlot);
 
-                    ParticleSystem.bigSparkSprites.setPosition(fadeCounter, screenHeight - 8);
+                    ParticleSystem.bigSparkSprites.setPosition(sparkX, screenHeight - 8);
                     ParticleSystem.bigSparkSprites.paint(g);
                     if (ParticleSystem.bigSparkSprites.finished) {
                         ParticleSystem.bigSparkSprites.restart();
                     }
 
-                    fadeCounter += 3;
-                    if (fadeCounter >= fadeEnd) {
-                        scrolling = false;
-                        fadeCounter = 0;
-                        ParticleSystem.bigSparkSprites.releaseSlot(savedValue);
+                    sparkX += 3;
+                    if (sparkX >= sparkEndX) {
+                        sparkRun = false;
+                        sparkX = 0;
+                        ParticleSystem.bigSparkSprites.releaseSlot(sparkSlot);
                     }
                 }
             }
@@ -1234,15 +1234,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // digits' character codes; KEY_NUM0 is 48.
                 if (codeBuffer[0] == '0' && codeBuffer[1] == '1' && codeBuffer[2] == '6' && codeBuffer[3] == '2' && codeBuffer[4] == '5') {
                     cheatUnlocked = true;
-                    levelView.cheatTimer = 30;
+                    menu.cheatTimer = 30;
                 } else {
                     if (codeBuffer[0] == '0' && codeBuffer[1] == '1' && codeBuffer[2] == '6' && codeBuffer[3] == '3' && codeBuffer[4] == '4') {
-                        for (int level = 0; level < levelView.levelUnlocks.length; level++) {
-                            for (int slot = 0; slot < levelView.levelUnlocks[level].length; slot++) {
-                                levelView.levelUnlocks[level][slot] = 1;
+                        for (int level = 0; level < menu.levelUnlocks.length; level++) {
+                            for (int slot = 0; slot < menu.levelUnlocks[level].length; slot++) {
+                                menu.levelUnlocks[level][slot] = 1;
                             }
                         }
-                        levelView.cheatTimer = 30;
+                        menu.cheatTimer = 30;
                     }
 
                 }
@@ -1508,7 +1508,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public final void stop2() {
+    public final void stopThread() {
         running = false;
     }
 
@@ -1522,36 +1522,36 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (Game.upKey) {
             paused = true;
 
-            levelView.selectPrevious();
+            menu.selectPrevious();
         } else {
             if (Game.downKey) {
                 paused = true;
-                levelView.selectNext();
+                menu.selectNext();
             } else {
                 if (Game.fireKey) {
-                    if (levelView.cursor == 1 && GameMenu.screenState == 4) {
+                    if (menu.cursor == 1 && GameMenu.screenState == 4) {
                         state = 1;
                         Game.fireKey = false;
 
                     }
 
-                    levelView.onFireKey();
+                    menu.onFireKey();
                     paused = true;
                 } else {
                     if (Game.leftSoftKey) {
                         Game.resetFlags();
-                        if (levelView.cursor == 1) {
+                        if (menu.cursor == 1) {
                             if (GameMenu.screenState == 4) {
                                 state = 1;
 
                             }
                         }
-                        levelView.handleSelect();
+                        menu.handleSelect();
                         paused = true;
                     } else {
                         if (Game.rightSoftKey) {
                             Game.resetFlags();
-                            levelView.onConfirmPress();
+                            menu.onConfirmPress();
                             paused = true;
                         }
                     }

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One class serves every role, chosen by mode through setState: 0 is the player, 1 an enemy, 2, 3
+ * One class serves every role, chosen by mode through setMode: 0 is the player, 1 an enemy, 2, 3
  * and 4, 6, 7 and 8 the objects commented in update. Every static field is shared by all
  * instances, so the swing, flash, ledge, stuck, hitCooldown, damageAccum and targetX values belong
  * to the single mode 0 instance, and the other modes read or change them.
@@ -21,8 +21,8 @@ public final class Mole
     int velY = 0;
     int facing = 0;
     int walkSpeed;
-    int reach;
-    int digSpeed;
+    int runSpeed;
+    int moveSpeed;
     int index = 0;
     int screenX = 0;
     int screenY = 0;
@@ -41,36 +41,36 @@ public final class Mole
     static boolean jumpedOut;
     static boolean descending;
     static boolean stuck;
-    static int jumpStage = 0;
+    static int climbStage = 0;
     static int landingMinX;
     static int startY;
     static int landingX;
     static int endY;
-    static final int[][] jumpTable = {
+    static final int[][] climbTable = {
         {0, 0}, {9, -8}, {9, -7}, {9, -7}, {8, -6}, {6, -32}, {11, -42}, {15, -45}, {16, -48}, {19, -48}, {20, -48}
     };
     static int jumpIndex = 0;
-    static final int[][] diveTable = {
+    static final int[][] jumpTable = {
         {7, -5}, {7, -4}, {8, -3}, {9, -2}, {9, 1}, {8, 2}, {7, 3}, {6, 4}
     };
-    int hitCount;
-    int maxHits = 16;
+    int fallTicks;
+    int hardFallTicks = 16;
     int spriteFrame = 8;
     int frameTick = 0;
-    static int holeKind = 0;
+    static int spellKind = 0;
     static final int[] wobbleTable = {-1, -2, -1, 0, 1, 2, 1, 0};
     static int wobbleIndex = 0;
-    public static final int[] hitScore = {2, 5, 10};
-    public static final int[] penaltyScore = {5, 10, 20};
+    public static final int[] spellCost = {2, 5, 10};
+    public static final int[] touchDamage = {5, 10, 20};
     public static boolean firstHit = true;
     public static int damageAccum = 0;
     public static int targetX;
     int timer = 0;
     int waitTicks;
     int stunTicks;
-    boolean[] filled;
+    boolean[] collected;
     int spinAngle = 0;
-    int hammerTick = 0;
+    int sparkTick = 0;
     static int animState = 0;
     int chosenSprite = 2;
     static boolean started = false;
@@ -108,13 +108,13 @@ public final class Mole
     static int probeY;
     boolean hitResult;
     public int[][] waypoints;
-    int currentHole = -1;
+    int currentWaypoint = -1;
     int animTick = 0;
 
     /**
      * Releases the slots taken in setup, one per sprite, so setup must have run first.
      */
-    public final void updateSprites()
+    public final void releaseSprites()
     {
         for (int spriteIndex = 0; spriteIndex < sprites.length; spriteIndex++) {
             sprites[spriteIndex].releaseSlot(spriteFrames[spriteIndex]);
@@ -176,13 +176,13 @@ public final class Mole
                         }
 
                         spinAngle += 4; if (spinAngle > 358) spinAngle = 0;
-                        // This runs every third tick (hammerTick 2 down to -1). It slows
+                        // This runs every third tick (sparkTick 2 down to -1). It slows
                         // horizontal speed by 1 toward a magnitude of 4, so 10 reaches 4 after six
                         // slowdowns, 18 ticks.
-                        hammerTick--;
-                        if (hammerTick < 0) {
+                        sparkTick--;
+                        if (sparkTick < 0) {
                             Game.particles.emitOriented(spinAngle, 5, 0, swingX, swingY, swingX, swingY);
-                            hammerTick = 2;
+                            sparkTick = 2;
                             if (swingVelX < 0) {
                                 swingVelX++; if (swingVelX > -4) swingVelX = -4;
                             } else {
@@ -239,16 +239,16 @@ public final class Mole
                 }
 
                 // A swing needs health above its cost. The cost is added to damageAccum and taken
-                // off health later in the tick. hitScore is indexed by Game.difficulty, so it
+                // off health later in the tick. spellCost is indexed by Game.difficulty, so it
                 // must be 0 to 2.
-                if (firePressed && !swinging && health > hitScore[Game.difficulty]) {
+                if (firePressed && !swinging && health > spellCost[Game.difficulty]) {
                     swinging = true;
                     swingX = posX; swingY = posY - 20;
                     trailX[0] = swingX; trailX[1] = swingX; trailX[2] = swingX; trailX[3] = swingX;
                     trailY[0] = swingY; trailY[1] = swingY; trailY[2] = swingY; trailY[3] = swingY;
-                    holeKind = Game.spellKind;
+                    spellKind = Game.spellKind;
                     // Values other than 0 and 1 keep the previous swing's limit and speeds.
-                    switch (holeKind) {
+                    switch (spellKind) {
                         case 0:
                             swingLimit = 35; swingVelY = -5;
                             if (facing == 1) swingVelX = -10; else swingVelX = 10;
@@ -258,14 +258,14 @@ public final class Mole
                             if (facing == 1) swingVelX = -6; else swingVelX = 6;
                             break;
                     }
-                    damageAccum += hitScore[Game.difficulty];
+                    damageAccum += spellCost[Game.difficulty];
                 }
 
-                if (state == 3) Sprite.globalFrame = jumpStage;
+                if (state == 3) Sprite.globalFrame = climbStage;
 
                 switch (state) {
                     case 0: // Walk
-                        restState = 0; digSpeed = walkSpeed;
+                        restState = 0; moveSpeed = walkSpeed;
                         // A jumpIndex of -1 makes the jump start its table at row 0.
                         if (jumpPressed) { nextState = 2; jumpIndex = -1; break; }
                         // Releasing the direction while walking records the time. Pressing again
@@ -282,8 +282,8 @@ public final class Mole
                         // tile two rows up a short climb, and anything taller pushes the player
                         // back.
                         if (isBlocked(0, 0)) {
-                            if (!isBlocked(0, -1)) { shifted = false; nextState = 3; jumpStage = -1; deepHole = true; jumpedOut = false; descending = false; }
-                            else if (!isBlocked(0, -2)) { shifted = false; nextState = 3; jumpStage = -1; deepHole = false; jumpedOut = false; descending = false; }
+                            if (!isBlocked(0, -1)) { shifted = false; nextState = 3; climbStage = -1; deepHole = true; jumpedOut = false; descending = false; }
+                            else if (!isBlocked(0, -2)) { shifted = false; nextState = 3; climbStage = -1; deepHole = false; jumpedOut = false; descending = false; }
                             else { if (facing == 1) posX += walkSpeed; else posX -= walkSpeed; }
                         } else {
                             // Probe 1 pixel down. On ground, rise out of any overlap; otherwise
@@ -295,16 +295,16 @@ public final class Mole
                         break;
 
                     case 1: // Idle
-                        // hitCount counts falling ticks, and it restarts whenever the player is
+                        // fallTicks counts falling ticks, and it restarts whenever the player is
                         // idle.
-                        hitCount = 0;
+                        fallTicks = 0;
                         if (jumpPressed) { nextState = 2; jumpIndex = -1; break; }
                         if (downPressed) {
                             // Climbing down needs the three tiles at and below the feet on the
                             // side opposite the facing to be open. Stage -3 then sets up the
                             // descent.
-                            if (facing == 1) { if (!isBlocked(1, 0) && !isBlocked(1, 1) && !isBlocked(1, 2)) { shifted = false; nextState = 3; jumpStage = -3; deepHole = false; jumpedOut = true; descending = true; } }
-                            else { if (!isBlocked(-1, 0) && !isBlocked(-1, 1) && !isBlocked(-1, 2)) { shifted = false; nextState = 3; jumpStage = -3; deepHole = false; jumpedOut = true; descending = true; } }
+                            if (facing == 1) { if (!isBlocked(1, 0) && !isBlocked(1, 1) && !isBlocked(1, 2)) { shifted = false; nextState = 3; climbStage = -3; deepHole = false; jumpedOut = true; descending = true; } }
+                            else { if (!isBlocked(-1, 0) && !isBlocked(-1, 1) && !isBlocked(-1, 2)) { shifted = false; nextState = 3; climbStage = -3; deepHole = false; jumpedOut = true; descending = true; } }
                         }
                         posY++;
                         // Standing on ground here also resets the bounce counters used by mode 7.
@@ -317,20 +317,20 @@ public final class Mole
 
                     case 2: // Jump
                         if (jumpIndex == -1) { jumpIndex = 0; sprites[2].setFrame(jumpIndex); }
-                        if (jumpIndex < diveTable.length) {
+                        if (jumpIndex < jumpTable.length) {
                             sprites[2].setFrame(jumpIndex);
-                            if (facing == 1) posX -= diveTable[jumpIndex][0]; else posX += diveTable[jumpIndex][0];
-                            posY += diveTable[jumpIndex][1];
+                            if (facing == 1) posX -= jumpTable[jumpIndex][0]; else posX += jumpTable[jumpIndex][0];
+                            posY += jumpTable[jumpIndex][1];
                             // After the last dive row the index stays on it and the player falls.
-                            jumpIndex++; if (jumpIndex >= diveTable.length) { jumpIndex--; nextState = 4; }
+                            jumpIndex++; if (jumpIndex >= jumpTable.length) { jumpIndex--; nextState = 4; }
 
                             if (isBlocked(0, 0)) {
-                                if (!isBlocked(0, -1)) { shifted = false; nextState = 3; jumpStage = -2; deepHole = true; jumpedOut = false; descending = false; }
-                                else if (!isBlocked(0, -2)) { shifted = false; nextState = 3; jumpStage = -2; deepHole = false; jumpedOut = false; descending = true; }
-                                else { if (facing == 1) { posX += diveTable[jumpIndex][0]; velX += 3; } else { posX -= diveTable[jumpIndex][0]; velX -= 3; } nextState = 4; stuck = true; }
+                                if (!isBlocked(0, -1)) { shifted = false; nextState = 3; climbStage = -2; deepHole = true; jumpedOut = false; descending = false; }
+                                else if (!isBlocked(0, -2)) { shifted = false; nextState = 3; climbStage = -2; deepHole = false; jumpedOut = false; descending = true; }
+                                else { if (facing == 1) { posX += jumpTable[jumpIndex][0]; velX += 3; } else { posX -= jumpTable[jumpIndex][0]; velX -= 3; } nextState = 4; stuck = true; }
                             } else if (isBlocked(0, -1)) {
-                                if (!isBlocked(0, -2)) { shifted = false; nextState = 3; jumpStage = -2; deepHole = false; jumpedOut = false; descending = true; }
-                                else { if (facing == 1) { posX += diveTable[jumpIndex][0]; velX += 3; } else { posX -= diveTable[jumpIndex][0]; velX -= 3; } nextState = 4; stuck = true; }
+                                if (!isBlocked(0, -2)) { shifted = false; nextState = 3; climbStage = -2; deepHole = false; jumpedOut = false; descending = true; }
+                                else { if (facing == 1) { posX += jumpTable[jumpIndex][0]; velX += 3; } else { posX -= jumpTable[jumpIndex][0]; velX -= 3; } nextState = 4; stuck = true; }
                             }
                         } else nextState = 4;
                         break;
@@ -340,53 +340,53 @@ public final class Mole
                         // grid and pick the first table row. For posX 50 facing 1, 50 % 24 = 2, so
                         // posX becomes 50+10+22 = 82 and landingMinX becomes 62. Facing 0, posX
                         // becomes 50-12 = 38 and landingMinX becomes 58.
-                        if (jumpStage == -3) {
+                        if (climbStage == -3) {
                             if (facing == 1) { if (shifted) posX -= 5; posX += 10 + (24 - posX % 24); landingMinX = posX - 20; landingX = posX; }
                             else { if (shifted) posX += 5; posX -= 10 + (posX % 24); landingMinX = posX + 20; landingX = posX; }
                             // Climbing down puts endY 48 below the start and walks the table back
                             // from row 10.
                             startY = posY; posY += 48; endY = posY;
-                            jumpStage = 10; sprites[state].setFrame(jumpStage);
+                            climbStage = 10; sprites[state].setFrame(climbStage);
                             velX = 0; velY = 0;
-                        } else if (jumpStage == -2) {
+                        } else if (climbStage == -2) {
                             if (facing == 1) { if (shifted) posX -= 5; posX += 10 + (24 - posX % 24); landingMinX = posX - 20; landingX = posX; }
                             else { if (shifted) posX += 5; posX -= 10 + (posX % 24); landingMinX = posX + 20; landingX = posX; }
                             // Snaps down to the next 24 pixel row: 100 becomes 120, and 96,
                             // already on a row, also becomes 120.
-                            if (deepHole) { posY += 24 - (posY % 24); startY = posY - 24; endY = posY + 24; jumpStage = 6; }
-                            else { posY += 24 - (posY % 24); startY = posY - 48; endY = posY; jumpStage = 3; }
-                            sprites[state].setFrame(jumpStage);
+                            if (deepHole) { posY += 24 - (posY % 24); startY = posY - 24; endY = posY + 24; climbStage = 6; }
+                            else { posY += 24 - (posY % 24); startY = posY - 48; endY = posY; climbStage = 3; }
+                            sprites[state].setFrame(climbStage);
                             velX = 0; velY = 0;
-                        } else if (jumpStage == -1) {
+                        } else if (climbStage == -1) {
                             if (facing == 1) { if (shifted) posX -= 5; posX += 10 + (24 - posX % 24); landingMinX = posX - 20; landingX = posX; }
                             else { if (shifted) posX += 5; posX -= 10 + (posX % 24); landingMinX = posX + 20; landingX = posX; }
                             if (deepHole) { startY = posY - 24; endY = posY + 24; } else { startY = posY - 48; endY = posY; }
                             // Start rows: 7 when dropping, 6 for a deep hole, 0 otherwise.
-                            if (jumpedOut) jumpStage = 7; else if (deepHole) jumpStage = 6; else jumpStage = 0;
-                            sprites[state].setFrame(jumpStage);
+                            if (jumpedOut) climbStage = 7; else if (deepHole) climbStage = 6; else climbStage = 0;
+                            sprites[state].setFrame(climbStage);
                             velX = 0; velY = 0;
                         }
 
                         // Rows 1 to 3 are a hang while descending, which waits for input. Jump
                         // climbs up; pressing away or down drops back.
-                        if (descending && jumpStage > 0 && jumpStage < 4) {
-                            if (jumpPressed) { stuck = false; descending = false; jumpedOut = false; jumpStage++; }
-                            else if (leftPressed && facing == 0) { stuck = false; descending = false; jumpedOut = true; jumpStage--; }
-                            else if (rightPressed && facing == 1) { stuck = false; descending = false; jumpedOut = true; jumpStage--; }
-                            else if (downPressed) { stuck = true; descending = false; jumpedOut = true; jumpStage--; }
-                            if (facing == 1) posX = landingX - jumpTable[jumpStage][0]; else posX = landingX + jumpTable[jumpStage][0];
-                            posY = endY + jumpTable[jumpStage][1];
-                            sprites[state].setFrame(jumpStage);
-                        } else if (!jumpedOut && jumpStage < jumpTable.length) {
-                            if (facing == 1) posX = landingX - jumpTable[jumpStage][0]; else posX = landingX + jumpTable[jumpStage][0];
-                            posY = endY + jumpTable[jumpStage][1];
-                            sprites[state].setFrame(jumpStage);
-                            jumpStage++;
-                        } else if (jumpedOut && jumpStage > 3) {
-                            if (facing == 1) { posX = landingX - jumpTable[jumpStage][0]; posY = endY + jumpTable[jumpStage][1]; }
-                            else { posX = landingX + jumpTable[jumpStage][0]; posY = endY + jumpTable[jumpStage][1]; }
-                            sprites[state].setFrame(jumpStage);
-                            jumpStage--;
+                        if (descending && climbStage > 0 && climbStage < 4) {
+                            if (jumpPressed) { stuck = false; descending = false; jumpedOut = false; climbStage++; }
+                            else if (leftPressed && facing == 0) { stuck = false; descending = false; jumpedOut = true; climbStage--; }
+                            else if (rightPressed && facing == 1) { stuck = false; descending = false; jumpedOut = true; climbStage--; }
+                            else if (downPressed) { stuck = true; descending = false; jumpedOut = true; climbStage--; }
+                            if (facing == 1) posX = landingX - climbTable[climbStage][0]; else posX = landingX + climbTable[climbStage][0];
+                            posY = endY + climbTable[climbStage][1];
+                            sprites[state].setFrame(climbStage);
+                        } else if (!jumpedOut && climbStage < climbTable.length) {
+                            if (facing == 1) posX = landingX - climbTable[climbStage][0]; else posX = landingX + climbTable[climbStage][0];
+                            posY = endY + climbTable[climbStage][1];
+                            sprites[state].setFrame(climbStage);
+                            climbStage++;
+                        } else if (jumpedOut && climbStage > 3) {
+                            if (facing == 1) { posX = landingX - climbTable[climbStage][0]; posY = endY + climbTable[climbStage][1]; }
+                            else { posX = landingX + climbTable[climbStage][0]; posY = endY + climbTable[climbStage][1]; }
+                            sprites[state].setFrame(climbStage);
+                            climbStage--;
                         } else {
                             nextState = 1; velX = 0; velY = 0;
                             if (jumpedOut) {
@@ -394,7 +394,7 @@ public final class Mole
                                 // After a drop the player turns around unless stuck.
                                 if (!stuck) { if (facing == 1) facing = 0; else facing = 1; }
                             } else { posX = landingMinX; posY = startY; }
-                            jumpStage = 0;
+                            climbStage = 0;
                         }
                         break;
 
@@ -405,60 +405,60 @@ public final class Mole
                                 // that overlaps, it slides back pixel by pixel and stays stuck. If
                                 // the step is free, it is undone, because the normal step below
                                 // moves the player instead.
-                                if (stuck) { stuck = false; posX -= digSpeed; while(isBlocked(0, 0)) { posX++; stuck = true; } if (!stuck) { posX += digSpeed; } }
+                                if (stuck) { stuck = false; posX -= moveSpeed; while(isBlocked(0, 0)) { posX++; stuck = true; } if (!stuck) { posX += moveSpeed; } }
                                 facing = 1;
                             } else if (rightPressed) {
-                                if (stuck) { stuck = false; posX += digSpeed; while(isBlocked(0, 0)) { posX--; stuck = true; } if (!stuck) { posX -= digSpeed; } }
+                                if (stuck) { stuck = false; posX += moveSpeed; while(isBlocked(0, 0)) { posX--; stuck = true; } if (!stuck) { posX -= moveSpeed; } }
                                 facing = 0;
                             }
-                            if (!stuck) { if (facing == 1) posX -= digSpeed; else posX += digSpeed; }
+                            if (!stuck) { if (facing == 1) posX -= moveSpeed; else posX += moveSpeed; }
 
                             if (isBlocked(0, 0)) {
                                 stuck = false;
-                                if (!isBlocked(0, -1)) { shifted = false; nextState = 3; jumpStage = -2; deepHole = true; jumpedOut = false; descending = false; }
-                                else if (!isBlocked(0, -2)) { shifted = false; nextState = 3; jumpStage = -2; deepHole = false; jumpedOut = false; descending = true; }
+                                if (!isBlocked(0, -1)) { shifted = false; nextState = 3; climbStage = -2; deepHole = true; jumpedOut = false; descending = false; }
+                                else if (!isBlocked(0, -2)) { shifted = false; nextState = 3; climbStage = -2; deepHole = false; jumpedOut = false; descending = true; }
                                 else {
-                                    if (facing == 1) { if (!stuck) posX += digSpeed; stuck = true; }
-                                    else { if (!stuck) posX -= digSpeed; stuck = true; }
+                                    if (facing == 1) { if (!stuck) posX += moveSpeed; stuck = true; }
+                                    else { if (!stuck) posX -= moveSpeed; stuck = true; }
                                     // Upward speed is undone by moving back down by the same
                                     // amount.
                                     if (velY < 0) posY += -velY;
                                     velX = 0; velY = 0;
                                     while(isBlocked(0, 0)) posY++;
                                     if (velX == 0 && velY == 0) {
-                                        // Each falling tick drops 6 pixels. More than maxHits
+                                        // Each falling tick drops 6 pixels. More than hardFallTicks
                                         // ticks (17 or more, about 102 pixels) makes the landing
                                         // hard (state 7) and sets targetX. Rising out of the
                                         // ground ends the fall.
-                                        posY += 6; hitCount++;
+                                        posY += 6; fallTicks++;
                                         while(isBlocked(0, 0)) { posY--; stuck = false;
-                                            if (hitCount > maxHits) { targetX = posX; nextState = 7; } else nextState = restState; }
+                                            if (fallTicks > hardFallTicks) { targetX = posX; nextState = 7; } else nextState = restState; }
                                     }
                                 }
                             } else if (isBlocked(0, -1)) {
                                 stuck = false;
-                                if (!isBlocked(0, -2)) { shifted = false; nextState = 3; jumpStage = -2; deepHole = false; jumpedOut = false; descending = true; }
+                                if (!isBlocked(0, -2)) { shifted = false; nextState = 3; climbStage = -2; deepHole = false; jumpedOut = false; descending = true; }
                                 else {
-                                    if (facing == 1) { if (!stuck) posX += digSpeed; if (velY == 0) stuck = true; }
-                                    else { if (!stuck) posX -= digSpeed; if (velY == 0) stuck = true; }
+                                    if (facing == 1) { if (!stuck) posX += moveSpeed; if (velY == 0) stuck = true; }
+                                    else { if (!stuck) posX -= moveSpeed; if (velY == 0) stuck = true; }
                                     if (velY < 0) posY += -velY;
                                     velX = 0; velY = 0;
                                     while(isBlocked(0, -1)) posY++;
                                     if (velX == 0 && velY == 0) {
-                                        posY += 6; hitCount++;
+                                        posY += 6; fallTicks++;
                                         while(isBlocked(0, 0)) { posY--; stuck = false;
-                                            if (hitCount > maxHits) { targetX = posX; nextState = 7; } else nextState = restState; }
+                                            if (fallTicks > hardFallTicks) { targetX = posX; nextState = 7; } else nextState = restState; }
                                     }
                                 }
                             } else if (velX == 0 && velY == 0) {
-                                posY += 6; hitCount++;
+                                posY += 6; fallTicks++;
                                 while(isBlocked(0, 0)) { posY--; stuck = false;
-                                    if (hitCount > maxHits) { targetX = posX; nextState = 7; } else nextState = restState; }
+                                    if (fallTicks > hardFallTicks) { targetX = posX; nextState = 7; } else nextState = restState; }
                             }
                         } else {
                             // When dead, the player drifts forward 6 pixels down per tick with no
                             // collision until respawn.
-                            if (facing == 1) posX -= digSpeed; else posX += digSpeed;
+                            if (facing == 1) posX -= moveSpeed; else posX += moveSpeed;
                             posY += 6;
                             Game.particles.emitSmoke(posX, posY - 15);
                         }
@@ -471,16 +471,16 @@ public final class Mole
                         break;
 
                     case 5: // Run
-                        digSpeed = reach; restState = 5;
+                        moveSpeed = runSpeed; restState = 5;
                         if (jumpPressed) { nextState = 2; jumpIndex = -1; break; }
-                        if (leftPressed) { posX -= reach; facing = 1; }
-                        else if (rightPressed) { posX += reach; facing = 0; }
+                        if (leftPressed) { posX -= runSpeed; facing = 1; }
+                        else if (rightPressed) { posX += runSpeed; facing = 0; }
                         else { restState = 0; nextState = 1; }
 
                         if (isBlockedWide(0, 0)) {
-                            if (!isBlockedWide(0, -1)) { shifted = true; nextState = 3; jumpStage = -1; deepHole = true; jumpedOut = false; descending = false; }
-                            else if (!isBlockedWide(0, -2)) { shifted = true; nextState = 3; jumpStage = -1; deepHole = false; jumpedOut = false; descending = false; }
-                            else { if (facing == 1) posX += reach; else posX -= reach; }
+                            if (!isBlockedWide(0, -1)) { shifted = true; nextState = 3; climbStage = -1; deepHole = true; jumpedOut = false; descending = false; }
+                            else if (!isBlockedWide(0, -2)) { shifted = true; nextState = 3; climbStage = -1; deepHole = false; jumpedOut = false; descending = false; }
+                            else { if (facing == 1) posX += runSpeed; else posX -= runSpeed; }
                         } else {
                             posY++;
                             if (isBlockedWide(0, 0)) { posY--; while(isBlockedWide(0, 0)) posY--; }
@@ -544,7 +544,7 @@ public final class Mole
             case 1: // Enemy
                 animTick++;
                 // Every 8 ticks the object may jump to the waypoint nearest Game.player.
-                if (animTick >= 8) { animTick = 0; snapToHole(); }
+                if (animTick >= 8) { animTick = 0; moveToNearestWaypoint(); }
                 if (targetX != 55) { if (targetX <= posX) facing = 1; else facing = 0; }
 
                 try {
@@ -587,12 +587,12 @@ public final class Mole
                 }
 
                 if (stunTicks == 0 && (state == 0 || state == 1)) {
-                    // Touching an unstunned enemy pushes both apart, costs penaltyScore, and stuns
+                    // Touching an unstunned enemy pushes both apart, costs touchDamage, and stuns
                     // the enemy for 50 ticks so it can't grab again at once.
                     if (checkGrab()) {
                         if (Game.player.getPosX() < posX) { velX = 4; facing = 0; Game.player.fling(-6, -4, true); }
                         else { velX = -4; facing = 1; Game.player.fling(6, -4, true); }
-                        velY = -3; damageAccum += penaltyScore[Game.difficulty]; stunTicks = 50; state = 1;
+                        velY = -3; damageAccum += touchDamage[Game.difficulty]; stunTicks = 50; state = 1;
                     }
                 }
                 move(true); fall();
@@ -639,28 +639,28 @@ public final class Mole
             case 3:
             case 4: // Pickups at the nearest free waypoint
                 state = 0;
-                animTick++; if (animTick >= 8) { animTick = 0; snapToHole(); }
-                // filled and currentHole must be set, so setWaypoints must follow setState with a
+                animTick++; if (animTick >= 8) { animTick = 0; moveToNearestWaypoint(); }
+                // collected and currentWaypoint must be set, so setWaypoints must follow setMode with a
                 // non-empty list, or these indexes throw.
-                if (!filled[currentHole]) {
-                    if (mode == 3) sprites[0].setFrame(currentHole);
+                if (!collected[currentWaypoint]) {
+                    if (mode == 3) sprites[0].setFrame(currentWaypoint);
                     else sprites[0].setFrame(0);
                     spinAngle += 4; if (spinAngle > 358) spinAngle = 0;
                     if ((animTick & 1) == 0)
                         Game.particles.emitOriented(spinAngle, 5, 0, posX, posY - 12, posX, posY - 12);
                 }
-                if (!filled[currentHole] && !Game.notepadCarried && checkStrike()) {
-                    // Mode 3 advances Game.runeCount per pickup; mode 4 ends the game. snapToHole
-                    // then moves to the nearest unfilled waypoint.
-                    if (mode == 3) { Game.runeCount++; filled[currentHole] = true; MainCanvas.scrolling = true; }
-                    else { filled[currentHole] = true; Game.notepadCarried = true; MainCanvas.scrolling = true; }
-                    snapToHole();
+                if (!collected[currentWaypoint] && !Game.notepadCarried && checkStrike()) {
+                    // Mode 3 advances Game.runeCount per pickup; mode 4 sets Game.notepadCarried.
+                    // moveToNearestWaypoint then moves to the nearest uncollected waypoint.
+                    if (mode == 3) { Game.runeCount++; collected[currentWaypoint] = true; MainCanvas.sparkRun = true; }
+                    else { collected[currentWaypoint] = true; Game.notepadCarried = true; MainCanvas.sparkRun = true; }
+                    moveToNearestWaypoint();
                 }
                 break;
 
             case 6: // Hangs on a line from its home point
                 state = 0; animTick++;
-                if (animTick >= 8) { animTick = 0; snapToHole(); }
+                if (animTick >= 8) { animTick = 0; moveToNearestWaypoint(); }
                 // At home it is pushed down with velY 11. Away from home it creeps back 1 pixel
                 // per axis per tick.
                 if (posX == homeX && posY == homeY) { velY = 11; animState = 0; }
@@ -675,14 +675,14 @@ public final class Mole
                 if (checkStrike() && velX == 0) {
                     if (Game.player.getPosX() < posX) { velX = 4; Game.player.fling(-4, -4, true); }
                     else { velX = -4; Game.player.fling(4, -4, true); }
-                    damageAccum += penaltyScore[Game.difficulty] >> 1; hitCooldown = 7;
+                    damageAccum += touchDamage[Game.difficulty] >> 1; hitCooldown = 7;
                 } else if (checkHit()) { velY = -8; animState = 6; }
                 // Moves without wall collision.
                 sprites[state].setFrame(animState); move(false);
                 break;
 
             case 7: // Bounces the player upward
-                animTick++; if (animTick >= 8) { animTick = 0; snapToHole(); }
+                animTick++; if (animTick >= 8) { animTick = 0; moveToNearestWaypoint(); }
                 state = 0; probeX = Game.player.getPosX(); probeY = Game.player.getPosY();
                 if (Math.abs(probeX - posX) < 10) {
                     if (probeY < posY && probeY > posY - 18) {
@@ -706,7 +706,7 @@ public final class Mole
                 break;
 
             case 8: // Pops out beside its home point
-                state = 0; animTick++; if (animTick >= 8) { animTick = 0; snapToHole(); }
+                state = 0; animTick++; if (animTick >= 8) { animTick = 0; moveToNearestWaypoint(); }
                 wakeTicks++;
                 // It pops out after 41 ticks, on whichever side of homeX + 12 the player is.
                 if (wakeTicks > 40) {
@@ -748,7 +748,7 @@ public final class Mole
 
     public final void render(Graphics graphics, int offsetX, int offsetY)
     {
-        if ((mode == 3 || mode == 4) && filled[currentHole]) return;
+        if ((mode == 3 || mode == 4) && collected[currentWaypoint]) return;
         if (mode == 8 && popTimer == -1) return;
 
         if (flashing && mode == 0) {
@@ -936,52 +936,52 @@ public final class Mole
             waypoints[i][0] = newWaypoints[i][0];
             waypoints[i][1] = newWaypoints[i][1];
         }
-        // filled is created only here, sized to the list, so mode must already be set.
+        // collected is created only here, sized to the list, so mode must already be set.
         if (mode == 3 || mode == 4)
-            filled = new boolean[newWaypoints.length];
-        snapToHole();
+            collected = new boolean[newWaypoints.length];
+        moveToNearestWaypoint();
     }
 
-    public final void snapToHole()
+    public final void moveToNearestWaypoint()
     {
         int bestDist = 999999;
         int bestIdx = 0;
         int dist;
         try {
-            // An empty list returns without moving and leaves currentHole unchanged.
+            // An empty list returns without moving and leaves currentWaypoint unchanged.
             if (waypoints.length <= 0) return;
             for (int i = 0; i < waypoints.length; i++) {
                 // Picks the smallest Manhattan distance to Game.player, and ties keep the
-                // earlier index. Modes 3 and 4 skip filled entries; if all are filled, bestIdx
+                // earlier index. Modes 3 and 4 skip collected entries; if all are collected, bestIdx
                 // stays 0.
                 if ((dist = Math.abs(waypoints[i][0] - Game.player.getPosX()) + Math.abs(waypoints[i][1] - Game.player.getPosY())) < bestDist) {
                     if (mode == 3 || mode == 4) {
-                        if (!filled[i]) { bestDist = dist; bestIdx = i; }
+                        if (!collected[i]) { bestDist = dist; bestIdx = i; }
                     } else { bestDist = dist; bestIdx = i; }
                 }
             }
-            if (bestIdx == currentHole) return;
-            if (mode == 3 && filled[bestIdx]) return;
+            if (bestIdx == currentWaypoint) return;
+            if (mode == 3 && collected[bestIdx]) return;
 
-            if (mode == 7 && currentHole > -1) {
+            if (mode == 7 && currentWaypoint > -1) {
                 // Mode 7 stores where it was pushed, so it comes back there later.
-                waypoints[currentHole][0] = posX; waypoints[currentHole][1] = posY;
+                waypoints[currentWaypoint][0] = posX; waypoints[currentWaypoint][1] = posY;
             }
             posX = waypoints[bestIdx][0]; posY = waypoints[bestIdx][1];
             homeX = posX; homeY = posY;
             Game.particles.emitSparkle(posX, posY);
-            currentHole = bestIdx;
+            currentWaypoint = bestIdx;
             if (mode == 3 || mode == 4) {
                 Game.pickupX = posX; Game.pickupY = posY;
             }
         } catch (Exception ex) { }
     }
 
-    public final void setState(int newState)
+    public final void setMode(int newState)
     {
         mode = newState;
         switch (mode) {
-            case 0: reach = 5; hitTotal = 0; upCount = 0; break;
+            case 0: runSpeed = 5; hitTotal = 0; upCount = 0; break;
             case 1: break;
             case 2: walkSpeed = 4; started = false; return;
             // This case falls through to the default return.

@@ -17,7 +17,7 @@ public class SabrinaMidlet extends MIDlet {
 			this.screen = new MainCanvas();
 			display = Display.getDisplay(this);
 			display.setCurrent(this.screen);
-			this.screen.start2();
+			this.screen.startThread();
 		} else {
 			paused = false;
 		}	

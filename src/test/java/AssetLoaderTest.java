@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 public class AssetLoaderTest {
-    AssetLoader loader = MainCanvas.intro;
+    AssetLoader loader = MainCanvas.loader;
 
     @Before
     public void loaded() throws Exception {

@@ -6,10 +6,10 @@ public class BackstageTest {
     @Test
     public void backstageStageCompletedByThreeSwitchesThenTheExit() throws Exception {
         GameRun.toMenu();
-        GameMenu menu = MainCanvas.levelView;
+        GameMenu menu = MainCanvas.menu;
         menu.levelUnlocks[2][0] = 1;
         GameRun.launch(2, 0);
-        int[][] spots = menu.pickupTables[0];
+        int[][] spots = menu.switchPositions[0];
         for (int k = 0; k < 3; k++) {
             final int got = k;
             assertTrue("switch " + k, Bot.walkTo(spots[k][0], spots[k][1], () -> Game.switchesOn[got], 4000));

@@ -13,7 +13,7 @@ public class BonusTest {
     @Test
     public void bouncesAreCountedAndANewRecordIsSavedAndALowerScoreIsNot() throws Exception {
         GameRun.toMenu();
-        GameMenu menu = MainCanvas.levelView;
+        GameMenu menu = MainCanvas.menu;
         menu.levelUnlocks[3][0] = 1;
         GameRun.launch(3, 0);
         assertEquals(4, MainCanvas.state);

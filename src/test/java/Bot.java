@@ -55,7 +55,7 @@ final class Bot {
         for (int i = 0; i < maxFrames; i++) {
             if (stop.getAsBoolean()) { key(0); return true; }
             Mole p = Game.player;
-            if (p.state == 3 && Mole.descending && Mole.jumpStage > 0 && Mole.jumpStage < 4) {
+            if (p.state == 3 && Mole.descending && Mole.climbStage > 0 && Mole.climbStage < 4) {
                 // hanging from a ledge: drop back down
                 key(0);
                 GameRun.tapAction(GameRun.DOWN);

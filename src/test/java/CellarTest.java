@@ -6,7 +6,7 @@ public class CellarTest {
     @Test
     public void cellarStageCompletedByCollectingThreeRunesAndTouchingSalem() throws Exception {
         GameRun.toMenu();
-        GameMenu menu = MainCanvas.levelView;
+        GameMenu menu = MainCanvas.menu;
         GameRun.launch(0, 0);
         for (int k = 1; k <= 3; k++) {
             final int got = k;

@@ -11,7 +11,7 @@ public class GameMenuTest {
     @Before
     public void loaded() throws Exception {
         GameRun.toMenu();
-        menu = MainCanvas.levelView;
+        menu = MainCanvas.menu;
         menu.levelUnlocks = new byte[][] { { 1, 1, 1, 1, 1, 0 }, { 1, 1, 1, 1, 1, 0 }, { 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0 } };
     }
 

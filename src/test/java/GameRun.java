@@ -18,7 +18,7 @@ final class GameRun {
             Headless.main(new String[] { "--appclassloader", "system", "--propertiesjad", "src/main/jad/game.jad", "SabrinaMidlet" });
             canvas = SabrinaMidlet.instance.screen;
             // The MIDlet's own thread only asks for repaints; frames are run here instead.
-            canvas.stop2();
+            canvas.stopThread();
             Thread.sleep(300);
             g = Image.createImage(176, 208).getGraphics();
         }
@@ -40,7 +40,7 @@ final class GameRun {
     static void menu() {
         MainCanvas.state = 3;
         GameMenu.screenState = 0;
-        MainCanvas.levelView.cursor = 1;
+        MainCanvas.menu.cursor = 1;
         Game.spellcastStage = false;
         release(code(FIRE));
     }

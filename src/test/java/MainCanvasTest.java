@@ -46,7 +46,7 @@ public class MainCanvasTest {
         for (int key : new int[] { '0', '1', '6', '3', '5' }) MainCanvas.releaseKey(key, 0);
         assertFalse(MainCanvas.recordingCode);
         assertEquals(0, MainCanvas.codeIndex);
-        assertEquals(0, MainCanvas.levelView.levelUnlocks[2][0]);
+        assertEquals(0, MainCanvas.menu.levelUnlocks[2][0]);
         assertFalse(MainCanvas.cheatUnlocked);
         MainCanvas.state = 4;
         Game.triggerCode = -1;

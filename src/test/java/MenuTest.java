@@ -10,7 +10,7 @@ public class MenuTest {
     public void atTheMainMenu() throws Exception {
         GameRun.toMenu();
         GameRun.menu();
-        menu = MainCanvas.levelView;
+        menu = MainCanvas.menu;
     }
 
     @Test

@@ -212,10 +212,10 @@ public class MoleTest {
         keys(false, false, false, false, true);
         tick(1);
         keys(false, false, false, false, false);
-        assertEquals(100 - Mole.hitScore[2], player.health);
+        assertEquals(100 - Mole.spellCost[2], player.health);
         assertTrue(Mole.swinging);
         Mole.swinging = false;
-        player.health = Mole.hitScore[2];
+        player.health = Mole.spellCost[2];
         keys(false, false, false, false, true);
         tick(1);
         keys(false, false, false, false, false);
@@ -237,11 +237,11 @@ public class MoleTest {
         player(240, 239);
         Mole enemy = spawn(3, 240, 239, 5);
         tick(2);
-        assertEquals(100 - Mole.penaltyScore[0], player.health);
+        assertEquals(100 - Mole.touchDamage[0], player.health);
         assertEquals(49, enemy.stunTicks);
         assertTrue(Mole.hitCooldown > 0);
         tick(30);
-        assertEquals("stunned: no second grab", 100 - Mole.penaltyScore[0], player.health);
+        assertEquals("stunned: no second grab", 100 - Mole.touchDamage[0], player.health);
     }
 
     @Test

@@ -6,7 +6,7 @@ public class OfficeTest {
     @Test
     public void officeStageCompletedByDeliveringThreeNotepads() throws Exception {
         GameRun.toMenu();
-        GameMenu menu = MainCanvas.levelView;
+        GameMenu menu = MainCanvas.menu;
         GameRun.launch(1, 0);
         for (int k = 1; k <= 3; k++) {
             assertTrue("notepad " + k, Bot.walkTo(Game.pickupX, Game.pickupY, () -> Game.notepadCarried, 4000));

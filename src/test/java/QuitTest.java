@@ -14,7 +14,7 @@ public class QuitTest {
         GameRun.tapAction(GameRun.DOWN);
         GameRun.tapAction(GameRun.FIRE);
         assertEquals("No returns to the menu", 0, GameMenu.screenState);
-        assertEquals(5, MainCanvas.levelView.cursor);
+        assertEquals(5, MainCanvas.menu.cursor);
         GameRun.tapAction(GameRun.FIRE);
         GameRun.tapAction(GameRun.FIRE);
         assertEquals("Yes shows the exit credits", 1, MainCanvas.state);

@@ -17,7 +17,7 @@ public class SpellcastTest {
     @Test
     public void rightAndWrongAnswersAndFiveWonRoundsCompleteTheStage() throws Exception {
         GameRun.toMenu();
-        GameMenu menu = MainCanvas.levelView;
+        GameMenu menu = MainCanvas.menu;
         menu.levelUnlocks[0][5] = 1;
         GameRun.launch(0, 5);
         assertEquals(4, MainCanvas.state);

@@ -14,7 +14,7 @@ public class StartTest {
         for (int i = 0; i < 100 && MainCanvas.state == 2; i++) GameRun.frames(1);
         assertEquals(3, MainCanvas.state);
         assertEquals(0, GameMenu.screenState);
-        assertTrue(MainCanvas.intro.loaded);
+        assertTrue(MainCanvas.loader.loaded);
         assertEquals("1.0.0", Game.version);
         for (java.lang.reflect.Field f : Game.class.getFields())
             if (f.getType() == Sprite.class && !f.getName().equals("laser") && !f.getName().equals("blaze"))
@@ -26,8 +26,8 @@ public class StartTest {
         assertNotNull(Game.tileView);
         assertEquals(32767, Game.sinTable[0]);
         // the menu's two sprites drift across the screen
-        int x = MainCanvas.levelView.layerAX;
+        int x = MainCanvas.menu.layerAX;
         GameRun.frames(2);
-        assertEquals(x + 10, MainCanvas.levelView.layerAX);
+        assertEquals(x + 10, MainCanvas.menu.layerAX);
     }
 }
