@@ -230,7 +230,6 @@ public final class AssetLoader {
         try {
           Game.optionsSprite = new Sprite("/options.png", 9);
           Game.optionsSprite.setPlayMode(Sprite.PLAY_DEFAULT);
-          Sprite.screenHeight = Sprite.screenHeight;
         } catch (Exception x) {
         }
       }

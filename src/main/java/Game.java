@@ -196,7 +196,7 @@ public final class Game {
       for (tableIndex = 0; tableIndex < 256; tableIndex++) {
          // Series results are shifted down to 15 fractional bits, so 1.0 is stored as 32767 and
          // fits in a short.
-         sinTable[tableIndex] = (short) cosFixed((long) sinFixedPhase);
+         sinTable[tableIndex] = (short) cosFixed(sinFixedPhase);
          cosTable[tableIndex] = (short) sineFixed(sinFixedPhase);
          // Each step writes indices i, 511-i, 512+i and 1023-i, so only the first 256 entries are
          // computed by the series.

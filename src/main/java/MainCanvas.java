@@ -114,8 +114,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      */
     public final void startThread() {
         running = true;
-        Thread thread;
-        (thread = new Thread(this)).start();
+        new Thread(this).start();
     }
 
     /**
@@ -212,7 +211,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * do not stay down, and reopens processInput.
      */
     public final void showNotify() {
-        Game.resetFlags();
         Game.resetFlags();
         Game.upKey = false;
         Game.downKey = false;

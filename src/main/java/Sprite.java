@@ -83,18 +83,17 @@ public final class Sprite {
 
       try {
          this.mirrored = withMirror;
-         int count = frames;
-         this.frameImages = new Image[count];
-         this.mirrorImages = new Image[count];
+         this.frameImages = new Image[frames];
+         this.mirrorImages = new Image[frames];
 
-         for (int index = 0; index < count; index++) {
+         for (int index = 0; index < frames; index++) {
             this.frameImages[index] = Image.createImage(path + index + ".png");
             if (this.mirrored) this.mirrorImages[index] = Image.createImage(path + index + "r.png");
          }
 
-         int[] order = new int[count];
+         int[] order = new int[frames];
 
-         for (int index = 0; index < count; index++) order[index] = index;
+         for (int index = 0; index < frames; index++) order[index] = index;
 
          this.setFrameOrder(order);
          this.setFrame(0);
@@ -277,17 +276,17 @@ public final class Sprite {
       this.saveSlots[slot] = true;
       // The current state is written into the active slot first, so switching back later restores
       // it.
-      this.saveStates[this.saveIndex][0] = (long) this.posX;
-      this.saveStates[this.saveIndex][1] = (long) this.posY;
-      this.saveStates[this.saveIndex][2] = (long) this.drawMode;
+      this.saveStates[this.saveIndex][0] = this.posX;
+      this.saveStates[this.saveIndex][1] = this.posY;
+      this.saveStates[this.saveIndex][2] = this.drawMode;
       if (this.flipped) this.saveStates[this.saveIndex][3] = 1L;
       else this.saveStates[this.saveIndex][3] = 0L;
 
-      this.saveStates[this.saveIndex][4] = (long) this.frame;
+      this.saveStates[this.saveIndex][4] = this.frame;
       if (this.finished) this.saveStates[this.saveIndex][6] = 1L;
       else this.saveStates[this.saveIndex][6] = 0L;
 
-      this.saveStates[this.saveIndex][7] = (long) this.playMode;
+      this.saveStates[this.saveIndex][7] = this.playMode;
       if (slot < this.saveStates.length) {
          this.posX = (int) this.saveStates[slot][0];
          this.posY = (int) this.saveStates[slot][1];
@@ -400,7 +399,7 @@ public final class Sprite {
 
          // Frames advance only after more than frameDelay ms have passed. animType is never
          // changed from TYPE_CYCLE, so this always steps forward.
-         if (this.playMode != PLAY_DEFAULT && System.currentTimeMillis() - this.lastFrameTime > (long) this.frameDelay && !this.finished) {
+         if (this.playMode != PLAY_DEFAULT && System.currentTimeMillis() - this.lastFrameTime > this.frameDelay && !this.finished) {
             if (this.animType == TYPE_CYCLE) this.nextFrame();
             else this.prevFrame();
 

@@ -14,7 +14,6 @@ public final class TaskQueue
             // Returns false when full, and the region is not stored.
             if(size >= 32)
                 return false;
-            items[size] = null;
             items[size] = region;
             size++;
             return true;

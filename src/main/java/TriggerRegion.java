@@ -16,9 +16,9 @@ public final class TriggerRegion
 	private int commands[];
 	
 	
-	private byte mode = (byte) 0;
+	private byte mode = 0;
 	
-	private byte count = (byte) 0;
+	private byte count = 0;
 	
 	private	int touchX, touchY;
 	public	boolean finished;
@@ -112,7 +112,7 @@ public final class TriggerRegion
 		this.hit = true;
 		
 		// Regions are ANDed: one miss cancels the hit.
-		for(byte i = (byte) 0; i < this.count; i++)
+		for(byte i = 0; i < this.count; i++)
 		{
 			if(this.types[i] == 0/* TRIGGER_TYPE_TOUCH */)
 			{
@@ -175,22 +175,22 @@ public final class TriggerRegion
 	/**
 	 * Any other mode value applies nothing and never finishes.
 	 */
-	public static final byte MODE_TILE = (byte) 1;
-	public static final byte MODE_EFFECT = (byte) 0;
-	public static final byte MODE_SELECTED = (byte) 13;
+	public static final byte MODE_TILE = 1;
+	public static final byte MODE_EFFECT = 0;
+	public static final byte MODE_SELECTED = 13;
 	
-	public static final byte QUERY_X = (byte) 0;
-	public static final byte QUERY_Y = (byte) 1;
-	public static final byte QUERY_TYPE_TILE = (byte) 2;
+	public static final byte QUERY_X = 0;
+	public static final byte QUERY_Y = 1;
+	public static final byte QUERY_TYPE_TILE = 2;
 	
-	public static final byte QUERY_ENTRY = (byte) 5;
-	public static final byte QUERY_MODE = (byte) 3;
-	public static final byte QUERY_FACING = (byte) 4;
-	public static final byte QUERY_TYPE = (byte) 2;
+	public static final byte QUERY_ENTRY = 5;
+	public static final byte QUERY_MODE = 3;
+	public static final byte QUERY_FACING = 4;
+	public static final byte QUERY_TYPE = 2;
 			
-	public static final byte QUERY_SIZE = (byte) 6;	
-	public static final byte QUERY_SIZE_TILE = (byte) 5;
+	public static final byte QUERY_SIZE = 6;	
+	public static final byte QUERY_SIZE_TILE = 5;
 	
-	private static final byte MAX_REGIONS = (byte) 5;
+	private static final byte MAX_REGIONS = 5;
 
 }
