@@ -101,7 +101,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private String copyrightLine2 = "Ltd. ©2004 Brightfield Studios.";
     private String copyrightLine3 = "All Rights Reserved.";
 
-    static boolean paused = false;
+    static boolean waitForRelease = false;
 
     public MainCanvas() {
         super(false);
@@ -218,7 +218,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         Game.rightKey = false;
         Game.fireKey = false;
         Game.keyBits = 0;
-        paused = false;
+        waitForRelease = false;
         SabrinaMidlet.paused = false;
         GameMenu.musicPlaying = false;
     }
@@ -234,7 +234,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             state = 3;
             GameMenu.screenState = 5;
         }
-        paused = true;
+        waitForRelease = true;
     }
 
     /**
@@ -665,7 +665,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // state 4.
             case 6:
                 state = 9;
-                paused = true;
+                waitForRelease = true;
                 break;
 
             case 7:
@@ -828,19 +828,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if (menu.levelIndex == 3) {
                     state = 3;
                     menu.completeLevel();
-                    paused = true;
+                    waitForRelease = true;
                 } else {
                     state = 6;
                 }
             }
 
-            // Key 22 during play opens menu screen 5; paused stops it firing again before a
+            // Key 22 during play opens menu screen 5; waitForRelease stops it firing again before a
             // release.
-            if (Game.rightSoftKey && !paused) {
+            if (Game.rightSoftKey && !waitForRelease) {
                 Game.resetFlags();
                 state = 3;
                 GameMenu.screenState = 5;
-                paused = true;
+                waitForRelease = true;
             }
 
             // Once per second timeLeft and tickRate fall by one, and both are kept at or above
@@ -1215,13 +1215,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 
     /**
-     * A release clears paused, so processInput takes one action per press. While recordingCode is
+     * A release clears waitForRelease, so processInput takes one action per press. While recordingCode is
      * set, the next five released key codes are collected and compared with two fixed digit
      * sequences. The '#' release that starts recording is not itself stored, because recordingCode
      * is only set after the buffer step.
      */
     public static final void releaseKey(int keyCode, int x) {
-        paused = false;
+        waitForRelease = false;
 
         if (recordingCode) {
             codeBuffer[codeIndex++] = keyCode;
@@ -1437,44 +1437,44 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * Game.leftSoftKey and 22 sets Game.rightSoftKey.
      */
     protected final void keyPressed(int keyCode) {
-        int x = 1;
+        int mapAction = 1;
         int gameAction = 0;
         switch (keyCode) {
             case 21:
             case -21:
-                x = 0;
+                mapAction = 0;
                 keyCode = 21;
                 break;
 
             case 22:
             case -22:
-                x = 0;
+                mapAction = 0;
                 keyCode = 22;
                 break;
         }
-        if (x != 0) {
+        if (mapAction != 0) {
             gameAction = getGameAction(keyCode);
         }
         pressKey(keyCode, gameAction);
     }
 
     protected final void keyReleased(int keyCode) {
-        int x = 1;
+        int mapAction = 1;
         int gameAction = 0;
         switch (keyCode) {
             case 21:
             case -21:
-                x = 0;
+                mapAction = 0;
                 keyCode = 21;
                 break;
 
             case 22:
             case -22:
-                x = 0;
+                mapAction = 0;
                 keyCode = 22;
                 break;
         }
-        if (x != 0) {
+        if (mapAction != 0) {
             gameAction = getGameAction(keyCode);
         }
         releaseKey(keyCode, gameAction);
@@ -1512,18 +1512,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     /**
      * Menu input, highest priority first: up, down, fire, key 21, key 22. Each handled action sets
-     * paused, which only a key release clears. Fire or key 21 on cursor 1 of screen 4 enters exit
+     * waitForRelease, which only a key release clears. Fire or key 21 on cursor 1 of screen 4 enters exit
      * state 1, and the menu still handles the key afterwards.
      */
     public final void processInput() {
-        if (paused) return;
+        if (waitForRelease) return;
         if (Game.upKey) {
-            paused = true;
+            waitForRelease = true;
 
             menu.selectPrevious();
         } else {
             if (Game.downKey) {
-                paused = true;
+                waitForRelease = true;
                 menu.selectNext();
             } else {
                 if (Game.fireKey) {
@@ -1534,7 +1534,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     }
 
                     menu.onFireKey();
-                    paused = true;
+                    waitForRelease = true;
                 } else {
                     if (Game.leftSoftKey) {
                         Game.resetFlags();
@@ -1545,12 +1545,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             }
                         }
                         menu.handleSelect();
-                        paused = true;
+                        waitForRelease = true;
                     } else {
                         if (Game.rightSoftKey) {
                             Game.resetFlags();
                             menu.onConfirmPress();
-                            paused = true;
+                            waitForRelease = true;
                         }
                     }
                 }
