@@ -122,9 +122,9 @@ public final class Mole
     }
 
     /**
-     * spare1 and spare2 are not read. The home point starts at the given position.
+     * type and xoffset are not read. The home point starts at the given position.
      */
-    public final void setup(Sprite[] newSprites, int newPosX, int newPosY, int spare1, int newIndex, int newFacing, int spare2)
+    public final void setup(Sprite[] newSprites, int newPosX, int newPosY, int type, int newIndex, int newFacing, int xoffset)
     {
         sprites = newSprites;
         posX = newPosX;

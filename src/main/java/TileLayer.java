@@ -76,14 +76,12 @@ public final class TileLayer {
 	int dy = 0;
 
 	public final void drawCells(Graphics g, int x, int y) {
-		int h = y;
+		int drawY = y;
 		for (int j = 0; j < this.rows; j++) {
-			int w = x;
+			int drawX = x;
 			for (int i = 0; i < this.cols; i++) {
 				// get the level tile id
-				int id = 0;
-
-				id = this.cells[i][j];
+				int id = this.cells[i][j];
 
 				if (id > 0) {
 					// Tiles are 1-based, 8 per image row. For example, id 9 gives row 1, column 0,
@@ -104,19 +102,19 @@ public final class TileLayer {
 					dy = 0;
 
 					// shrink the clip for cells past the 152x184 view edge
-					if (w > 152) {
-						dx = (152 - w);
+					if (drawX > 152) {
+						dx = (152 - drawX);
 					}
 
-					if (h > 184) {
-						dy = (184 - h);
+					if (drawY > 184) {
+						dy = (184 - drawY);
 					}
 
-					// The image is shifted so the chosen tile lands at (w, h). The clip limits
+					// The image is shifted so the chosen tile lands at (drawX, drawY). The clip limits
 					// drawing to that one cell.
-					g.setClip(w, h, cellWidth + dx, cellHeight + dy);
-					g.drawImage(this.image, w - frameX * cellWidth,
-							h - frameY * cellHeight, Graphics.TOP
+					g.setClip(drawX, drawY, cellWidth + dx, cellHeight + dy);
+					g.drawImage(this.image, drawX - frameX * cellWidth,
+							drawY - frameY * cellHeight, Graphics.TOP
 									| Graphics.LEFT);
 				} else if (id < 0) {
 					// Its a Sprite.
@@ -140,23 +138,23 @@ public final class TileLayer {
 					dx = 0;
 					dy = 0;
 
-					if (w > 152) {
-						dx = (152 - w);
+					if (drawX > 152) {
+						dx = (152 - drawX);
 					}
 
-					if (h > 184) {
-						dy = (184 - h);
+					if (drawY > 184) {
+						dy = (184 - drawY);
 					}
 
-					g.setClip(w, h, cellWidth + dx, cellHeight + dy);
-					g.drawImage(this.image, w - frameX * cellWidth,
-							h - frameY * cellHeight, Graphics.TOP
+					g.setClip(drawX, drawY, cellWidth + dx, cellHeight + dy);
+					g.drawImage(this.image, drawX - frameX * cellWidth,
+							drawY - frameY * cellHeight, Graphics.TOP
 									| Graphics.LEFT);
 
 				}
-				w += cellWidth;
+				drawX += cellWidth;
 			}
-			h += cellHeight;
+			drawY += cellHeight;
 		}
 	}
 }

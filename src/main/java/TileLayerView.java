@@ -101,13 +101,13 @@ public final class TileLayerView
     private final boolean cellChanged(int x, int y)
     {
         // x * 2731 >> 16 is a fixed-point division by 24
-        int i = x * 2731 >> 16;
+        int newCellX = x * 2731 >> 16;
         // For example, y = 48 gives 48 * 2731 = 131088, and shifting right by 16 gives 2.
-        int j = y * 2731 >> 16;
-        if((i != cellX) | (j != cellY))
+        int newCellY = y * 2731 >> 16;
+        if((newCellX != cellX) | (newCellY != cellY))
         {
-            cellX = i;
-            cellY = j;
+            cellX = newCellX;
+            cellY = newCellY;
             return true;
         }
         return false;
@@ -147,8 +147,8 @@ public final class TileLayerView
     	graphics.setClip(0, 0, 176, clipHeight);
         // The background scrolls at a quarter of the pan speed. It starts one 24-pixel tile to the
         // left of the wrapped position.
-        int j = -24 - (panX >> 2);
-        int k = -24 - (panY >> 2);
+        int startX = -24 - (panX >> 2);
+        int startY = -24 - (panY >> 2);
         // While plainBackground is set, a solid fill replaces the tiled background.
         if(Game.plainBackground)
         {
@@ -159,15 +159,15 @@ public final class TileLayerView
         // For a non-negative pan, this brings the start into [-23, 0]. For example, panX = 100
         // gives -49, then -25, then -1.
         do
-            j += 24;
-        while(j < -23);
+            startX += 24;
+        while(startX < -23);
         do
-            k += 24;
-        while(k < -23);
-        for(int l = j; l < 176; l += 24)
+            startY += 24;
+        while(startY < -23);
+        for(int tileX = startX; tileX < 176; tileX += 24)
 		{
-            for(int i1 = k; i1 < clipHeight; i1 += 24)
-                graphics.drawImage(Game.backgroundImage, l, i1, 20);
+            for(int tileY = startY; tileY < clipHeight; tileY += 24)
+                graphics.drawImage(Game.backgroundImage, tileX, tileY, 20);
         }
 
     }
